@@ -1,0 +1,7 @@
+package com.alreria.partyline;
+
+/**
+ * Declares no fields or methods and extends nothing but Object.
+ */
+public class TouchableImageView {
+}
