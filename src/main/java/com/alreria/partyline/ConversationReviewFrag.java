@@ -18,8 +18,8 @@ import java.util.Map;
  */
 public class ConversationReviewFrag extends Fragment {
 
-	SegmentedControlButton option2;
-	SegmentedControlButton option3;
+	SmallSegmented option2;
+	SmallSegmented option3;
 	ToggleButton addFriendSwitch;
 	Button DoneReviewButton;
     private MainActivity activity;
@@ -50,8 +50,8 @@ public class ConversationReviewFrag extends Fragment {
         	  nametextView = (TextView)rootView.findViewById(R.id.nametextView);
         	  nametextView.setText("Review for: " + ourMain.ourMatcher.matchedName);
               
-              	option2 = (SegmentedControlButton) rootView.findViewById(R.id.option2);
-              	option3 = (SegmentedControlButton) rootView.findViewById(R.id.option3);
+              	option2 = (SmallSegmented) rootView.findViewById(R.id.option2);
+              	option3 = (SmallSegmented) rootView.findViewById(R.id.option3);
               	// Neutral is preselected, so sending no rating is the default.
               	option2.setChecked(true);
         		DoneReviewButton = (Button) rootView.findViewById(R.id.DoneReviewButton);

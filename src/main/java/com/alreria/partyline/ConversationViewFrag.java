@@ -970,7 +970,7 @@ public class ConversationViewFrag extends Fragment {
 	         int xv=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, getResources().getDisplayMetrics());
 	         int xy=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 620, getResources().getDisplayMetrics());
 	         pw = new PopupWindow(popupView,xv, xy, true);
-	         pw.showAtLocation(activity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
+	         pw.showAtLocation((View) activity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
 	         ImageView image = (ImageView) popupView.findViewById(R.id.touchImageView);
 	         image.setImageBitmap(lastImageReceived);
 	         // Getting a reference to Close button, and close the popup when clicked.
