@@ -369,7 +369,6 @@ public class CreateAccountFrag extends Fragment{
 										_submitButton.setEnabled(false);
 										_cancelButton.setEnabled(false);
 									
-									ourMain.currentYear = 2014;
 
 									Map<String,String> itemsa = new HashMap<String, String>();
 									
@@ -601,7 +600,6 @@ public class CreateAccountFrag extends Fragment{
 									_submitButton.setEnabled(false);
 									_cancelButton.setEnabled(false);
 							
-								ourMain.currentYear = 2014;
 
 								String genderString = "" + gender;
 

@@ -182,6 +182,7 @@ public class LoginScreenFrag extends Fragment
 													.getText().toString(), "savedUsername");
 											subs_objectives.setDefaultValue(_passwordField
 													.getText().toString(), "savedPassword");
+											activity.RegisterGCM();
 											activity.goHome();
 										}
 										else
