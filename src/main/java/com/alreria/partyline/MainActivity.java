@@ -200,6 +200,11 @@ public class MainActivity extends FragmentActivity
 		showFrag(new HomeScreenFrag());
 	}
 
+	public void goHome(View v)
+	{
+		goHome();
+	}
+
 	public void goMatchScreen()
 	{
 		showFrag(new MatchViewFrag());
@@ -254,6 +259,11 @@ public class MainActivity extends FragmentActivity
 			showFrag(myComposeFrag);
 		else
 			goHome();
+	}
+
+	public void nextFrag(View v)
+	{
+		nextFrag();
 	}
 
 	public void goFriendCall()

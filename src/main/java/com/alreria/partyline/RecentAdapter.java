@@ -63,6 +63,7 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
             holder.position = (TextView)row.findViewById(R.id.position);
             holder.friendStatus = (TextView)row.findViewById(R.id.friendStatus);
             holder.position.setText(""+position);
+            holder.Approval.setOnClickListener(handler);
 
             row.setTag(holder);
         }
