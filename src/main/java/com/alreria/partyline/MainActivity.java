@@ -373,6 +373,7 @@ public class MainActivity extends FragmentActivity
 						p.age = o.optString("age");
 						p.rating = o.optString("rating");
 						p.available = !"1".equals(o.optString("isBusy"));
+						p.picture = o.optString("profilePicture");
 						people.add(p);
 					}
 				}
@@ -401,7 +402,8 @@ public class MainActivity extends FragmentActivity
 		final PickAdapter adapter = new PickAdapter(this, R.layout.pickcontent, people.toArray(new PickPerson[0]));
 		for (final PickPerson p : people)
 		{
-			ourMain.subs_objectives.loadURL("http://" + ourMain.host + "/picture/" + p.userID + ".jpg", true, new subs_objective.ReturnBitmapAction()
+			if (p.picture.length() < 1) continue;
+			ourMain.subs_objectives.loadURL("http://" + ourMain.host + "/" + p.picture, true, new subs_objective.ReturnBitmapAction()
 			{
 				public void perform(final Bitmap image)
 				{

@@ -12,5 +12,6 @@ public class PickPerson {
     public String rating;
     public boolean available;
     public Bitmap pic;
+    public String picture;
     public long userID;
 }

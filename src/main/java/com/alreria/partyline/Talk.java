@@ -23,8 +23,8 @@ import java.util.Map;
  */
 public class Talk
 {
-	// server settings: the match server and its HTTP API run on this host
-	String host = "127.0.0.1";
+	// server settings: the match server and its HTTP API run on this host (a loopback address)
+	String host = System.getProperty("partyline.host", "127.0.0.1");
 	boolean usingDebugServer = true;
 	String urlBase = "http://" + host + "/";
 	int startPort = 9000;
