@@ -468,6 +468,9 @@ public class CreateAccountFrag extends Fragment{
 									    	    			    					Log.e("create", "go home");
 									    	    			    					subs_objectives.setDefaultValue(_usernameField.getText().toString(), "savedUsername");
 									    	    			    					subs_objectives.setDefaultValue(_passwordField.getText().toString(), "savedPassword");
+									    	    			    					response.put("username", _usernameField.getText().toString());
+									    	    			    					response.put("password", _passwordField.getText().toString());
+									    	    			    					ourMain.login.processLogin(response);
 									    	    			    					activity.goHome();
 									    	    			    				}
 								    	    			    					
