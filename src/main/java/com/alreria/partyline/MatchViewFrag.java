@@ -488,13 +488,14 @@ public class MatchViewFrag extends Fragment {
         Map<String, String> items = new HashMap<String, String>();
         items.put("userID", ""+ourMain.login.userID);
         items.put("isAvailable", ""+onlineSwitch.isChecked());
-        items.put("matchMode", ""+genderMode);
+        items.put("matchMode", ""+(int)genderMode);
         items.put("matchAgeStart", ""+ageStart);
         items.put("matchAgeEnd", ""+ageEnd);
         items.put("availableMinutes", ""+minutes);
         HttpSend ourRequest = new HttpSend(ourMain);
         ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERMAKEAVAILABLE.ordinal(), items, 0, new TransactionAction() {
-            public void perform(Map<String, String> items) {
+            public void perform(final Map<String, String> items) {
+                activity.runOnUiThread(new Runnable() { public void run() {
                 if (items == null) {
                     subs_objectives.quickalert("Online Failed", "Can't communicate with the server.  Please check your Internet connection and try again.", "OK", activity, null);
                     setNotifyMode(onlineSwitch.isChecked());
@@ -508,7 +509,7 @@ public class MatchViewFrag extends Fragment {
                         case 1:
                             setNotifyMode(onlineSwitch.isChecked());
                             if(onlineSwitch.isChecked()) {
-                                ourMain.login.setValue(""+genderMode,"availableMatchMode");
+                                ourMain.login.setValue(""+(int)genderMode,"availableMatchMode");
                                 ourMain.login.setValue(""+ageStart,"availableAgeStart");
                                 ourMain.login.setValue(""+ageEnd,"availableAgeEnd");
                                 Date tDay = new Date();
@@ -525,6 +526,7 @@ public class MatchViewFrag extends Fragment {
                             break;
                     }
                 }
+                }});
             }
         });
 

@@ -42,11 +42,11 @@ public class RecentConversationsFrag extends Fragment {
         myTableView = (ListView)rootView.findViewById(R.id.list);
         progressBar1 = (ProgressBar)rootView.findViewById(R.id.progressBar1);
         progressBar1.setVisibility(View.VISIBLE);
-        // getRecents returns an empty array at once. The real list arrives in the request
-        // callback, and the progress bar stays visible until then.
-        RecentPerson person_data[] = getRecents();
-        adapter = new RecentAdapter(activity, R.layout.recentitem, person_data);
+        // The adapter starts empty and exists before the request, whose callback fills it; the
+        // progress bar stays visible until then.
+        adapter = new RecentAdapter(activity, R.layout.recentitem, new RecentPerson[0]);
         myTableView.setAdapter(adapter);
+        getRecents();
 
         myTableView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
