@@ -220,9 +220,17 @@ public class MainActivity extends FragmentActivity
 		showFrag(new MatchApprovalFrag());
 	}
 
+	// ConversationViewFrag makes its Handler when constructed, so it is built on the UI thread
+	// (MatchApprovalFrag calls this from a Timer thread).
 	public void goConversationScreen()
 	{
-		showFrag(new ConversationViewFrag());
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				showFrag(new ConversationViewFrag());
+			}
+		});
 	}
 
 	public void goReviewScreen()

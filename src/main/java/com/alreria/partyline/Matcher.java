@@ -525,8 +525,9 @@ public class Matcher
         switch (matchStatusCodeValues[this.status])
         {
             case STATUSMATCH:
+                // a copy: UDPG_Server reuses the address array for every packet it receives
                 if((serverAddress == null)||(serverAddress.length<1))
-                    serverAddress=address;
+                    serverAddress=address.clone();
                 PacketData packet=decrypt(sentdata, false);
                 packetType=packet.getpacketType();
                 byte[] data = packet.getSecond();
@@ -657,6 +658,9 @@ public class Matcher
 					ourMain.addToLog("got remote ack");							if(sock.equals(udpSocket))
 					{
 						ourMain.addToLog("got on orig socket");
+						// the socket replaced here is closed, or its receive loop would never end
+						if(remoteSocket!=null)
+							remoteSocket.close();
 						remoteSocket=udpSocket;
 						
 						udpSocket=null;					}
@@ -693,6 +697,8 @@ public class Matcher
                     if(sock.equals(udpSocket))
                     {
                         ourMain.addToLog("got on orig socket");
+                        if(remoteSocket!=null)
+                            remoteSocket.close();
                         remoteSocket=udpSocket;
 
                         udpSocket=null;					}
@@ -1069,8 +1075,9 @@ public class Matcher
                     retrieveOneOpusPacket();
                 }
                 packets -= (packets - SoundHeader.MAXIMUMLATENCY);
+                // the count is in frames, MAXIMUMLATENCY in packets
                 if (ourMain.numOpusFramesCompressed > 0)
-                    ourMain.numOpusFramesCompressed = SoundHeader.MAXIMUMLATENCY;
+                    ourMain.numOpusFramesCompressed = SoundHeader.MAXIMUMLATENCY * SoundHeader.FRAMESPERPACKET;
             }
 
         if (packets < SoundHeader.MINIMUMLATENCY)

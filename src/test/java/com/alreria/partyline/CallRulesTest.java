@@ -1,0 +1,110 @@
+package com.alreria.partyline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CallRulesTest extends AppTest {
+
+    static final char OPUS = (char) Matcher.packetTypeCodes.OPUSAUDIOPACKETTYPE.ordinal();
+
+    /** AES-256-CBC, PKCS#7, zero iv, key zero-padded to 32 bytes: what the stand-in server uses. */
+    static byte[] serverAes(byte[] data, byte[] key) throws Exception {
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 32), "AES"), new IvParameterSpec(new byte[16]));
+        return c.doFinal(data);
+    }
+
+    static byte[] fiveFrames(byte[] frame) {
+        return WirePeer.join(WirePeer.join(WirePeer.join(WirePeer.join(frame, frame), frame), frame), frame);
+    }
+
+    @Test
+    public void packetsAreEncryptedAsTheServerDoesAndAPacketThatDoesNotDecryptGivesNoData() throws Exception {
+        Matcher matcher = new Matcher(start());
+        byte[] key = matcher.ourMain.key;
+        for (int n = 0; n <= 33; n++) {
+            byte[] data = new byte[n];
+            Arrays.fill(data, (byte) n);
+            byte[] relayed = matcher.encrypt(data, (char) 3, 0x01020304);
+            assertArrayEquals(WirePeer.join(new byte[] {4, 3, 2, 1, 3}, serverAes(data, key)), relayed);
+            assertArrayEquals(data, matcher.decrypt(relayed, true).getSecond());
+            assertArrayEquals(data, matcher.decrypt(matcher.encrypt(data, OPUS, 0), false).getSecond());
+        }
+        byte[] password = "k3y\0".getBytes();
+        assertArrayEquals(serverAes("ping".getBytes(), password), new FBEncryptorAES().encryptData("ping".getBytes(), password, null));
+        assertNull(matcher.decrypt(new byte[] {1, 7, 7, 7}, false).getSecond());
+        assertNull(matcher.decrypt(WirePeer.join(new byte[] {1}, serverAes("aprv".getBytes(), password)), false).getSecond());
+    }
+
+    @Test
+    public void audioPacketsMustHoldExactlyFiveFramesAndTheSenderCountsFramesWhenItCatchesUp() {
+        MainActivity activity = start();
+        Talk talk = activity.ourMain;
+        Matcher matcher = new Matcher(activity);
+        talk.ourOpus = new OpusCodec();
+        talk.inputChannel = new audioChannel(activity);
+        talk.inputChannel.init();
+        byte[] frame = talk.ourOpus.encodeChunk(WirePeer.tone());
+        byte[] packet = fiveFrames(frame);
+
+        matcher.processIncomingAudio(Arrays.copyOf(packet, packet.length - 1), OPUS);
+        matcher.processIncomingAudio(Arrays.copyOf(packet, packet.length + 1), OPUS);
+        matcher.processIncomingAudio(Arrays.copyOf(packet, packet.length - frame.length), OPUS);
+        assertEquals(0, talk.numOpusFramesInput);
+        matcher.processIncomingAudio(packet, OPUS);
+        assertEquals(5, talk.numOpusFramesInput);
+        assertEquals(packet.length, talk.inputChannel.inputBuffer.available);
+
+        for (int i = 0; i < 30; i++)
+            talk.compressedOutputBuffer.storeData(frame);
+        talk.numOpusFramesCompressed = 30;
+        matcher.status = (char) Matcher.matchStatusCodes.STATUSCONNECTED.ordinal();
+        matcher.localIsApproved = 1;
+        matcher.sendAudioData();
+        assertArrayEquals(packet, matcher.data);
+        assertEquals(10, talk.numOpusFramesCompressed);
+        assertEquals(10 * frame.length, talk.compressedOutputBuffer.available);
+    }
+
+    @Test
+    public void jitterBufferWaitsForATenthOfASecondRefillsAfterRunningDryAndDropsFramesWhenTooFull() {
+        MainActivity activity = start();
+        OpusCodec codec = activity.ourMain.ourOpus = new OpusCodec();
+        audioChannel channel = new audioChannel(activity);
+        channel.init();
+        byte[] quiet = fiveFrames(codec.encodeChunk(new byte[640]));
+        int filling = audioChannel.bufferStates.STATEFILLING.ordinal();
+
+        channel.storeAudio(quiet, OPUS);
+        while (channel.inputBuffer.available < audioChannel.MININITIALLATENCY * channel.compressedBytesPerSecond) {
+            assertEquals(filling, channel.bufferState);
+            assertArrayEquals(new byte[640], channel.getUncompressedAudio(640));
+            channel.storeAudio(quiet, OPUS);
+        }
+        assertEquals(audioChannel.bufferStates.STATEPLAYING.ordinal(), channel.bufferState);
+        for (int i = 0; i < 100 && channel.bufferState != filling; i++)
+            channel.getUncompressedAudio(640);
+        assertEquals(filling, channel.bufferState);
+        assertEquals(audioChannel.EMPTYPACKETPENALTY, channel.jitterPenalty, 0);
+
+        byte[] tone = fiveFrames(codec.encodeChunk(WirePeer.tone()));
+        for (int i = 0; i < 30; i++)
+            channel.storeAudio(tone, OPUS);
+        int played = 0;
+        while (WirePeer.peakOf(channel.getUncompressedAudio(640)) > 3000) {
+            if (played++ == 0)
+                assertEquals(audioChannel.bufferStates.STATEREDUCING.ordinal(), channel.bufferState);
+        }
+        assertTrue("played " + played + " of 150 frames", played > 100 && played < 150);
+    }
+}
