@@ -29,9 +29,9 @@ public class UDPG_Server {
 	Thread serverThread = null;
 	byte[] remoteAddr = new byte[4];
 	/**
-	 * Shared by every instance's receive loop; datagrams longer than 4196 bytes are truncated.
+	 * This instance's receive buffer; datagrams longer than 4196 bytes are truncated.
 	 */
-	static byte[] lMsg = new byte[4196];
+	byte[] lMsg = new byte[4196];
 	protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
 	private AsyncTask<Void, Void, Void> async;
 	private AsyncTask<Void, Void, Void> async_cient; // Name for clients call.
@@ -329,7 +329,9 @@ public class UDPG_Server {
 				return null;
 			}
 		};
-		async.execute();
+		// the pool, not the serial queue: the loop runs until the socket closes, and HttpSend's
+		// requests and a second socket's loop must run beside it
+		async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public static String bytesToHex(byte[] bytes) {
