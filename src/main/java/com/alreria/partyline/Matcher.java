@@ -621,7 +621,7 @@ public class Matcher
                                 remoteSocket.runUdpServer(new UDPG_Server.UDPDataAction() {
                                     @Override
                                     public void perform(byte[] data, byte[] address) {
-                                        matcher.udpSocketDidReceiveData(udpSocket, data, address);
+                                        matcher.udpSocketDidReceiveData(remoteSocket, data, address);
                                     }
                                 });
                             }
@@ -640,7 +640,7 @@ public class Matcher
 
                     ourMain.addToLog("remote address: "+hostFromAddress(address)+" port: " + portFromAddress(address));
 			
-                    remoteAddress=address;
+                    remoteAddress=address.clone();
 
 			packet=decrypt(sentdata, false);			packetType=packet.getpacketType();
                     data = packet.getSecond();
@@ -717,7 +717,7 @@ public class Matcher
 		case STATUSCONNECTED:
 		case STATUSRELAYCONNECT:
 		case STATUSRELAYCONNECTED:			if(remoteAddress==null)
-			{				remoteAddress=address;
+			{				remoteAddress=address.clone();
 			}
 
 			this.matchTimeout=CONNECTIONTIMEOUT;			if(this.status==(char) matchStatusCodes.STATUSRELAYCONNECT.ordinal())

@@ -25,7 +25,7 @@ public class UDPG_Server {
 	public static final int SERVERPORT = 0;
 	Handler updateConversationHandler;
 	ServerSocket listenSocket = null;
-	static UDPDataAction completionHandler;
+	UDPDataAction completionHandler;
 	Thread serverThread = null;
 	byte[] remoteAddr = new byte[4];
 	/**
@@ -256,7 +256,7 @@ public class UDPG_Server {
 		}
 		inSocket = socket;
 
-		UDPG_Server.completionHandler = handler;
+		completionHandler = handler;
 		// new Handler() needs a Looper, so call this from a thread that has one, such as the main
 		// thread.
 		updateConversationHandler = new Handler();
@@ -294,7 +294,7 @@ public class UDPG_Server {
 						System.arraycopy(dp.getData(), 0, outD, 0,
 								dp.getLength());
 
-						if (UDPG_Server.completionHandler != null & Server_aktiv & dp != null) {
+						if (completionHandler != null & Server_aktiv & dp != null) {
 							Arrays.fill(outAddr, (byte) 0);
 							// Layout: byte 0 = 16, byte 1 = 2, bytes 2-3 port high byte first, 4-7
 							// IPv4 address, rest zero. Port 22000 gives 0x55, 0xF0.
@@ -311,7 +311,7 @@ public class UDPG_Server {
 							outAddr[5] = dp.getAddress().getAddress()[1];
 							outAddr[6] = dp.getAddress().getAddress()[2];
 							outAddr[7] = dp.getAddress().getAddress()[3];
-							UDPG_Server.completionHandler.perform(outD, outAddr);
+							completionHandler.perform(outD, outAddr);
 						}
 
 						try {

@@ -70,7 +70,7 @@ public class CallTest extends AppTest {
         ShadowAudioTrack.removeAudioDataListener(speaker);
         if (activity == null)
             return;
-        // a match left open would keep its receive loop on AsyncTask's serial executor for every later test
+        // a match left open would keep its sockets and audio running into later tests
         activity.ourMain.tearDown();
         if (activity.ourMain.ourMatcher != null)
             activity.ourMain.ourMatcher.shutDown();

@@ -46,7 +46,6 @@ public class FriendsTest extends AppTest {
 
     @After
     public void resetStatics() {
-        UDPG_Server.completionHandler = null;
         subs_objective.completionHandler = null;
     }
 
