@@ -1,6 +1,7 @@
 package com.alreria.partyline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +232,35 @@ public class CallTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             tap(waitForAlert("Conversation Ended"), DialogInterface.BUTTON_POSITIVE);
             after(matcher, ConversationReviewFrag.class);
+        }
+    }
+
+    @Test
+    public void pickedCallTakesACreditAtApprovalAndEvery15sAndEndsWhenTheyRunOut() throws Exception {
+        long bob = account("bob", "pw", "Bob");
+        long ann = account("ann", "pw", "Ann");
+        http("deviceToken?userID=" + bob + "&deviceToken=t", null);
+        http("makeAvailable?userID=" + bob + "&isAvailable=1&availableMinutes=10", null);
+        click(matchScreen("ann"), R.id.pickButton);
+        AlertDialog list = waitForAlert("Pick My Match");
+        assertEquals("Bob", ((PickPerson) list.getListView().getAdapter().getItem(0)).name);
+        shadowOf(list).clickOnItem(0);
+        waitForScreen(activity, MatchingScreenFrag.class);
+        Matcher matcher = activity.ourMain.ourMatcher;
+        try (WirePeer peer = new WirePeer(activity.ourMain.key, bob, ann, "Bob", false)) {
+            click(waitForScreen(activity, MatchApprovalFrag.class).getView(), R.id.acceptButton);
+            waitFor("the app's approval at the peer", () -> peer.heard.contains("aprv"));
+            peer.say = "aprv";
+            ConversationViewFrag call = waitForScreen(activity, ConversationViewFrag.class);
+            waitFor("the approval's credit at the server", () -> login("ann").contains("\"friendCredits\":\"1\""));
+            assertEquals(1, activity.ourMain.login.friendCredits);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertEquals(0, activity.ourMain.login.friendCredits);
+            waitFor("the timer's credit at the server", () -> login("ann").contains("\"friendCredits\":\"0\""));
+            assertFalse(call.callEnded);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            after(matcher, ConversationReviewFrag.class);
+            waitFor("the hang-up at the peer", () -> peer.heard.contains("decl"));
         }
     }
 

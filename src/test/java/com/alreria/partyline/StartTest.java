@@ -18,7 +18,7 @@ public class StartTest extends AppTest {
         clickText(base, "Log In");
         waitForScreen(activity, LoginScreenFrag.class);
 
-        activity.goBase();
+        activity.onBackPressed();
         clickText(waitForScreen(activity, BaseScreenFrag.class).getView(), "Create Account");
         waitForScreen(activity, CreateAccountFrag.class);
         assertEquals(false, activity.ourMain._type);

@@ -39,12 +39,17 @@ class WirePeer implements AutoCloseable {
     int packets, peak;
 
     WirePeer(byte[] key, long userID, String name, boolean viaRelay) throws IOException {
+        this(key, userID, 0, name, viaRelay);
+    }
+
+    /** A peer that asks for the one person friendID (a friend or picked call), as that person asks for it. */
+    WirePeer(byte[] key, long userID, long friendID, String name, boolean viaRelay) throws IOException {
         this.key = key;
         this.viaRelay = viaRelay;
         host = InetAddress.getByName(System.getProperty("partyline.host", "127.0.0.1"));
         socket = new DatagramSocket(0, host);
         ByteBuffer info = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN);
-        info.putInt(1567).putLong(userID).putLong(0).putShort((short) 2000).putInt(3).putInt(25);
+        info.putInt(1567).putLong(userID).putLong(friendID).putShort((short) 2000).putInt(3).putInt(25);
         info.put(new byte[] {0, 1, 0, 18, (byte) 255, 0});
         request = join(info.array(), (name + "|").getBytes(StandardCharsets.UTF_8));
         new Thread(this::receive).start();
