@@ -845,13 +845,13 @@ public class ConversationViewFrag extends Fragment {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
-					// EXIF orientation codes are turned into degrees. Flipped or transposed codes
-					// give 0 and are left unrotated.
-					int rotation=exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
+					// EXIF orientation codes are turned into degrees. Flipped or transposed codes,
+					// and a photo file that cannot be read, give 0 and are left unrotated.
+					int rotation=exif==null?ExifInterface.ORIENTATION_NORMAL:exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
 					final int rotationInDegrees = exifToDegrees(rotation);
 		            // Falls back to the content URI from the result when the file from
 		            // createImageFile cannot be opened.
-		            if (streamtest==null) {
+		            if (streamtest==null&&data!=null&&data.getData()!=null) {
 						try {
 							Uri u=data.getData();
 							streamtest= activity.getContentResolver().openInputStream(u);
@@ -872,7 +872,12 @@ public class ConversationViewFrag extends Fragment {
 						try {
 							streamtest = new FileInputStream(CurrentPhoto);
 						} catch (FileNotFoundException e1) {
-							e1.printStackTrace();
+							// The bounds came from the content URI, so the picture is read from there.
+							try {
+								streamtest= activity.getContentResolver().openInputStream(data.getData());
+							} catch (FileNotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 			            options1 = new BitmapFactory.Options();
 			            options1.inSampleSize = xSize/960;
@@ -960,8 +965,8 @@ public class ConversationViewFrag extends Fragment {
         }
 	}
 	void displayImage() {
-		// Only one viewer popup at a time. The close button clears pw so a later image can open a
-		// new one.
+		// Only one viewer popup at a time. Closing it (close button, back or an outside tap) clears
+		// pw so a later image can open a new one.
 		if (pw==null){
 			//instantiate the touchview layout
 	        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -970,6 +975,11 @@ public class ConversationViewFrag extends Fragment {
 	         int xv=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, getResources().getDisplayMetrics());
 	         int xy=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 620, getResources().getDisplayMetrics());
 	         pw = new PopupWindow(popupView,xv, xy, true);
+	         pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                 public void onDismiss() {
+                	 pw=null;
+                 }
+	         });
 	         pw.showAtLocation((View) activity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
 	         ImageView image = (ImageView) popupView.findViewById(R.id.touchImageView);
 	         image.setImageBitmap(lastImageReceived);

@@ -391,6 +391,16 @@ public class MatchingScreenFrag extends Fragment{
 	}
 
 	/**
+	 * Leaving the screen (back key or any screen shown in its place) ends the status poll, so a
+	 * later status no longer plays sounds, alerts or navigates from here.
+	 */
+	@Override
+	public void onDestroyView() {
+	    updateTimer=false;
+	    super.onDestroyView();
+	}
+
+	/**
 	 * isPickedMatch is read before cancelMatch sets ourMatcher to null, so this order must stay.
 	 * Picked matches return to the pick screen.
 	 */

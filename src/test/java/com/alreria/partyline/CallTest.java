@@ -15,8 +15,10 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
@@ -227,6 +230,17 @@ public class CallTest extends AppTest {
             ImageView shown = (ImageView) call.pw.getContentView().findViewById(R.id.touchImageView);
             assertEquals(240, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 
+            // back closes the viewer; a camera that left its photo file unwritten gives the picture by the result's URI
+            PopupWindow viewer = call.pw;
+            View decor = viewer.getContentView().getRootView();
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertFalse(viewer.isShowing());
+            call.CurrentPhoto = new File(activity.getCacheDir(), "JPEG_unwritten.jpg");
+            call.onActivityResult(ConversationViewFrag.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, new Intent().setData(picture));
+            tap(waitForAlert("Picture Received"), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(call.pw.isShowing());
+
             peer.say = "decl";
             waitFor("the peer's hang-up", () -> matcher.conversationEnded);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -262,6 +276,22 @@ public class CallTest extends AppTest {
             after(matcher, ConversationReviewFrag.class);
             waitFor("the hang-up at the peer", () -> peer.heard.contains("decl"));
         }
+    }
+
+    @Test
+    public void backFromTheMatchingScreenStopsItsStatusPoll() throws Exception {
+        account("ann", "pw", "Ann");
+        click(matchScreen("ann"), R.id.connectButton);
+        waitForScreen(activity, MatchingScreenFrag.class);
+        Matcher alone = activity.ourMain.ourMatcher;
+        activity.onBackPressed();
+        waitForScreen(activity, HomeScreenFrag.class);
+        waitFor("the match time to run out", () -> {
+            alone.matchTimeout = 0;
+            return alone.status == Matcher.matchStatusCodes.STATUSNOMATCH.ordinal();
+        });
+        Thread.sleep(1500);
+        assertTrue("a poll left running took the app to " + shown(activity), shown(activity) instanceof HomeScreenFrag);
     }
 
     static final String LONGNAME = "Bob Alexander Maximilian Fitzgerald-Johnson";
