@@ -782,7 +782,8 @@ public class ConversationViewFrag extends Fragment {
 			final ContentResolver resolverCopy=resolver;
 			imageButton.setClickable(false);
 			// Decoding and compressing run on a Timer thread to keep the UI thread free. The
-			// picture button stays unclickable until sendImage succeeds.
+			// picture button stays unclickable until sendImage succeeds or processImage finds
+			// no picture to send.
 			Timer mNewTimer2=new Timer();
 			mNewTimer2.schedule(new TimerTask(){
 				public void run(){
@@ -823,6 +824,8 @@ public class ConversationViewFrag extends Fragment {
 			            processImage(image);
 		            
 					}
+					else
+						processImage(null);
 				}
 			},10);
 		}	
@@ -897,6 +900,8 @@ public class ConversationViewFrag extends Fragment {
 			            processImage(image);
 		            
 					}
+					else
+						processImage(null);
 				}
 			},10);
 		}
@@ -906,11 +911,18 @@ public class ConversationViewFrag extends Fragment {
 	}
 	/**
 	 * Runs on the decoding thread. It writes the image as JPEG at quality 50 to a unique temp
-	 * file, then hands the path to the UI thread.
+	 * file, then hands the path to the UI thread. With no image it only gives the picture button
+	 * back.
 	 */
 	void processImage(Bitmap image) {
         if (image==null) {
             Log.e("conView","null image");
+            // Nothing is sent, so the picture button is given back.
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    imageButton.setClickable(true);
+                }
+            });
             return;
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -938,7 +950,7 @@ public class ConversationViewFrag extends Fragment {
 			);
 	}
 	void sendImage(String path) {
-        // The button is re-enabled only when the send actually starts.
+        // Here the button is re-enabled only when the send actually starts.
         if (path!=null&&ourMain!=null&&ourMain.ourMatcher!=null) {
             ourMain.ourMatcher.sendFile(path);
             subs_objectives.quickalert("Picture Sending", "Your picture is being sent.  This make take a few moments depending on your bandwidth.", "OK", activity, null);
@@ -1083,7 +1095,7 @@ public class ConversationViewFrag extends Fragment {
 		if (DownAlpha<=128) {
 			downloadDirection=!downloadDirection;
 		}
-		if (DownAlpha>=253) {
+		if (DownAlpha>=254) {
 			DownAlpha=255;
 			downloadDirection=downloadDirection?false:true;
 		}
@@ -1104,7 +1116,7 @@ public class ConversationViewFrag extends Fragment {
 			UpAlpha=128;
 			uploadDirection=!uploadDirection;
 		}
-		if (UpAlpha>=253) {
+		if (UpAlpha>=254) {
 			UpAlpha=255;
 			uploadDirection=uploadDirection?false:true;
 		}

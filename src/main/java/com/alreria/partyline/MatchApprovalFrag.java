@@ -133,13 +133,15 @@ public class MatchApprovalFrag extends Fragment{
 	
     /**
      * One-shot timer that reschedules itself from the UI thread. Clearing approvalTimerFlag ends
-     * the chain within one tick. Each call creates a new Timer.
+     * the chain within one tick. Each call creates a new Timer, which ends its thread once its
+     * tick has run.
      */
     void timerForApproval() {
     	
 		Timer m = new Timer();
 		TimerTask mTimerTask2 = new TimerTask(){
 			public void run () {
+				m.cancel();
 				activity.runOnUiThread( new Runnable () {
 					public void run() {
 						if (approvalTimerFlag) {
