@@ -64,8 +64,8 @@ public class Matcher
     boolean muted;
     long matchUserID;
     long matchPairID;
-    char localIsApproved;
-    char remoteIsApproved;
+    byte localIsApproved;
+    byte remoteIsApproved;
     String currentMessage;
     String matchedMessage;
     String matchedName;
@@ -531,7 +531,7 @@ public class Matcher
                 PacketData packet=decrypt(sentdata, false);
                 packetType=packet.getpacketType();
                 byte[] data = packet.getSecond();
-                int offset=0;            if(data.length>=(address.length+MATCHINFOSIZE+2+4))
+                int offset=0;            if(data!=null && data.length>=(address.length+MATCHINFOSIZE+2+4))
                 {
                     ourMain.setUpAudio();
                     ourMain.addToLog("got match");
@@ -562,11 +562,11 @@ public class Matcher
                     matchPairID=(data[offset++] & 0xFF)
                             + ((data[offset++] & 0xFF) << 8)
                             + ((data[offset++] & 0xFF) << 16)
-                            + ((data[offset++] & 0xFF) << 24)
-                            + ((data[offset++] & 0xFF) << 32)
-                            + ((data[offset++] & 0xFF) << 40)
-                            + ((data[offset++] & 0xFF) << 48)
-                            + ((data[offset++] & 0xFF) << 56);
+                            + ((long)(data[offset++] & 0xFF) << 24)
+                            + ((long)(data[offset++] & 0xFF) << 32)
+                            + ((long)(data[offset++] & 0xFF) << 40)
+                            + ((long)(data[offset++] & 0xFF) << 48)
+                            + ((long)(data[offset++] & 0xFF) << 56);
 		
                     byte [] textData=new byte[data.length-offset];
                     System.arraycopy(data, offset, textData,0,data.length-offset);
@@ -644,7 +644,7 @@ public class Matcher
 
 			packet=decrypt(sentdata, false);			packetType=packet.getpacketType();
                     data = packet.getSecond();
-			if(data.length>0)
+			if(data!=null && data.length>0)
 			{
 				String message=null;
 				try {
@@ -683,7 +683,7 @@ public class Matcher
                 ourMain.addToLog("got ack from address: "+hostFromAddress(address)+" port: " + portFromAddress(address));
 			packet=decrypt(sentdata, false);			packetType=packet.getpacketType();
                 data = packet.getSecond();
-			if(data.length>0)
+			if(data!=null && data.length>0)
 			{
 				String message=null;
 				try {
@@ -730,7 +730,7 @@ public class Matcher
 			{
 				packet=decrypt(sentdata, false);	
                 data = packet.getSecond();
-				Log.e("socket","did decrypt data:" + bytesToHex(data));
+				Log.e("socket","did decrypt data:" + (data==null ? "none" : bytesToHex(data)));
 				packetType=packet.getpacketType();		
 				processData(data,packetType);
 			}
@@ -790,7 +790,7 @@ public class Matcher
                 if(message.equals("decl"))
                 {
                     if(ourMain.ourMatchApproval!=null)
-                           remoteIsApproved='\uffff';
+                           remoteIsApproved=-1;
                     else
                         conversationEnded=true;
                 }
@@ -874,7 +874,7 @@ public class Matcher
     public Matcher retainedSelf;
     void remove()
     {
-        this.retainedSelf=this;		localIsApproved='\uffff';
+        this.retainedSelf=this;		localIsApproved=-1;
 //        This message should not appear in the conversation
 //        as the purpose of it is only to shut the match down over the network
         currentMessage="decl";
@@ -915,7 +915,7 @@ public class Matcher
     }
     void disconnectNoAd()
     {
-        retainedSelf=this;		localIsApproved='\uffff';
+        retainedSelf=this;		localIsApproved=-1;
         currentMessage="decl";
         connectedToServer=false;
 	
@@ -949,7 +949,7 @@ public class Matcher
 
     void disconnect()
     {
-        retainedSelf=this;		localIsApproved='\uffff';
+        retainedSelf=this;		localIsApproved=-1;
         currentMessage="decl";
         connectedToServer=false;
 	

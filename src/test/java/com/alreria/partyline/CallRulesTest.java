@@ -44,6 +44,13 @@ public class CallRulesTest extends AppTest {
         assertArrayEquals(serverAes("ping".getBytes(), password), new FBEncryptorAES().encryptData("ping".getBytes(), password, null));
         assertNull(matcher.decrypt(new byte[] {1, 7, 7, 7}, false).getSecond());
         assertNull(matcher.decrypt(WirePeer.join(new byte[] {1}, serverAes("aprv".getBytes(), password)), false).getSecond());
+        // and such a packet is dropped in each state that takes one, not the receive loop
+        for (char state = 2; state <= Matcher.matchStatusCodes.STATUSCONNECTED.ordinal(); state++) {
+            matcher.status = state;
+            byte[] from = new byte[16];
+            from[3] = (byte) state;
+            matcher.udpSocketDidReceiveData(null, new byte[] {1, 7, 7, 7}, from);
+        }
     }
 
     @Test

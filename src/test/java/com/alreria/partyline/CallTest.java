@@ -167,6 +167,11 @@ public class CallTest extends AppTest {
             tap(waitForAlert("End Call?"), DialogInterface.BUTTON_POSITIVE);
             View review = waitForScreen(activity, ConversationReviewFrag.class).getView();
             waitFor("the hang-up at the peer", () -> peer.heard.contains("decl"));
+            // the match shuts down 3 s later; till then none of the microphone goes out
+            Thread.sleep(200);
+            peer.listen();
+            Thread.sleep(1000);
+            assertEquals(0, peer.packets());
             assertEquals("Review for: Bob", text(review, R.id.nametextView));
             click(review, R.id.option3);
             click(review, R.id.addFriendSwitch);
