@@ -53,7 +53,8 @@ public class UDPG_Server {
 		try {
 			DatagramSocket ds = socket;
 			if (ds == null) {
-				ds = new DatagramSocket();
+				// unbound, so the bind below can take the port
+				ds = new DatagramSocket(null);
 				socket = ds;
 			}
 			InetSocketAddress theAddress = new InetSocketAddress(myPort);
@@ -137,6 +138,8 @@ public class UDPG_Server {
 				isWorking();
 				DatagramSocket ds = null;
 				boolean shouldDelete = false;
+				// this send's own copy: sends run side by side on the pool
+				byte[] remoteAddr = new byte[4];
 				try {
 					ds = socket;
 					if (ds == null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.net.DatagramSocket;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -51,6 +52,18 @@ public class CallRulesTest extends AppTest {
             from[3] = (byte) state;
             matcher.udpSocketDidReceiveData(null, new byte[] {1, 7, 7, 7}, from);
         }
+    }
+
+    @Test
+    public void bindToPortTakesThePortAsked() throws Exception {
+        int port;
+        try (DatagramSocket free = new DatagramSocket()) {
+            port = free.getLocalPort();
+        }
+        UDPG_Server server = new UDPG_Server();
+        assertTrue(server.bindToPort(port, null));
+        assertEquals(port, server.socket.getLocalPort());
+        server.socket.close();
     }
 
     @Test
