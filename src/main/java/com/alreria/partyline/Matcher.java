@@ -998,7 +998,8 @@ public class Matcher
     {
         sendingFile thisFile=new sendingFile();
         thisFile.owner=this;
-        thisFile.startWithFilePath(path,++nextMessageID);
+        if(!thisFile.startWithFilePath(path,++nextMessageID))
+            return;
         if(sendingFiles==null)
         {
             sendingFiles=new ArrayList<sendingFile>();

@@ -83,16 +83,17 @@ public class receivingFile {
 	}
 	
 	// rerequest chunks that haven't arrived yet,
-	// stopping once the request counter reaches 10
+	// stopping once 10 are requested in this call
 	
 	void requestMissingChunks(){
 		// if file is finished, do nothing
 				if (fileFinished==false) {
+					chunksRequested = 0;
 					for (int x=0;x<fileHeader.numChunks;x++){
 					if (packetDeliveryInfo[x]!=1){
 					rerequestChunk(x);
+					chunksRequested ++ ;
 					}
-				chunksRequested ++ ;
 				if (chunksRequested>=10)
 					return;
 					}

@@ -30,13 +30,15 @@ public class sendingFile {
 		// this should be keyed with a messageID
 		// that matches incoming data
 	
-	void startWithFilePath(String path,int _messageID){
+	// false when the file can't be read or is empty: nothing is sent
+	boolean startWithFilePath(String path,int _messageID){
 		fileHeader = new filePacketHeader();
 		messageID = _messageID;
 		
 		URI uri = null;
 		try {
-			uri = new URI(path);
+			// this form quotes a space or other character a URI can't hold
+			uri = new URI(null, null, path, null);
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
@@ -66,8 +68,10 @@ public class sendingFile {
 			buf.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
         fileData=bytes;
@@ -78,6 +82,8 @@ public class sendingFile {
 		 // a remainder implies 1 more
 		if (fileData.length % Matcher.DEFAULTFILECHUNKSIZE > 0) 
 			fileHeader.numChunks++; 
+		if (fileHeader.numChunks == 0)
+			return false;
 
 		sendFileHeader();
 		
@@ -87,6 +93,7 @@ public class sendingFile {
 		// from the timer loop
 		sendTimer = true;
 			TimerLoop();
+		return true;
 	}
 	
 	// set a timer to send data
@@ -97,6 +104,7 @@ public class sendingFile {
 		Timer tim = new Timer();
 		tim.schedule(new TimerTask(){
 		public void run(){
+		    tim.cancel(); // its one task has run; the next tick has its own timer
 		    if (sendTimer){
 		    	sendChunk();
 		    	TimerLoop(); // loop again if timer flag is still up
@@ -123,13 +131,11 @@ public class sendingFile {
 	void sendChunk() {
 		sendFileHeader();
 		Calendar thatDay = Calendar.getInstance();
-		thatDay.set(Calendar.DAY_OF_MONTH,25);
-		thatDay.set(Calendar.MONTH,7);
-		thatDay.set(Calendar.YEAR, 1985);
+		thatDay.setTime(lastActivity);
 
 		Calendar today = Calendar.getInstance();
-		// compare current time to a fixed date in 1985
-		// if it's ahead, send data packet again
+		// compare current time to the last chunk sent
+		// if it's .2 seconds ahead, send data packet again
 		if (today.getTimeInMillis()-thatDay.getTimeInMillis()>=200) // .2 seconds
 		sendChunkID(sendChunkNumber);
 	}

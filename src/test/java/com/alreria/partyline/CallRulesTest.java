@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.net.DatagramSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -52,6 +54,34 @@ public class CallRulesTest extends AppTest {
             from[3] = (byte) state;
             matcher.udpSocketDidReceiveData(null, new byte[] {1, 7, 7, 7}, from);
         }
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void aPictureIsSentFromAPathWithASpaceOnOneTimerAndNotAtAllWhenUnreadableOrEmpty() throws Exception {
+        Matcher matcher = new Matcher(start());
+        File folder = Files.createTempDirectory("my pictures").toFile();
+        File picture = new File(folder, "image 1.jpg");
+        Files.write(picture.toPath(), new byte[5000]);
+        new File(folder, "empty.jpg").createNewFile();
+        long timers = timerThreads(), most = 0;
+        matcher.sendFile(picture.getPath());
+        for (String unsent : new String[] {"empty.jpg", "gone.jpg", "."})
+            matcher.sendFile(new File(folder, unsent).getPath());
+        assertEquals(1, matcher.sendingFiles.size());
+        sendingFile sending = matcher.sendingFiles.get(0);
+        assertEquals("image 1.jpg", new String(sending.fileHeader.name));
+        assertEquals(2, sending.fileHeader.numChunks);
+        // one timer a tick, each ended once it has run; the most seen, as a GC also ends spent ones
+        for (int tick = 0; tick < 10; tick++) {
+            Thread.sleep(100);
+            most = Math.max(most, timerThreads() - timers);
+        }
+        matcher.stopFileTransfers();
+        assertTrue("timer threads: " + most, most < 3);
     }
 
     @Test
