@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -44,6 +47,53 @@ public class CallRulesTest extends AppTest {
         assertArrayEquals(serverAes("ping".getBytes(), password), new FBEncryptorAES().encryptData("ping".getBytes(), password, null));
         assertNull(matcher.decrypt(new byte[] {1, 7, 7, 7}, false).getSecond());
         assertNull(matcher.decrypt(WirePeer.join(new byte[] {1}, serverAes("aprv".getBytes(), password)), false).getSecond());
+        // and such a packet is dropped in each state that takes one, not the receive loop
+        for (char state = 2; state <= Matcher.matchStatusCodes.STATUSCONNECTED.ordinal(); state++) {
+            matcher.status = state;
+            byte[] from = new byte[16];
+            from[3] = (byte) state;
+            matcher.udpSocketDidReceiveData(null, new byte[] {1, 7, 7, 7}, from);
+        }
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void aPictureIsSentFromAPathWithASpaceOnOneTimerAndNotAtAllWhenUnreadableOrEmpty() throws Exception {
+        Matcher matcher = new Matcher(start());
+        File folder = Files.createTempDirectory("my pictures").toFile();
+        File picture = new File(folder, "image 1.jpg");
+        Files.write(picture.toPath(), new byte[5000]);
+        new File(folder, "empty.jpg").createNewFile();
+        long timers = timerThreads(), most = 0;
+        matcher.sendFile(picture.getPath());
+        for (String unsent : new String[] {"empty.jpg", "gone.jpg", "."})
+            matcher.sendFile(new File(folder, unsent).getPath());
+        assertEquals(1, matcher.sendingFiles.size());
+        sendingFile sending = matcher.sendingFiles.get(0);
+        assertEquals("image 1.jpg", new String(sending.fileHeader.name));
+        assertEquals(2, sending.fileHeader.numChunks);
+        // one timer a tick, each ended once it has run; the most seen, as a GC also ends spent ones
+        for (int tick = 0; tick < 10; tick++) {
+            Thread.sleep(100);
+            most = Math.max(most, timerThreads() - timers);
+        }
+        matcher.stopFileTransfers();
+        assertTrue("timer threads: " + most, most < 3);
+    }
+
+    @Test
+    public void bindToPortTakesThePortAsked() throws Exception {
+        int port;
+        try (DatagramSocket free = new DatagramSocket()) {
+            port = free.getLocalPort();
+        }
+        UDPG_Server server = new UDPG_Server();
+        assertTrue(server.bindToPort(port, null));
+        assertEquals(port, server.socket.getLocalPort());
+        server.socket.close();
     }
 
     @Test
