@@ -267,7 +267,8 @@ public class audioChannel {
 			return retData;
 		}
 		// Returns one packet of PCM: FRAMESPERPACKET frames of 640 bytes in a 3200-byte array (5
-		// frames). Returns null when no frames remain or a decode fails.
+		// frames), or the frames there are when fewer are buffered. Returns null when no frames
+		// remain or a decode fails.
 		if (bufferState!=bufferStates.STATEFILLING.ordinal())
 		{
 			//calculate latency
@@ -333,8 +334,8 @@ public class audioChannel {
 						break;
 				}
 			}
-			//make our final audio buffer
-			if (ourMain.numOpusFramesInput==0) 
+			//make our final audio buffer; speex frames are counted from inputBuffer below
+			if (channelType!=Matcher.packetTypeCodes.AUDIOPACKETTYPE.ordinal() && ourMain.numOpusFramesInput==0) 
 			{
 				Log.e("AC","returning null, noopus packets");
 				return null;
@@ -350,8 +351,8 @@ public class audioChannel {
 			for (int x=0;x<SoundHeader.FRAMESPERPACKET;x++)
 			{
 				
-				// Once the frames run out, only one blank BYTESPERFRAME-sized frame is returned,
-				// not the partly filled retData.
+				// Once the frames run out, the frames decoded so far are returned, or one blank
+				// BYTESPERFRAME-sized frame if there are none.
 				if (X>0)
 				{
 					byte[] data = null;
@@ -407,7 +408,7 @@ public class audioChannel {
 					Arrays.fill(blankData, (byte) 0);
 					Log.e("AC", "EMPTYPACKETPENALTY");
 					jitterPenalty=EMPTYPACKETPENALTY;
-					return blankData;
+					return x>0 ? Arrays.copyOf(retData, x*640) : blankData;
 				}
 			}
 			return retData;

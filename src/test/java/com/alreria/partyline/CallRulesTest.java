@@ -107,4 +107,28 @@ public class CallRulesTest extends AppTest {
         }
         assertTrue("played " + played + " of 150 frames", played > 100 && played < 150);
     }
+
+    @Test
+    public void aShortBufferGivesTheFramesItHoldsAndSpeexFramesAreTaken() {
+        MainActivity activity = start();
+        OpusCodec codec = activity.ourMain.ourOpus = new OpusCodec();
+        audioChannel speex = new audioChannel(activity);
+        speex.init();
+        byte[] speexPacket = new byte[SoundHeader.COMPRESSEDPACKETSIZE * SoundHeader.FRAMESPERPACKET];
+        speex.storeAudio(speexPacket, (char) 0);
+        speex.storeAudio(speexPacket, (char) 0);
+        assertEquals(3200, speex.getAudio().length);
+        assertEquals(speexPacket.length, speex.inputBuffer.available);
+
+        audioChannel channel = new audioChannel(activity);
+        channel.init();
+        byte[] tone = fiveFrames(codec.encodeChunk(WirePeer.tone()));
+        channel.storeAudio(tone, OPUS);
+        channel.storeAudio(tone, OPUS);
+        for (int i = 0; i < 7; i++)
+            channel.retrieveOneOpusFrame();
+        byte[] three = channel.getAudio();
+        assertEquals(3 * 640, three.length);
+        assertTrue(WirePeer.peakOf(Arrays.copyOfRange(three, 1280, 1920)) > 3000);
+    }
 }
