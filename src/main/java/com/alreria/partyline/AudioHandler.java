@@ -28,11 +28,13 @@ public class AudioHandler {
     boolean haveAudioUnits;
     MediaPlayer mMediaPlayer;
     Thread m_thread;
+    Thread rcThread;
+    Thread plThread;
     AudioTrack playbackUnit;
     boolean stopFlag;
     AudioRecord voipAudioUnit;
     boolean wasRunningBeforeInterruption;
-    public boolean isRunning = false;
+    public volatile boolean isRunning = false;
     public boolean recording = false;
     public boolean inBackground = false;
     /**
@@ -197,8 +199,8 @@ public class AudioHandler {
     }
 
     /**
-     * Builds a fresh record/playback pair on every call and passes a single block through.
-     * Failures after setup are silently ignored.
+     * Builds a fresh record/playback pair on every call, releasing the previous one, and passes a
+     * single block through. Failures after setup are silently ignored.
      */
     public void loopOnce() {
 
@@ -208,6 +210,8 @@ public class AudioHandler {
                 this.buffersize = this.BUF_SIZE;
             }
             Log.i("ah", "Initializing Audio Record and Audio Playing objects");
+            if (this.voipAudioUnit != null) this.voipAudioUnit.release();
+            if (this.playbackUnit != null) this.playbackUnit.release();
             this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, 2, 2, this.buffersize * 1);
             this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 1, 1);
             this.playbackUnit.setPlaybackRate(this.samplingRate);
@@ -302,7 +306,7 @@ public class AudioHandler {
 
             // Separate threads keep a blocking microphone read from stalling playback, and the
             // reverse.
-            Thread rcThread = new Thread() {
+            rcThread = new Thread() {
                 @Override
                 public void run() {
                     Log.e("AudioH", "Record Thread:" + Process.myTid());
@@ -311,7 +315,7 @@ public class AudioHandler {
             };
             rcThread.start();
 
-            Thread plThread = new Thread() {
+            plThread = new Thread() {
                 @Override
                 public void run() {
                     Log.e("AudioH", "Play Thread:" + Process.myTid());
@@ -421,7 +425,8 @@ public class AudioHandler {
     }
 
 /**
- * Flags are cleared first so the record and play loops exit. The units are stopped before release.
+ * Flags are cleared first so the record and play loops exit, and the units are released only once
+ * both threads have left their loops. The units are stopped before release.
  * stop errors are ignored so release still happens. Clearing haveAudioUnits lets the next setUpNew
  * rebuild the units.
  */
@@ -431,6 +436,12 @@ void stopAudio()
     this.ourMain.audioTest = false;
     this.isRunning = false;
     this.stopFlag = true;
+    try {
+        if (this.rcThread != null) this.rcThread.join();
+        if (this.plThread != null) this.plThread.join();
+    } catch (InterruptedException e) {
+        e.printStackTrace();
+    }
     if (this.voipAudioUnit != null) {
         try {
             this.voipAudioUnit.stop();
@@ -471,11 +482,12 @@ void record(boolean wantRecord) {
 void gotoBackground(boolean background) {
     Log.e("audioH", "background");
     if (this.inBackground != background) {
-        if (!this.recording && this.isRunning) {
+        boolean wasRunning = this.isRunning;
+        if (!this.recording && wasRunning) {
             stopAudio();
         }
         this.inBackground = background;
-        if (!this.recording && this.isRunning) {
+        if (!this.recording && wasRunning) {
             startAudio();
         }
     }
@@ -502,7 +514,7 @@ private void justRecord() {
         if (mDataByteSize != ioSamples.length) {
             Log.e("AH", "record size error:" + mDataByteSize);
         }
-        // -3 is AudioRecord.ERROR_INVALID_OPERATION. The loop restarts itself by recursion unless
+        // -3 is AudioRecord.ERROR_INVALID_OPERATION. The read is retried after the same pause unless
         // stopAudio has set stopFlag.
         if (mDataByteSize != -3) {
             if ((this.activity.ourMain.ourMatcher != null) && this.activity.ourMain.ourMatcher.muted) {
@@ -529,21 +541,25 @@ private void justRecord() {
                 e.printStackTrace();
             }
         } else {
-            if (!this.stopFlag) {
-                justRecord();
+            if (this.stopFlag) {
+                return;
             }
-            return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
 
 /**
  * Polls inputChannel for 640 bytes every 10 ms and writes whatever length comes back. If playback
- * is not initialized, it retries by recursion.
+ * is not initialized, it retries every 10 ms while audio runs.
  */
 private void justPlay() {
     byte[] uncompressedData;
-    if (this.playbackUnit != null) {
+    while (this.playbackUnit != null && this.isRunning) {
         if (this.playbackUnit.getState() == 1) {
             this.playbackUnit.play();
             byte[] data = new byte[640];
@@ -581,7 +597,11 @@ private void justPlay() {
             return;
         }
         Log.e("AH", "play not started");
-        justPlay();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 }
 

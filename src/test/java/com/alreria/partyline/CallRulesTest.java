@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -130,5 +134,43 @@ public class CallRulesTest extends AppTest {
         byte[] three = channel.getAudio();
         assertEquals(3 * 640, three.length);
         assertTrue(WirePeer.peakOf(Arrays.copyOfRange(three, 1280, 1920)) > 3000);
+    }
+
+    @Test
+    public void audioRetriesUnreadyUnitsRestartsAfterGoingToTheBackgroundAndStopsOnlyAfterItsLoops() throws Exception {
+        MainActivity activity = start();
+        AudioHandler audio = new AudioHandler(activity);
+        // the play thread is between taking a block and writing it when audio stops
+        activity.ourMain.inputChannel = new audioChannel(activity) {
+            @Override
+            byte[] getUncompressedAudio(long len) {
+                while (audio.isRunning)
+                    LockSupport.parkNanos(1000000);
+                LockSupport.parkNanos(50000000);
+                return WirePeer.tone();
+            }
+        };
+        Throwable[] died = new Throwable[1];
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died[0] = e);
+        try {
+            AudioRecord mic = audio.voipAudioUnit;
+            AudioTrack track = audio.playbackUnit;
+            audio.loopOnce();
+            assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.getState());
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+            audio.voipAudioUnit.release();
+            audio.playbackUnit.release();
+            audio.startAudio();
+            Thread.sleep(300);
+            audio.gotoBackground(true);
+            assertTrue(audio.isRunning);
+            Thread.sleep(100);
+            audio.stopAudio();
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertNull(died[0]);
     }
 }
