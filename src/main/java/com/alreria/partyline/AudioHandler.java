@@ -100,6 +100,7 @@ public class AudioHandler {
                             if (recorder.getState() == 1) {
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         Log.e("AH", rate + "Exception, keep trying.", e);
@@ -151,7 +152,6 @@ public class AudioHandler {
     }
 
     void makeAudioUnits() {
-        haveAudioUnits = true;
         if (!haveAudioUnits) {
             haveAudioUnits = true;
             Log.e("AH", "start audio units");
@@ -179,6 +179,8 @@ public class AudioHandler {
                 this.buffersize = this.BUF_SIZE;
             }
             Log.i("ah", "Initializing Audio Record and Audio Playing objects");
+            if (this.voipAudioUnit != null) this.voipAudioUnit.release();
+            if (this.playbackUnit != null) this.playbackUnit.release();
             this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, 2, 2, this.buffersize * 1);
             this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 1, 1);
             this.playbackUnit.setPlaybackRate(this.samplingRate);
