@@ -260,44 +260,29 @@ public class LoginInfo
 			rating = Integer.parseInt(info.get("rating"));
 			friendCredits = Integer.parseInt(info.get("friendCredits"));
 			isAvailable = ConvertToBoolean(info.get("isAvailable"));
-			if (info.get("profilePictureURL") != null)
-			{
-				if (!ourMain.usingDebugServer)
-				{
-					profileURL = "https://" + ourMain.host + "/"
-							+ info.get("profilePictureURL");
-				}
-				else
-				{
-					profileURL = "http://" + ourMain.host + "/"
-							+ info.get("profilePictureURL");
-				}
-			}
-			else
-			{
-				profileURL = null;
-			}
-			if (info.get("profilePictureStatus") == null)
+			// saveLogin keeps the whole URL
+			profileURL = info.get("profileURL");
+			if (info.get("profileStatus") == null)
 			{
 				profileStatus = 0;
 			}
 			else
 			{
-				profileStatus = Integer.parseInt(info.get("profilePictureStatus"));
+				profileStatus = Integer.parseInt(info.get("profileStatus"));
 			}
 			if (isAvailable)
 			{
-				if (info.get("isAvailableMatchMode") != null)
+				if (info.get("availableMatchMode") != null)
 				{
-					availableMatchMode = Integer.parseInt(info.get("isAvailableMatchMode"));
+					availableMatchMode = Integer.parseInt(info.get("availableMatchMode"));
 				}
-				if (info.get("isAvailableAgeStart") != null)
+				if (info.get("availableAgeStart") != null)
 				{
-					availableAgeStart = Integer.parseInt(info.get("isAvailableAgeStart"));
+					availableAgeStart = Integer.parseInt(info.get("availableAgeStart"));
 				}
-				if (info.get("isAvailableAgeEnd") != null)
+				if (info.get("availableAgeEnd") != null)
 				{
-					availableAgeEnd = Integer.parseInt(info.get("isAvailableAgeEnd"));
+					availableAgeEnd = Integer.parseInt(info.get("availableAgeEnd"));
 				}
 				notifyMeExpiration = subs_objective
 						.getDefaultDataValue("notifyMeExpiration");

@@ -23,6 +23,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 
 import javax.imageio.ImageIO;
@@ -195,6 +197,20 @@ public class AccountTest extends AppTest {
         pick(latestDialog(), "Log Out");
         waitForScreen(activity, BaseScreenFrag.class);
         waitForScreen(start(), BaseScreenFrag.class);
+    }
+
+    @Test
+    public void savedLoginLoadsPictureAndMatchSettings() throws IOException {
+        long id = account("alice01", "secret1", "Alice");
+        http("updateAccount2", "{\"userID\":\"" + id + "\",\"profilePicture\":\"" + Base64.getEncoder().encodeToString(png()) + "\"}");
+        http("deviceToken?userID=" + id + "&deviceToken=t1", null);
+        http("makeAvailable?userID=" + id + "&isAvailable=1&availableMinutes=5&matchMode=2&matchAgeStart=20&matchAgeEnd=40", null);
+        MainActivity activity = start();
+        logIn(activity, "alice01", "secret1");
+        LoginInfo saved = new LoginInfo(activity.ourMain);
+        saved.loadLogin();
+        assertEquals(Arrays.asList("http://" + activity.ourMain.host + "/pictures/" + id + ".jpg", 1, 2, 20, 40), Arrays.asList(
+                saved.profileURL, saved.profileStatus, saved.availableMatchMode, saved.availableAgeStart, saved.availableAgeEnd));
     }
 
     static String text(View root, int id) {
