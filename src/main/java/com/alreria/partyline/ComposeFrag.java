@@ -59,6 +59,13 @@ public class ComposeFrag extends Fragment {
     private static final String PREF_KEY_OAUTH_SECRET = "oauth_token_secret";
 	
     /**
+     * For the system to re-create the fragment; MainActivity then shows its own screen.
+     */
+    public ComposeFrag() {
+        super();
+    }
+
+    /**
      * Registers itself as activity.myComposeFrag and caches ourMain and subs_objectives, so
      * activity.ourMain must already be set when this runs.
      */

@@ -152,6 +152,17 @@ public class CreditsTest extends AppTest {
     }
 
     @Test
+    public void composeScreenSurvivesRecreation() throws IOException {
+        account("ann", "pw", "Ann");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        credits(c.get());
+        offer(c.get(), "Twitter");
+        waitForScreen(c.get(), ComposeFrag.class);
+        c.recreate();
+        waitForScreen(c.get(), HomeScreenFrag.class);
+    }
+
+    @Test
     public void creditsEarnedOnTheDeviceArePostedWhenHomeIsShown() throws IOException {
         long id = account("ann", "pw", "Ann");
         MainActivity a = start();
