@@ -29,6 +29,7 @@ import android.widget.ToggleButton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -760,12 +761,18 @@ public class CreateAccountFrag extends Fragment{
     Cursor cursor = context.getContentResolver().query(photoUri,
             new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
+    if (cursor == null) {
+        return -1;
+    }
     if (cursor.getCount() != 1) {
+        cursor.close();
         return -1;
     } 
 
     cursor.moveToFirst();
-    return cursor.getInt(0);
+    int orientation = cursor.getInt(0);
+    cursor.close();
+    return orientation;
 }
     /**
      * On Activity Result Gets The Picture, Scales And Rotates It And Sets It To The Image Frame.
@@ -795,6 +802,11 @@ public class CreateAccountFrag extends Fragment{
     		options.inSampleSize = 0;
     		options.inJustDecodeBounds = true;
     		BitmapFactory.decodeStream(in, null, options);
+    		try {
+    			if (in != null) in.close();
+    		} catch (IOException e1) {
+    			e1.printStackTrace();
+    		}
     		int xSize = options.outWidth;
     		
     		int orientation = getOrientation(activity, contentURI);
@@ -813,9 +825,15 @@ public class CreateAccountFrag extends Fragment{
     				}
     
     				Bitmap Thumbnail = BitmapFactory.decodeStream(in, null, options1);
+    				try {
+    					if (in != null) in.close();
+    				} catch (IOException e1) {
+    					e1.printStackTrace();
+    				}
     	    	    
     				if (Thumbnail == null) {
     					Log.e("create", "null picture");
+    					break;
     				}
     				
     				
