@@ -63,7 +63,7 @@ public class LoginInfo
 		}
 		try
 		{
-			friendCredits = (short) Integer.parseInt(response.get("friendCredits"));
+			friendCredits = Integer.parseInt(response.get("friendCredits"));
 		}
 		catch (NumberFormatException nfe)
 		{
@@ -127,7 +127,7 @@ public class LoginInfo
 
 		if (key.equals("userID"))
 		{
-			userID = Integer.parseInt(i);
+			userID = Long.parseLong(i);
 		}
 
 		if (key.equals("displayName"))
