@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -118,8 +119,13 @@ public class HttpSend
 
                         } catch(Exception e) {
                                 e.printStackTrace();
+                                // no answer: the handler gets an empty map, as for a failed GET
+                                if (ExecuteBlock != null) {
+                                        ExecuteBlock.perform(new HashMap<String, String>());
+                                        ExecuteBlock = null;
+                                }
                         }
-                        Looper.loop(); //Loop in the message queue
+                        Looper.myLooper().quit(); //The answer is handled, so the thread and its message queue end
 		}
 	};
 
@@ -149,7 +155,7 @@ public class HttpSend
 				FailedRead = true;
 				e.printStackTrace();
 			}
-			JSONObject jsonObject = null;
+			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject = new JSONObject(responseStrBuilder.toString());
 			} catch (JSONException e) {
@@ -163,7 +169,7 @@ public class HttpSend
                     tryRequest();
 				return;
 			}
-			if ((inJson.size() > 0) && (ExecuteBlock  != null)) {
+			if (ExecuteBlock  != null) {
                     ExecuteBlock.perform(inJson);
                     ExecuteBlock = null;
 			}
@@ -275,6 +281,7 @@ public class HttpSend
                     public void run()
                     {
                         startSend();
+                        mNewTimer2.cancel();
                     }
                 },50);
 		}
@@ -287,6 +294,7 @@ public class HttpSend
                     public void run()
                     {
                         startSendJson();
+                        mNewTimer3.cancel();
                     }
                 },50);
 		}
@@ -297,7 +305,14 @@ public class HttpSend
 	boolean sendToURL(String givenUrl, Map<String, String> givenItems, boolean givenLargeSend, boolean useJson, Map<String, String> additionalHeaders,  TransactionAction handler)
 	{
 		List<Map<String, String>> list = new ArrayList<Map<String,String>>();
-		list.add( givenItems);
+		// each field becomes one name/value item of the body
+		for (Map.Entry<String, String> entry : givenItems.entrySet())
+		{
+			Map<String, String> item = new HashMap<String, String>();
+			item.put("name", entry.getKey());
+			item.put("value", entry.getValue());
+			list.add(item);
+		}
 		return sendToURL(  givenUrl,  list,  givenLargeSend,  useJson,  additionalHeaders,   handler);
 	}	
 	
@@ -325,157 +340,159 @@ public class HttpSend
                 URL ur;
                 String boundary, contentType;
                 if (!largeSend)
-                        body = null;
+                        body = new byte[0];
                 else
                 {
                         File cDir = activity.getBaseContext().getCacheDir();
                         bodyFilePath = cDir.getPath() + "/" + "httpSend_temp_body_file";
                         bodyFilePath = subs_objective.getUniqueFile(bodyFilePath, ".bin", '\u0001');
                         bodyFile = new File(bodyFilePath);
-                        if (bodyFile.exists())
+                        writeToFile(bodyFile, "");
+                }
+                if (!largeSend || bodyFile.exists())
+                {
+                        boundary = "------------0xKhTmLbOuNdArY";
+                        contentType = "multipart/form-data; boundary=" + boundary;
+                        // build the multipart body
+                        for (Map<String, String> item : items)
                         {
-                                boundary = "------------0xKhTmLbOuNdArY";
-                                contentType = "multipart/form-data; boundary=" + boundary;
-                                // build the multipart body
-                                for (Map<String, String> item : items)
+                                addData("\r\n--" + boundary + "\r\n");
+                                String fileName = item.get("fileName");
+                                String mimeType = item.get("mimeType");
+                                if (fileName != null)
                                 {
-                                        addData("\r\n--" + boundary + "\r\n");
-                                        String fileName = item.get("fileName");
-                                        String mimeType = item.get("mimeType");
-                                        if (fileName != null)
-                                        {
-                                                addData("Content-Disposition: form-data; name=\"" + item.get("name") + "\"; filename=\"" + item.get("fileName") + "\"\r\n");
-                                                if (mimeType.length() > 0)
-                                                        addData("Content-Type: " + item.get("mimeType") + "\r\n\r\n");
-                                                else
-                                                        addData("\r\n");
-				
-                                                String filePath = item.get("path");
-                                                addData(filePath);
-                                        }
+                                        addData("Content-Disposition: form-data; name=\"" + item.get("name") + "\"; filename=\"" + item.get("fileName") + "\"\r\n");
+                                        if (mimeType != null && mimeType.length() > 0)
+                                                addData("Content-Type: " + item.get("mimeType") + "\r\n\r\n");
                                         else
-                                        {
-                                                addData("Content-Disposition: form-data; name=\"" + item.get("name") + "\"\r\n");
-                                                if (mimeType.length() > 0)
-                                                        addData("Content-Type: " + item.get("mimeType") + "\r\n\r\n");
-                                                else
-                                                        addData("\r\n");
-                                                addData(item.get("value"));
-                                        }
-                                }
-                                addData("\r\n--" + boundary + "--\r\n");
-                                if (_url == null) _url = url;
-                                ur=null;
-                                try {
-                                        ur = new URL(_url);
-                                } catch (MalformedURLException e2) {
-                                        e2.printStackTrace();
-                                }
-                                try {
-                                        _request = (HttpURLConnection) ur.openConnection();
-                                } catch (IOException e1) {
-                                        e1.printStackTrace();
-                                }
-                                _request.setDoOutput(true);
-                                _request.setRequestProperty("Content-Type",contentType);
-
-                                try {
-                                        _request.setRequestMethod("POST");
-                                } catch (ProtocolException e) {
-                                        e.printStackTrace();
-                                }
-                                if (_additionalHeaders != null)
-                                        if (_additionalHeaders.size() > 0)
-                                                for (Map.Entry<String, String> entry : _additionalHeaders.entrySet())
-                                                {
-                                                        String _Key = "";
-                                                        String _Value = "";
-                                                        try {
-                                                                _Key =  URLEncoder.encode(entry.getKey(), "UTF-8");
-                                                                _Value = URLEncoder.encode(entry.getValue(), "UTF-8");
-                                                        } catch (UnsupportedEncodingException e) {
-                                                                e.printStackTrace();
-                                                        }			
-                                                        _request.setRequestProperty(_Key,_Value);
-                                                }
-			
-			
-			
-                                if (!largeSend)
-                                {
-                                        _request.setRequestProperty("Content-Length", ""+body.length);
-                                        OutputStreamWriter requests;
-                                        requests=null;
-                                        try {
-                                                requests = new OutputStreamWriter(_request.getOutputStream());
-                                        } catch (IOException e) {
-                                                e.printStackTrace();
-                                        }		 
-                                        String Sbody = null;
-                                        try {
-                                                Sbody = (String)JsonUtils.toJson(body);
-                                        } catch (JSONException e) {
-                                                e.printStackTrace();
-                                        }
-                                        if (Sbody.length() > 0)//write body 
-                                        {
-                                                try {
-                                                        requests.write(Sbody);
-                                                } catch (IOException e) {
-                                                        e.printStackTrace();
-                                                }
-                                        }
-                                        try {
-                                                requests.flush();//flush stream 
-                                                requests.close();
-                                        } catch (IOException e) {
+                                                addData("\r\n");
 				
-                                                e.printStackTrace();
-                                        }
-                                }		
+                                        String filePath = item.get("path");
+                                        addData(filePath);
+                                }
                                 else
                                 {
-                                        long blen = subs_objective.getFileLen(bodyFilePath, '\u0001');
-			
-                                        _request.setRequestProperty("Content-Length", ""+blen);
-			
-                                        OutputStreamWriter requesto;
-                                        requesto=null;
-                                        InputStream inputStream=null;
-                                        try {
-                                                requesto = new OutputStreamWriter(_request.getOutputStream());
-                                        } catch (IOException e) {
-                                                e.printStackTrace();
-                                        }
-
-                                        try {
-                                                inputStream = new FileInputStream(new File(bodyFilePath));
-                                        } catch (FileNotFoundException e) {
-                                                e.printStackTrace();
-                                        }
-                                        byte[] buffer = new byte[4096];
-                                        try {
-                                                int readCount;
-                                                while( (readCount = inputStream.read( buffer )) != -1)
-                                                {
-                                                        char[] charArr = new String( buffer, 0, readCount ).toCharArray();
-                                                        requesto.write( charArr, 0, charArr.length );
-                                                }
-                                        } catch (IOException e) {
-                                                e.printStackTrace();
-                                        }
-                                        try {
-                                                requesto.flush();//flush stream 
-                                                requesto.close();
-                                        } catch (IOException e) {
-                                                e.printStackTrace();
-                                        }		
+                                        addData("Content-Disposition: form-data; name=\"" + item.get("name") + "\"\r\n");
+                                        if (mimeType != null && mimeType.length() > 0)
+                                                addData("Content-Type: " + item.get("mimeType") + "\r\n\r\n");
+                                        else
+                                                addData("\r\n");
+                                        addData(item.get("value"));
                                 }
                         }
+                        addData("\r\n--" + boundary + "--\r\n");
+                        if (_url == null) _url = url;
+                        ur=null;
+                        try {
+                                ur = new URL(_url);
+                        } catch (MalformedURLException e2) {
+                                e2.printStackTrace();
+                        }
+                        try {
+                                _request = (HttpURLConnection) ur.openConnection();
+                        } catch (IOException e1) {
+                                e1.printStackTrace();
+                        }
+                        _request.setDoOutput(true);
+                        _request.setRequestProperty("Content-Type",contentType);
+
+                        try {
+                                _request.setRequestMethod("POST");
+                        } catch (ProtocolException e) {
+                                e.printStackTrace();
+                        }
+                        if (_additionalHeaders != null)
+                                if (_additionalHeaders.size() > 0)
+                                        for (Map.Entry<String, String> entry : _additionalHeaders.entrySet())
+                                        {
+                                                String _Key = "";
+                                                String _Value = "";
+                                                try {
+                                                        _Key =  URLEncoder.encode(entry.getKey(), "UTF-8");
+                                                        _Value = URLEncoder.encode(entry.getValue(), "UTF-8");
+                                                } catch (UnsupportedEncodingException e) {
+                                                        e.printStackTrace();
+                                                }			
+                                                _request.setRequestProperty(_Key,_Value);
+                                        }
+			
+			
+			
+                        if (!largeSend)
+                        {
+                                _request.setRequestProperty("Content-Length", ""+body.length);
+                                OutputStreamWriter requests;
+                                requests=null;
+                                try {
+                                        requests = new OutputStreamWriter(_request.getOutputStream());
+                                } catch (IOException e) {
+                                        e.printStackTrace();
+                                }		 
+                                String Sbody = null;
+                                try {
+                                        Sbody = (String)JsonUtils.toJson(new String(body));
+                                } catch (JSONException e) {
+                                        e.printStackTrace();
+                                }
+                                if (Sbody.length() > 0)//write body 
+                                {
+                                        try {
+                                                requests.write(Sbody);
+                                        } catch (IOException e) {
+                                                e.printStackTrace();
+                                        }
+                                }
+                                try {
+                                        requests.flush();//flush stream 
+                                        requests.close();
+                                } catch (IOException e) {
+				
+                                        e.printStackTrace();
+                                }
+                        }		
                         else
                         {
-                                logItem("httpSend: unable to create body file");
+                                long blen = subs_objective.getFileLen(bodyFilePath, '\u0001');
+			
+                                _request.setRequestProperty("Content-Length", ""+blen);
+			
+                                OutputStream requesto;
+                                requesto=null;
+                                InputStream inputStream=null;
+                                try {
+                                        requesto = _request.getOutputStream();
+                                } catch (IOException e) {
+                                        e.printStackTrace();
+                                }
+
+                                try {
+                                        inputStream = new FileInputStream(new File(bodyFilePath));
+                                } catch (FileNotFoundException e) {
+                                        e.printStackTrace();
+                                }
+                                byte[] buffer = new byte[4096];
+                                try {
+                                        int readCount;
+                                        while( (readCount = inputStream.read( buffer )) != -1)
+                                        {
+                                                requesto.write( buffer, 0, readCount );
+                                        }
+                                } catch (IOException e) {
+                                        e.printStackTrace();
+                                }
+                                try {
+                                        requesto.flush();//flush stream 
+                                        requesto.close();
+                                } catch (IOException e) {
+                                        e.printStackTrace();
+                                }		
                         }
+                        readAnswer();
+                }
+                else
+                {
+                        logItem("httpSend: unable to create body file");
+                        finished(new HashMap<String, String>());
                 }
 		
         }
@@ -490,12 +507,13 @@ public class HttpSend
                 {
                         ourJson = new JsonWriter(ourMain);
                         body = null;
-                        File cDir = activity.getBaseContext().getCacheDir();
+                        File cDir = activity.getBaseContext().getFilesDir();
                         FileName = subs_objective.getUniqueFile("httpSend_temp_body_file", ".bin", '\u0001');
                         bodyFilePath = cDir.getPath() + "/"+ FileName;
                         if (!ourJson.startFileWithPath(FileName , false))
                         {
                                 logItem("httpSend: unable to create json body file");
+                                finished(new HashMap<String, String>());
                                 return ;
                         }
                         ourJson.startSectionisDictionary(true);
@@ -533,7 +551,7 @@ public class HttpSend
                 else
                 {
                         try {
-                                jsonData = (String)JsonUtils.toJson(jsonDict);
+                                jsonData = JsonUtils.toJson(jsonDict).toString();
                         } catch (JSONException e) {
                                 e.printStackTrace();
                         }
@@ -541,6 +559,7 @@ public class HttpSend
                         {
 				
                                 logItem("httpSend: unable to serialize json 2");
+                                finished(new HashMap<String, String>());
                                 return;
                         }
 			
@@ -604,7 +623,7 @@ public class HttpSend
                         }		 
                         String Sbody = null;
                         try {
-                                Sbody = (String)JsonUtils.toJson(body);
+                                Sbody = (String)JsonUtils.toJson(new String(body));
                         } catch (JSONException e) {
                                 e.printStackTrace();
                         }
@@ -625,11 +644,11 @@ public class HttpSend
 			
                         _request.setRequestProperty("Content-Length", ""+blen);
 			
-                        OutputStreamWriter requesto;
+                        OutputStream requesto;
                         requesto=null;
                         InputStream inputStream=null;
                         try {
-                                requesto = new OutputStreamWriter(_request.getOutputStream());
+                                requesto = _request.getOutputStream();
                         } catch (IOException e) {
                                 e.printStackTrace();
                         }
@@ -644,8 +663,7 @@ public class HttpSend
                                 int readCount;
                                 while( (readCount = inputStream.read( buffer )) != -1)
                                 {
-                                        char[] charArr = new String( buffer, 0, readCount ).toCharArray();
-                                        requesto.write(charArr,0,charArr.length);
+                                        requesto.write( buffer, 0, readCount );
                                 }
 				
                                 requesto.flush();//flush stream 
@@ -658,7 +676,7 @@ public class HttpSend
                 }
                 if (ourJson != null)
                         ourJson.cleanUp();
-		
+                readAnswer();
         }
         private ByteBuffer dataWithContentsOfFile(String path) {
                 return null;
@@ -786,7 +804,7 @@ public class HttpSend
 
                 try 
                 {
-                        FileOutputStream fos = new FileOutputStream(filen);
+                        FileOutputStream fos = new FileOutputStream(filen, true);
                         OutputStreamWriter out =  new OutputStreamWriter(fos);
 
 
@@ -804,6 +822,24 @@ public class HttpSend
         }
 
 	
+        // hands the server's answer to the sent body on to finished; a failed request gives an empty map
+        void readAnswer()
+        {
+                ExecuteBlock = new TransactionAction()
+                {
+                        public void perform(Map<String, String> result)
+                        {
+                                finished(result);
+                        }
+                };
+                try {
+                        processResponse(_request.getInputStream());
+                } catch (IOException e) {
+                        e.printStackTrace();
+                        finished(new HashMap<String, String>());
+                }
+        }
+
         void finished(Map<String, String> result)
         {
                 if (!userCanceled)

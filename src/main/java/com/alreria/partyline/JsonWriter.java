@@ -33,7 +33,8 @@ public class JsonWriter
 
 	void endFile()
 	{
-		while (_currentHelper != null)
+		// the helper made by the constructor was never started, so only the sections above it are closed
+		while (_currentHelper != null && _currentHelper._parent != null)
 		{
 			endSection();
 		}
@@ -97,7 +98,7 @@ public class JsonWriter
 	{
 		if (_path != null)
 		{
-			_file = new File(_path);
+			_file = ourMain.MainContext.getFileStreamPath(_path);
 		}
 		_file.delete();
 		_path = null;

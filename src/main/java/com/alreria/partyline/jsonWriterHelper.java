@@ -86,7 +86,7 @@ public class jsonWriterHelper {
 	        
 	    	String data = null;
 	        try {
-				data = (String) JsonUtils.toJson(obj);
+				data = JsonUtils.toJson(obj).toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -106,7 +106,7 @@ public class jsonWriterHelper {
 	        
 	        String data = null;
 	        try {
-				data = (String) JsonUtils.toJson(obj);
+				data = JsonUtils.toJson(array).toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -116,8 +116,8 @@ public class jsonWriterHelper {
 	        
 	        }else{
 	            
-	            writeObjectToFile(name,data);
-	            data = data.substring(1,data.length()-2);
+	            // the array's one item, quoted and escaped: ["a\"b"] gives "a\"b"
+	            data = data.substring(1,data.length()-1);
 	            writeObjectToFile(name,data);
 	            return true;
 	        }
@@ -126,7 +126,7 @@ public class jsonWriterHelper {
 	        
 	    	String data = null;
 	        try {
-				data = (String) JsonUtils.toJson(obj);
+				data = JsonUtils.toJson(obj).toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -154,8 +154,8 @@ public class jsonWriterHelper {
 			}
 	    } 
 	    finishedFirstItem=true;
-	    // An empty name writes a bare value without a key, as array items need.
-	    if (name.length()>0) {
+	    // A null or empty name writes a bare value without a key, as array items need.
+	    if (name != null && name.length()>0) {
 	        String nstring="\""+name+"\":";
 	    	try {
 				_owner._ourFile.write(nstring.getBytes());

@@ -67,8 +67,8 @@ public class serverRequest
 		if(response==null) return false;
 
 		sstatus = response.get("sessionStatus");
-		// An empty sessionStatus counts as invalid without showing the alert.
-		if(sstatus.length()<1) { return false; }
+		// A missing or empty sessionStatus counts as invalid without showing the alert.
+		if(sstatus==null || sstatus.length()<1) { return false; }
 		sessionStatus = Integer.parseInt(sstatus);
 		// Zero or negative means the session is gone, so the user is told to log in again.
 		if(sessionStatus < 1)
@@ -92,7 +92,7 @@ public class serverRequest
 	}
 	
 	// completionHandler
-	TransactionAction _completionHandler;
+	ReturnMap _completionHandler;
     
     int retryAttempts;
     void startRequest(int type, Map<String, String> givenItems, int givenRetryAttempts, ReturnMap handler)
@@ -100,6 +100,7 @@ public class serverRequest
         // Holds a reference to this request while it is in flight. cleanUp releases it once a
         // result is delivered.
         retainedSelf = this;
+        _completionHandler = handler;
         
         items = givenItems;
         retryAttempts = givenRetryAttempts;
@@ -189,17 +190,18 @@ public class serverRequest
 		// the decrement: starting from 2 gives at most three sends.
 		if(retry)
 		{
+	        final Timer timer = new Timer();
 			TimerTask timerTask = new TimerTask()
 	        {
 	            @Override
 				public void run()
 				{
 	                tryRequest();
+	                timer.cancel();
 	            }
 	        };
-	        Timer timer = new Timer();
 	        // Each retry makes a new Timer, so tryRequest runs again after 2000 ms on that timer's
-	        // thread, not the caller's.
+	        // thread, not the caller's; the timer's thread ends after that one run.
 	        timer.schedule(timerTask, 2000);
 		}
 		else

@@ -23,7 +23,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
 
@@ -109,6 +113,26 @@ public class AccountTest extends AppTest {
         int born = Calendar.getInstance().get(Calendar.YEAR) - 30;
         assertTrue(answer, answer.contains("\"gender\":\"1\",\"birthYear\":\"" + born + "\""));
         tokenRegistered(activity.ourMain.login.userID);
+        waitFor("the requests' threads to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+                stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(HttpSend.class.getName()))));
+    }
+
+    @Test
+    public void logInAlertsWhenTheServerAnswersWithAPageThatIsNotJson() throws IOException {
+        account("alice01", "secret1", "Alice");
+        HttpServer page = plainServer("<html>Service Unavailable</html>", new CopyOnWriteArrayList<>());
+        try {
+            MainActivity activity = start();
+            activity.ourMain.urlBase = base(page);
+            activity.goLogin(null);
+            View login = waitForScreen(activity, LoginScreenFrag.class).getView();
+            type(login, R.id.userNameField, "alice01");
+            type(login, R.id.passwordField, "secret1");
+            click(login, R.id.LoginPushed);
+            tap(waitForAlert("Login Failed"), BUTTON_POSITIVE);
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test

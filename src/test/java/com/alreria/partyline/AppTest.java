@@ -21,9 +21,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.StandInServer;
 
@@ -136,6 +141,24 @@ public abstract class AppTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** A plain HTTP server on the app's host: it answers every request with the reply and keeps the bodies it gets. */
+    static HttpServer plainServer(String reply, List<String> bodies) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("partyline.host", "127.0.0.1")), 0), 0);
+        s.createContext("/", ex -> {
+            bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        return s;
+    }
+
+    static String base(HttpServer s) {
+        return "http://" + s.getAddress().getHostString() + ":" + s.getAddress().getPort() + "/";
     }
 
     /** Logs in through the base and log-in screens and waits for home. */
