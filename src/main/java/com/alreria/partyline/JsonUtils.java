@@ -10,6 +10,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class JsonUtils
 {
@@ -98,31 +99,29 @@ public class JsonUtils
 		return map;
 	}
 
+	/**
+	 * Reads an object, or an array of objects, of string values into one map:
+	 * [{"1":"Bob"},{"2":"Al"}] gives 1=Bob and 2=Al. Text that is not JSON gives an empty map.
+	 */
 	public static Map<String, String> fromJsonToMap(String inJson)
 	{
 		Map<String, String> map = new HashMap<String, String>();
 		if (inJson != null)
 		{
-			String out2;
-			out2 = inJson.replace("[", "");
-			out2 = out2.replace("]", "");
-			out2 = out2.replace("{", "");
-			out2 = out2.replace("}", "~");
-			out2 = out2.replace("\"", "");
-			out2 = out2.replace(",", ":");
-			String[] list = out2.split("~");
-			int toShift = 0;
-
-			for (int k = 0; k < list.length; k++)
+			try
 			{
-				String[] sublist = list[k].split(":");
-				for (int i = 0 + toShift; i < sublist.length - 1 + toShift; i += 2)
+				Object parsed = new JSONTokener(inJson).nextValue();
+				JSONArray list = (parsed instanceof JSONArray) ? (JSONArray) parsed : new JSONArray().put(parsed);
+				for (int k = 0; k < list.length(); k++)
 				{
-					String key = sublist[i];
-					String value = sublist[i + 1];
-					map.put(key, value);
+					if (list.opt(k) instanceof JSONObject)
+						for (Map.Entry<String, String> entry : fromJson((JSONObject) list.opt(k)).entrySet())
+							map.put(entry.getKey(), entry.getValue());
 				}
-				toShift = 1;
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
 			}
 		}
 		return map;

@@ -88,6 +88,17 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
+    public void friendNamesKeepTheirCommasAndColons() throws Exception {
+        long ann = account("ann", "pw", "Ann");
+        long bob = account("bob", "pw", "Bob, Jr.: the 2nd");
+        http("addFriend?userID=" + ann + "&remoteID=" + bob, null);
+        http("addFriend?userID=" + bob + "&remoteID=" + ann, null);
+        MainActivity activity = start();
+        FriendsViewFrag friends = menu(activity, logIn(activity, "ann", "pw"), "Friends", FriendsViewFrag.class);
+        waitFor("Bob among friends", () -> names(friends.myTableView).equals(List.of("Bob, Jr.: the 2nd")));
+    }
+
+    @Test
     public void friendCallPushesTheCalleeWhoseAppAnswersFromTheBroadcast() throws Exception {
         long ann = account("ann", "pw", "Ann");
         long bob = account("bob", "pw", "Bob");
