@@ -152,8 +152,8 @@ public class subs_objective {
     int             multiAlert;
 
     /**
-     * Static, so every instance and every dialog shares one slot. Each alert call overwrites it,
-     * and quickalert and verifyAlert clear it after firing so a stored handler runs at most once.
+     * Static, so every instance and every dialog shares one slot. Each alert call overwrites it;
+     * the alerts' buttons call the handler their own call was given, not this slot.
      */
     static ReturnAction    completionHandler;
 
@@ -203,10 +203,8 @@ public class subs_objective {
                         .setPositiveButton(sOktitle, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                if (completionHandler != null) {
-                                    completionHandler.perform("OK");
-                                    completionHandler = null;
-                                }
+                                if (handler != null)
+                                    handler.perform("OK");
                             }
                         });
 
@@ -578,10 +576,8 @@ public class subs_objective {
                 .setPositiveButton(okButtonTitle, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        if (completionHandler != null) {
-                            completionHandler.perform("1");
-                            completionHandler = null;
-                        }
+                        if (handler != null)
+                            handler.perform("1");
                     }
                 });
 
@@ -691,6 +687,7 @@ public class subs_objective {
             return 0;
         try {
             outValue = inputStream.getChannel().size();
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             outValue = 0;
@@ -721,6 +718,8 @@ public class subs_objective {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                     if (returnBitmap != null)
                         returnBitmap.perform(myBitmap);
 

@@ -172,12 +172,15 @@ public class FriendsTest extends AppTest {
         MainActivity activity = start();
         MatchViewFrag match = matchScreen(activity, logIn(activity, "ann", "pw"));
         waitFor("device token", () -> activity.ourMain.deviceToken != null);
+        click(match.getView(), R.id.pickButton);
+        AlertDialog nobody = waitForAlert("Nobody is online");
 
         long before = System.currentTimeMillis();
         match.onlineSwitch.performClick();
         pick(latest(), "Continue Without Picture");
         pick(latest(), "1 hour");
-        waitForAlert("Online Enabled");
+        AlertDialog tip = waitForAlert("Online Enabled");
+        tap(nobody, AlertDialog.BUTTON_POSITIVE); // runs that alert's own (empty) handler, not the tip's
         long expiry = subs_objective.getDefaultDataValue("notifyMeExpiration").getTime();
         assertTrue(expiry >= before + 3600000 && expiry <= System.currentTimeMillis() + 3600000);
         assertEquals("Online", match.onlineLabel.getText().toString());
@@ -191,6 +194,8 @@ public class FriendsTest extends AppTest {
         match.onlineSwitch.performClick();
         waitForAlert("Push Notification are Disabled");
         assertFalse(match.onlineSwitch.isChecked());
+        tap(tip, AlertDialog.BUTTON_POSITIVE); // "Don't Show Again", answered after later alerts
+        assertEquals(1, subs_objective.GetDefaultMapValue("KTTips").size());
     }
 
     @Test
