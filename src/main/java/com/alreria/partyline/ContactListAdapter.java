@@ -53,8 +53,8 @@ public class ContactListAdapter extends ArrayAdapter<List<Map<String, String>>> 
 	    	Map<String, String> thisLine = values.get(i);
 	    	Age[i] = Integer.parseInt(thisLine.get("age"));
 	    	Rating[i] = Integer.parseInt(thisLine.get("rating"));
-	    	// Available is derived from the rating field and is true only when rating is 1.
-	    	if (Integer.parseInt(thisLine.get("rating")) == 1) {
+	    	// Available is taken from the isBusy field and is true only when the user is busy.
+	    	if ("1".equals(thisLine.get("isBusy"))) {
 	    		Available[i] = true;
 	    	} else {
 		    	Available[i] = false;
@@ -72,7 +72,10 @@ public class ContactListAdapter extends ArrayAdapter<List<Map<String, String>>> 
 	    
 	  }
 	  
-	  
+	  @Override
+	  public int getCount() {
+	    return Names.length;
+	  }
 	  
 	  private EditPlayerAdapterCallback callback = null;
 	  
