@@ -124,7 +124,7 @@ public class FriendsViewFrag extends Fragment
                                                                 @Override
                                                                 public void perform(Map<String, String> response)
                                                                 {
-                                                                    if (response == null)
+                                                                    if (response == null || response.size() < 1)
                                                                     {                       
                                                                         subs_objective.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
                                                                     }
@@ -174,7 +174,11 @@ public class FriendsViewFrag extends Fragment
                                 @Override
                                 public void perform(Map<String, String> response)
                                 {
-                                    if (response == null)
+                                    if (response == null || response.size() < 1)
+                                    {
+                                        activity.ourMain.subs_objectives.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
+                                    }
+                                    else if ( Integer.parseInt (response.get("result")) != 1 )
                                     {
                                         activity.ourMain.subs_objectives.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
                                     }
@@ -224,17 +228,19 @@ public class FriendsViewFrag extends Fragment
 
 	/**
 	 * Waits 500 ms on a Timer thread, then runs refreshPushed on the UI thread, because
-	 * refreshPushed changes the progress bar and the list. Each call creates a new Timer.
+	 * refreshPushed changes the progress bar and the list. Each call creates a new Timer, which
+	 * ends its thread once the task has run.
 	 */
 	void refreshPusheddelayed()
 	{
 		Log.e("friend", "refresh");
-			Timer mNewTimer = new Timer( );
+			final Timer mNewTimer = new Timer( );
 			mNewTimer.schedule(new TimerTask()
 							{
 				              @Override
 				              public void run( )
 				              {	
+				                  mNewTimer.cancel();
 				                  activity.runOnUiThread(new Runnable()
 									{
 										@Override
@@ -264,9 +270,10 @@ public class FriendsViewFrag extends Fragment
          @Override
          public void perform(Map<String, String> response)
          {
-             if (response == null)
+             if (response == null || response.size() < 1)
              {
         		subs_objective.quickalert("Refresh Failed", "Can't refresh.  Please check your Internet connection and try again.",  "OK", activity, null);             	
+        		activity.runOnUiThread(new Runnable() { public void run() { progressBar1.setVisibility(View.INVISIBLE); } });
                 return;
              }
              
@@ -348,7 +355,7 @@ public class FriendsViewFrag extends Fragment
   
   /**
    * A null list leaves the current adapter in place. Entries that are null or have a null
-   * displayName are left out, and each call installs a new adapter.
+   * displayName get a blank row, and each call installs a new adapter.
    */
   public void FillList(List<Friend> Flist)
   {
@@ -357,9 +364,14 @@ public class FriendsViewFrag extends Fragment
       List<String> list = new ArrayList<String>();
       for (Friend Fitem: Flist)
       {
+        // One row per entry, blank for one without a name, so row positions stay the list's indexes.
         if ((Fitem!=null)&&(Fitem.displayName!=null))
         {
           list.add(Fitem.displayName);
+        }
+        else
+        {
+          list.add("");
         }
       }
 
@@ -395,7 +407,7 @@ public class FriendsViewFrag extends Fragment
                                   @Override
                                   public void perform(Map<String, String> response)
                                   {
-                                      if (response == null)
+                                      if (response == null || response.size() < 1)
                                       {
                                               subs_objective.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
                                         return;
