@@ -98,9 +98,15 @@ public class GcmIntentService extends IntentService
 	                
 	                showToast();
 	                
-	                // "f" must be an integer string. A missing or non-numeric value throws here,
-	                // before the notification is sent.
-	                int mT = Integer.parseInt(outMap.get("f"));
+	                // "f" is an integer string; a missing or non-numeric value counts as 0.
+	                int mT = 0;
+	                try
+	                {
+	                    mT = Integer.parseInt(outMap.get("f"));
+	                }
+	                catch (NumberFormatException e)
+	                {
+	                }
 	                
                     sendNotification ("Received from "+outMap.get("dispname")+": "+outMap.get("message"),mT);
 

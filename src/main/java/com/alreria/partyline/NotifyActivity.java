@@ -21,7 +21,10 @@ public class NotifyActivity extends Activity {
         setTitle("Login");
         Intent intent = getIntent();
          String url = intent.getStringExtra(Message);
-         if (url==null) finish();
+         if (url==null) {
+             finish();
+             return;
+         }
          alertUser(url);
     }
 
