@@ -484,6 +484,7 @@ public class MatchViewFrag extends Fragment {
     void makeAvailable(final int minutes){
 
         ourMain.login.notifyMeExpiration=null; subs_objectives.setDefaultValue(null, "notifyMeExpiration");
+        ageStart = AgeMatchStart; ageEnd = AgeMatchEnd;
 
         Map<String, String> items = new HashMap<String, String>();
         items.put("userID", ""+ourMain.login.userID);
@@ -496,15 +497,15 @@ public class MatchViewFrag extends Fragment {
         ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERMAKEAVAILABLE.ordinal(), items, 0, new TransactionAction() {
             public void perform(final Map<String, String> items) {
                 activity.runOnUiThread(new Runnable() { public void run() {
-                if (items == null) {
+                if (items == null || items.size() < 1) {
                     subs_objectives.quickalert("Online Failed", "Can't communicate with the server.  Please check your Internet connection and try again.", "OK", activity, null);
-                    setNotifyMode(onlineSwitch.isChecked());
+                    setNotifyMode(false);
                 } else {
                     int result = Integer.parseInt(items.get("result"));
                     switch (result) {
                         case 0:
                             subs_objectives.quickalert("Server Error", "There was a server error trying to perform this function.  Please try again.", "OK", activity, null);
-                            setNotifyMode(onlineSwitch.isChecked());
+                            setNotifyMode(false);
                             break;
                         case 1:
                             setNotifyMode(onlineSwitch.isChecked());
