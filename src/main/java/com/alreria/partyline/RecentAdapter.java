@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists recent conversations with a friend action for each row. The last drawn or clicked person,
- * holder and status are kept in fields, and the dialog and network callbacks below read them.
+ * Lists recent conversations with a friend action for each row. The last clicked person, holder
+ * and status are kept in fields, and the dialog and network callbacks below read them.
  */
 public class RecentAdapter extends ArrayAdapter<RecentPerson> {
 
@@ -45,7 +45,7 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        holder = null;
+        RecentHolder holder = null;
 
         if(row == null)
         {
@@ -62,7 +62,6 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
             holder.Approval = (TextView)row.findViewById(R.id.approve);
             holder.position = (TextView)row.findViewById(R.id.position);
             holder.friendStatus = (TextView)row.findViewById(R.id.friendStatus);
-            holder.position.setText(""+position);
             holder.Approval.setOnClickListener(handler);
 
             row.setTag(holder);
@@ -72,14 +71,15 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
             holder = (RecentHolder)row.getTag();
         }
 
-        person = data[position];
+        holder.position.setText(""+position);
+        RecentPerson person = data[position];
         holder.Name.setText(person.name);
         holder.Age.setText(person.age);
         holder.Time.setText(person.time);
         holder.Date.setText(person.date);
         // The status is looked up again on every draw, and its display text is written back into
         // person.friend.
-        friendStatus = activity.ourMain.getFriendStatus(person.userID);
+        int friendStatus = activity.ourMain.getFriendStatus(person.userID);
         switch (friendStatus) {
             case 0:
                 person.friend="Not Friends";
@@ -111,6 +111,8 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
      */
     public RecentPerson clickPerson(int position){
         person=data[position];
+        // A row tap doesn't give the row's views, so no button is disabled for it.
+        holder=null;
         friendStatus = activity.ourMain.getFriendStatus(person.userID);
         friendsPushed();
         return person;
@@ -150,7 +152,10 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
     }
 
     void friendVerified(){
-        holder.Approval.setEnabled(false);
+        // The clicked row and person, kept for the request's answer whatever is clicked meanwhile.
+        final RecentHolder holder = this.holder;
+        final RecentPerson person = this.person;
+        if (holder != null) holder.Approval.setEnabled(false);
         Map<String,String> items = new HashMap<String, String>();
         HttpSend ourRequest;
         // Codes 0 and 3 send the add request, and 1 and 2 send the delete request. Any other code
@@ -171,13 +176,14 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                holder.Approval.setEnabled(false);
+                                if (holder != null) holder.Approval.setEnabled(true);
                             }
                         });
 
-                        // A null response means the request failed. On success the response is
-                        // passed to loadFriends to replace the friend list.
-                        if(response==null)activity.ourMain.subs_objectives.quickalert("Communication Error", "There was an error communicating with the server and this person could not be added as a friend.", "OK", activity, null);
+                        // A null or empty response, or a result other than 1, means the request
+                        // failed. On success the response is passed to loadFriends to replace the
+                        // friend list.
+                        if(response==null || !"1".equals(response.get("result")))activity.ourMain.subs_objectives.quickalert("Communication Error", "There was an error communicating with the server and this person could not be added as a friend.", "OK", activity, null);
                         else {
                             activity.ourMain.subs_objectives.quickalert("Friend Requested", person.name+" has been requested to be your friend.  They have 30 days to approve the request.", "OK", activity, null);
                             activity.ourMain.loadFriends(response);
@@ -193,10 +199,15 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
                 ourRequest.startRequest(serverRequest.ServerFunctionCodes.SERVERDELETEFRIEND.ordinal(), items, 0, new TransactionAction() {
                     @Override
                     public void perform(Map<String, String> response) {
-                        holder.Approval.setEnabled(false);
-                        // A null response means failure. A non-null response is passed to
-                        // loadFriends.
-                        if(response == null){
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (holder != null) holder.Approval.setEnabled(true);
+                            }
+                        });
+                        // A null or empty response, or a result other than 1, means failure. A
+                        // successful response is passed to loadFriends.
+                        if(response == null || !"1".equals(response.get("result"))){
                             activity.ourMain.subs_objectives.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.", "OK", activity, null);
                             return;
                         }
@@ -246,6 +257,7 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
             TextView position = (TextView)h.findViewById(R.id.position);
             TextView friendS = (TextView)h.findViewById(R.id.friendStatus);
             int pos = Integer.parseInt(position.getText().toString());
+            holder = (RecentHolder)h.getTag();
             person=data[pos];
             friendStatus = Integer.parseInt(friendS.getText().toString());
             friendsPushed();
