@@ -83,6 +83,8 @@ public class SmallSegmented extends RadioButton {
         super.onSizeChanged(w, h, oldw, oldh);
         // Half the width is the horizontal anchor for text drawn with Align.CENTER.
         mX = w  * 0.5f;
+        // The outline follows the new size.
+        rect.set(0, 0, w, h);
     }
 
 }
