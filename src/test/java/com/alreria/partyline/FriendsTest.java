@@ -2,6 +2,7 @@ package com.alreria.partyline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -85,6 +89,12 @@ public class FriendsTest extends AppTest {
         click(screen, R.id.option1);
         waitFor("Bob among friends", () -> names(friends.myTableView).equals(List.of("Bob")));
         assertTrue(http("login?username=bob&password=pw", null).contains("\"friends\":[{\"" + ann + "\":\"Ann\"}]"));
+
+        activity.ourMain.friends.add(0, new Friend());
+        click(screen, R.id.option1);
+        int bobRow = names(friends.myTableView).indexOf("Bob");
+        friends.myTableView.performItemClick(null, bobRow, bobRow);
+        waitForAlert("Call Bob?");
     }
 
     @Test
@@ -147,6 +157,9 @@ public class FriendsTest extends AppTest {
         deliver(Map.of("f", "0", "from", "bob", "dispname", "Bob", "message", "closed"));
         assertEquals(1, shadowOf(notices).size());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        deliver(Map.of("from", "bob", "dispname", "Bob", "message", "no kind"));
+        assertEquals("Received from Bob: no kind", shadowOf(shadowOf(notices).getAllNotifications().get(0)).getContentText());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         start();
         assertEquals("Received from Bob: later", shadowOf(app).getNextStartedActivity().getStringExtra(NotifyActivity.Message));
@@ -162,11 +175,20 @@ public class FriendsTest extends AppTest {
         MatchViewFrag match = matchScreen(activity, logIn(activity, "ann", "pw"));
         waitFor("device token", () -> activity.ourMain.deviceToken != null);
 
+        String urlBase = activity.ourMain.urlBase;
+        activity.ourMain.urlBase = "http://" + activity.ourMain.host + ":1/";
+        goOnline(match);
+        waitForAlert("Online Failed");
+        assertFalse(match.onlineSwitch.isChecked() || activity.ourMain.login.isAvailable);
+
+        activity.ourMain.urlBase = urlBase;
+        click(match.getView(), R.id.AgeStart3);
+        click(match.getView(), R.id.AgeEnd3);
         long before = System.currentTimeMillis();
-        match.onlineSwitch.performClick();
-        pick(latest(), "Continue Without Picture");
-        pick(latest(), "1 hour");
+        goOnline(match);
         waitForAlert("Online Enabled");
+        assertTrue(http("login?username=ann&password=pw", null).contains("\"isAvailableAgeStart\":\"25\",\"isAvailableAgeEnd\":\"34\""));
+        assertEquals(34, activity.ourMain.login.availableAgeEnd);
         long expiry = subs_objective.getDefaultDataValue("notifyMeExpiration").getTime();
         assertTrue(expiry >= before + 3600000 && expiry <= System.currentTimeMillis() + 3600000);
         assertEquals("Online", match.onlineLabel.getText().toString());
@@ -244,12 +266,54 @@ public class FriendsTest extends AppTest {
         }
         assertTrue(http("login?username=ann&password=pw", null).contains("\"friends\":[{\"" + carl
                 + "\":\"Carl\"}],\"friendRequests\":[],\"unverifiedFriends\":[{\"" + dave + "\":\"Dave\"}]"));
+
+        View row = recent.adapter.getView(0, null, recent.myTableView);
+        View other = recent.adapter.getView(2, null, recent.myTableView);
+        recent.adapter.getView(2, row, recent.myTableView);
+        click(row, R.id.approve);
+        AlertDialog verify = waitForAlert("invite Bob");
+        recent.adapter.getView(0, other, recent.myTableView);
+        synchronized (server) { // holds the server's answer back
+            tap(verify, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(other.findViewById(R.id.approve).isEnabled() && !row.findViewById(R.id.approve).isEnabled());
+        }
+        tap(waitForAlert("Bob has been requested"), AlertDialog.BUTTON_POSITIVE);
+        waitFor("the button enabled again", () -> row.findViewById(R.id.approve).isEnabled());
+    }
+
+    @Test
+    public void contactListShowsARowForEachPersonWithTheirAvailability() {
+        MainActivity activity = start();
+        ListView list = new ListView(activity);
+        list.setAdapter(new ContactListAdapter(activity, List.of(
+                Map.of("userID", "1", "displayName", "Ann", "age", "30", "gender", "0", "rating", "1", "isBusy", "0", "profilePicture", ""),
+                Map.of("userID", "2", "displayName", "Bob", "age", "30", "gender", "1", "rating", "0", "isBusy", "1", "profilePicture", ""))));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Online", text(list.getAdapter().getView(0, null, list), R.id.availableText));
+        assertEquals("Busy", text(list.getAdapter().getView(1, null, list), R.id.availableText));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void segmentDrawsItsOutline() {
+        SmallSegmented segment = new SmallSegmented(RuntimeEnvironment.getApplication());
+        segment.layout(0, 0, 40, 20);
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        segment.draw(new Canvas(bitmap));
+        assertNotEquals(bitmap.getPixel(1, 10), bitmap.getPixel(0, 10));
+        assertNotEquals(bitmap.getPixel(38, 10), bitmap.getPixel(39, 10));
     }
 
     static <T extends Fragment> T menu(MainActivity activity, HomeScreenFrag home, String item, Class<T> screen) {
         click(home.getView(), R.id.hamburger);
         pick(latest(), item);
         return waitForScreen(activity, screen);
+    }
+
+    static void goOnline(MatchViewFrag match) {
+        match.onlineSwitch.performClick();
+        pick(latest(), "Continue Without Picture");
+        pick(latest(), "1 hour");
     }
 
     static MatchViewFrag matchScreen(MainActivity activity, HomeScreenFrag home) {
