@@ -174,11 +174,7 @@ public class FriendsViewFrag extends Fragment
                                 @Override
                                 public void perform(Map<String, String> response)
                                 {
-                                    if (response == null || response.size() < 1)
-                                    {
-                                        activity.ourMain.subs_objectives.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
-                                    }
-                                    else if ( Integer.parseInt (response.get("result")) != 1 )
+                                    if (response == null || !"1".equals(response.get("result")))
                                     {
                                         activity.ourMain.subs_objectives.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
                                     }
