@@ -278,8 +278,8 @@ public class CallTest extends AppTest {
             waitFor("the timer's credit at the server", () -> login("ann").contains("\"friendCredits\":\"0\""));
             assertFalse(call.callEnded);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-            after(matcher, ConversationReviewFrag.class);
             waitFor("the hang-up at the peer", () -> peer.heard.contains("decl"));
+            after(matcher, ConversationReviewFrag.class);
         }
     }
 
