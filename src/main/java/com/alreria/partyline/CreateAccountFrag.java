@@ -54,7 +54,7 @@ public class CreateAccountFrag extends Fragment{
 	boolean imageChanged;
 	boolean imageDeleted;
 	
-	boolean _type;
+	boolean editingAccount;
 	boolean yearSelected;
 	int which;
 	Talk ourMain;
@@ -76,7 +76,7 @@ public class CreateAccountFrag extends Fragment{
 				R.layout.createaccount, container, false);
 		activity = (MainActivity) getActivity();
 		ourMain = activity.ourMain;
-		_type = ourMain._type;
+		editingAccount = ourMain.editingAccount;
 		subs_objectives = ourMain.subs_objectives;
 		_usernameField = (EditText) rootView.findViewById(R.id.userNameField);
 		_passwordField = (EditText) rootView.findViewById(R.id.passwordField);
@@ -106,7 +106,7 @@ public class CreateAccountFrag extends Fragment{
 		_profileStatusLight = (ImageView) rootView.findViewById(R.id.pictureGreenLight);
 		
 		
-		if (_type == false) {
+		if (editingAccount == false) {
 			gender = -1;
 			_profileStatusLight.setVisibility(View.GONE);
 			_titleLabel.setText("Create Account");
@@ -245,7 +245,7 @@ public class CreateAccountFrag extends Fragment{
 			imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 			
 			
-			if (_type == false) {
+			if (editingAccount == false) {
 				List<String> buts = new ArrayList<String>();
 				buts.add("Create");
 				buts.add("View Terms of Use");
@@ -311,7 +311,7 @@ public class CreateAccountFrag extends Fragment{
 			      Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 			
-			if (_type == false) {
+			if (editingAccount == false) {
 				activity.goBase();
 			} else {
 				activity.goMenu();
@@ -570,7 +570,7 @@ public class CreateAccountFrag extends Fragment{
 										
 								} else {
 						
-									if (_type == false) {
+									if (editingAccount == false) {
 										int age = 0;
 										if (_ageNumber.getText().toString().length() > 1) {
 											age = Integer.parseInt(_ageNumber.getText().toString());

@@ -184,13 +184,13 @@ public class MainActivity extends FragmentActivity
 
 	public void goCreateAccount(View v)
 	{
-		ourMain._type = false;
+		ourMain.editingAccount = false;
 		showFrag(new CreateAccountFrag());
 	}
 
 	public void GoAccount(View v)
 	{
-		ourMain._type = true;
+		ourMain.editingAccount = true;
 		showFrag(new CreateAccountFrag());
 	}
 

@@ -37,7 +37,7 @@ public class Talk
 	String udid;
 	String deviceToken;
 	int currentYear = Calendar.getInstance().get(Calendar.YEAR);
-	boolean _type;
+	boolean editingAccount;
 	boolean useSpeex;
 	boolean audioTest;
 	boolean inBackground;

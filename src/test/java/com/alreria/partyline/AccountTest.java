@@ -167,7 +167,7 @@ public class AccountTest extends AppTest {
         click(home, R.id.hamburger);
         pick(latestDialog(), "Edit Account");
         View form = waitForScreen(activity, CreateAccountFrag.class).getView();
-        assertEquals(true, activity.ourMain._type);
+        assertEquals(true, activity.ourMain.editingAccount);
         assertEquals("30", text(form, R.id.ageNumber));
         type(form, R.id.userNameField, "bobby01");
         submit(activity, form, null);

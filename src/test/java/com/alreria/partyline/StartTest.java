@@ -21,6 +21,6 @@ public class StartTest extends AppTest {
         activity.onBackPressed();
         clickText(waitForScreen(activity, BaseScreenFrag.class).getView(), "Create Account");
         waitForScreen(activity, CreateAccountFrag.class);
-        assertEquals(false, activity.ourMain._type);
+        assertEquals(false, activity.ourMain.editingAccount);
     }
 }
