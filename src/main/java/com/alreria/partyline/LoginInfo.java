@@ -98,14 +98,14 @@ public class LoginInfo
 			availableAgeStart = Integer.parseInt(response.get("isAvailableAgeStart"));
 			availableAgeEnd = Integer.parseInt(response.get("isAvailableAgeEnd"));
 			notifyMeExpiration = subs_objective
-					.getDefaultDataValue("notifyMeExpiration");
+					.getDefaultDateValue("notifyMeExpiration");
 			if (notifyMeExpiration != null)
 			{
 				Calendar cal = Calendar.getInstance();
 				if (cal.getTime().after(notifyMeExpiration))
 				{
 					notifyMeExpiration = null;
-					subs_objective.setDefaultDataValue(null, "notifyMeExpiration");
+					subs_objective.setDefaultDateValue(null, "notifyMeExpiration");
 				}
 			}
 		}
@@ -285,14 +285,14 @@ public class LoginInfo
 					availableAgeEnd = Integer.parseInt(info.get("availableAgeEnd"));
 				}
 				notifyMeExpiration = subs_objective
-						.getDefaultDataValue("notifyMeExpiration");
+						.getDefaultDateValue("notifyMeExpiration");
 				if (notifyMeExpiration != null)
 				{
 					Calendar cal = Calendar.getInstance();
 					if (cal.getTime().after(notifyMeExpiration))
 					{
 						notifyMeExpiration = null;
-						subs_objective.setDefaultDataValue(null, "notifyMeExpiration");
+						subs_objective.setDefaultDateValue(null, "notifyMeExpiration");
 					}
 				}
 			}

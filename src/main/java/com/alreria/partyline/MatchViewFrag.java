@@ -517,7 +517,7 @@ public class MatchViewFrag extends Fragment {
 
                                 long temptime = tDay.getTime() + minutes*60*1000;
                                 ourMain.login.notifyMeExpiration = new Date( temptime);
-                                subs_objective.setDefaultDataValue(new Date(temptime), "notifyMeExpiration");
+                                subs_objective.setDefaultDateValue(new Date(temptime), "notifyMeExpiration");
                                 subs_objectives.showTip("Online Enabled - Your profile is now visible in the Pick My Match Directory.  You will receive a notification if a match is available for you.  You can not make changes to your match criteria while you are online." );
                             }
                             break;

@@ -238,7 +238,7 @@ public class subs_objective {
     /**
      * A missing key returns the epoch (time 0).
      */
-    public static Date getDefaultDataValue(String key)
+    public static Date getDefaultDateValue(String key)
     {
         Date myDate = new Date(PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext()).getLong(key, 0));
         return myDate;
@@ -284,12 +284,12 @@ public class subs_objective {
         return info;
     }
 
-    public static void      setDefaultDataValue(Date value, String key)
+    public static void      setDefaultDateValue(Date value, String key)
     {
         SharedPreferences.Editor myPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext()).edit();
 
         // A null date stores a null string, which SharedPreferences treats as removing the key.
-        // getDefaultDataValue then returns the epoch.
+        // getDefaultDateValue then returns the epoch.
         if (value != null)
         {
             myPref.putLong(key, value.getTime());

@@ -203,7 +203,7 @@ public class FriendsTest extends AppTest {
         tap(nobody, AlertDialog.BUTTON_POSITIVE); // runs that alert's own (empty) handler, not the tip's
         assertTrue(http("login?username=ann&password=pw", null).contains("\"isAvailableAgeStart\":\"25\",\"isAvailableAgeEnd\":\"34\""));
         assertEquals(34, activity.ourMain.login.availableAgeEnd);
-        long expiry = subs_objective.getDefaultDataValue("notifyMeExpiration").getTime();
+        long expiry = subs_objective.getDefaultDateValue("notifyMeExpiration").getTime();
         assertTrue(expiry >= before + 3600000 && expiry <= System.currentTimeMillis() + 3600000);
         assertEquals("Online", match.onlineLabel.getText().toString());
         assertTrue(available(bob).contains("\"userID\":\"" + ann + "\""));
