@@ -637,7 +637,7 @@ public class ConversationViewFrag extends Fragment {
 			items.put("userID", ""+ourMain.login.userID);
 			items.put("remoteID",""+ourMain.ourMatcher.matchedInfo.userID);
 			HttpSend ourRequest=new HttpSend(ourMain);
-			ourRequest.startRequest(serverRequest.ServerFunctionCodes.SERVERADDFRIEND.ordinal(),items, 0, new TransactionAction() {
+			ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERADDFRIEND.ordinal(),items, 0, new TransactionAction() {
 				public void perform(Map<String, String> response) {
 					// In this variant the success alert waits for the server. A null reply, or a
 					// result below 1, is reported as an error.

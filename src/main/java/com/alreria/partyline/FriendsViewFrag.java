@@ -169,7 +169,7 @@ public class FriendsViewFrag extends Fragment
                              
                              // send our user ID and the friend's ID to the server
                              HttpSend ourRequest = new HttpSend(ourMain);
-                             ourRequest.startRequest(serverRequest.ServerFunctionCodes.SERVERDELETEFRIEND.ordinal(), items, 0, new TransactionAction()
+                             ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERDELETEFRIEND.ordinal(), items, 0, new TransactionAction()
                             {
                                 @Override
                                 public void perform(Map<String, String> response)

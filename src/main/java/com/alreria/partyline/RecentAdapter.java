@@ -169,7 +169,7 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
                 items.put("userID",""+activity.ourMain.login.userID);
                 items.put("remoteID",""+person.userID);
                 ourRequest = new HttpSend(activity.ourMain);
-                ourRequest.startRequest(serverRequest.ServerFunctionCodes.SERVERADDFRIEND.ordinal(), items, 0, new TransactionAction() {
+                ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERADDFRIEND.ordinal(), items, 0, new TransactionAction() {
                     @Override
                     public void perform(Map<String, String> response) {
                         // The view change is posted to the UI thread.
@@ -196,7 +196,7 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
                 items.put("userID",""+activity.ourMain.login.userID);
                 items.put("remoteID",""+person.userID);
                 ourRequest = new HttpSend(activity.ourMain);
-                ourRequest.startRequest(serverRequest.ServerFunctionCodes.SERVERDELETEFRIEND.ordinal(), items, 0, new TransactionAction() {
+                ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERDELETEFRIEND.ordinal(), items, 0, new TransactionAction() {
                     @Override
                     public void perform(Map<String, String> response) {
                         activity.runOnUiThread(new Runnable() {
