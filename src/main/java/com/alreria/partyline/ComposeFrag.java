@@ -237,8 +237,8 @@ public class ComposeFrag extends Fragment {
 	 * The contact picker is started through the activity, so its results arrive at MainActivity
 	 * with these codes, not at this fragment.
 	 */
-	private static final int CONTACT_PICKER_RESULT = 1221;
-	private static final int TEXT_PICKER_RESULT = 1441;
+	static final int CONTACT_PICKER_RESULT = 1221;
+	static final int TEXT_PICKER_RESULT = 1441;
 	
 	/**
 	 * Email rows use CONTACT_PICKER_RESULT and text rows use TEXT_PICKER_RESULT, so the picked

@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity
 	}
 
 	/**
-	 * The contact picker of the share offers: 1221 picks an e-mail address, 1441 a phone number.
+	 * The contact picker of the share offers: CONTACT_PICKER_RESULT picks an e-mail address, TEXT_PICKER_RESULT a phone number.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -145,11 +145,11 @@ public class MainActivity extends FragmentActivity
 		if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
 		String id = data.getData().getLastPathSegment();
 		Cursor c = null;
-		if (requestCode == 1221)
+		if (requestCode == ComposeFrag.CONTACT_PICKER_RESULT)
 			c = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 					new String[] {ContactsContract.CommonDataKinds.Email.ADDRESS},
 					ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[] {id}, null);
-		if (requestCode == 1441)
+		if (requestCode == ComposeFrag.TEXT_PICKER_RESULT)
 			c = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER},
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] {id}, null);
