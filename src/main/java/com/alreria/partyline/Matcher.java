@@ -529,8 +529,8 @@ public class Matcher
                 if((serverAddress == null)||(serverAddress.length<1))
                     serverAddress=address.clone();
                 PacketData packet=decrypt(sentdata, false);
-                packetType=packet.getpacketType();
-                byte[] data = packet.getSecond();
+                packetType=packet.getPacketType();
+                byte[] data = packet.getData();
                 int offset=0;            if(data!=null && data.length>=(address.length+MATCHINFOSIZE+2+4))
                 {
                     ourMain.setUpAudio();
@@ -642,8 +642,8 @@ public class Matcher
 			
                     remoteAddress=address.clone();
 
-			packet=decrypt(sentdata, false);			packetType=packet.getpacketType();
-                    data = packet.getSecond();
+			packet=decrypt(sentdata, false);			packetType=packet.getPacketType();
+                    data = packet.getData();
 			if(data!=null && data.length>0)
 			{
 				String message=null;
@@ -681,8 +681,8 @@ public class Matcher
                  return;
 
                 ourMain.addToLog("got ack from address: "+hostFromAddress(address)+" port: " + portFromAddress(address));
-			packet=decrypt(sentdata, false);			packetType=packet.getpacketType();
-                data = packet.getSecond();
+			packet=decrypt(sentdata, false);			packetType=packet.getPacketType();
+                data = packet.getData();
 			if(data!=null && data.length>0)
 			{
 				String message=null;
@@ -729,17 +729,17 @@ public class Matcher
             if(status==(char) matchStatusCodes.STATUSCONNECTED.ordinal())
 			{
 				packet=decrypt(sentdata, false);	
-                data = packet.getSecond();
+                data = packet.getData();
 				Log.e("socket","did decrypt data:" + (data==null ? "none" : bytesToHex(data)));
-				packetType=packet.getpacketType();		
+				packetType=packet.getPacketType();		
 				processData(data,packetType);
 			}
 			
             if(status==(char) matchStatusCodes.STATUSRELAYCONNECTED.ordinal())
 			{
 				packet=decrypt(sentdata, true);		
-				packetType=packet.getpacketType();	
-				data = packet.getSecond();
+				packetType=packet.getPacketType();	
+				data = packet.getData();
 				processData(data,packetType);
 			}		
 			break;
@@ -1535,11 +1535,11 @@ public class Matcher
             this.data = data;
         }
 
-          public char getpacketType() {
+          public char getPacketType() {
           return this.packetType;
         }
 
-        public byte[] getSecond() {
+        public byte[] getData() {
           return this.data;
         }
       }

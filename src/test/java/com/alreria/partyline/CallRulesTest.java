@@ -44,13 +44,13 @@ public class CallRulesTest extends AppTest {
             Arrays.fill(data, (byte) n);
             byte[] relayed = matcher.encrypt(data, (char) 3, 0x01020304);
             assertArrayEquals(WirePeer.join(new byte[] {4, 3, 2, 1, 3}, serverAes(data, key)), relayed);
-            assertArrayEquals(data, matcher.decrypt(relayed, true).getSecond());
-            assertArrayEquals(data, matcher.decrypt(matcher.encrypt(data, OPUS, 0), false).getSecond());
+            assertArrayEquals(data, matcher.decrypt(relayed, true).getData());
+            assertArrayEquals(data, matcher.decrypt(matcher.encrypt(data, OPUS, 0), false).getData());
         }
         byte[] password = "k3y\0".getBytes();
         assertArrayEquals(serverAes("ping".getBytes(), password), new FBEncryptorAES().encryptData("ping".getBytes(), password, null));
-        assertNull(matcher.decrypt(new byte[] {1, 7, 7, 7}, false).getSecond());
-        assertNull(matcher.decrypt(WirePeer.join(new byte[] {1}, serverAes("aprv".getBytes(), password)), false).getSecond());
+        assertNull(matcher.decrypt(new byte[] {1, 7, 7, 7}, false).getData());
+        assertNull(matcher.decrypt(WirePeer.join(new byte[] {1}, serverAes("aprv".getBytes(), password)), false).getData());
         // and such a packet is dropped in each state that takes one, not the receive loop
         for (char state = 2; state <= Matcher.matchStatusCodes.STATUSCONNECTED.ordinal(); state++) {
             matcher.status = state;
