@@ -30,7 +30,7 @@ public class FriendsViewFrag extends Fragment
 	Button addButton,RefreshButton;
 	Button doneButton;
 	Talk ourMain;
-    subs_objective subs_objective;  
+    subs_objective subs_objectives;  
     ListView myTableView;
     StableArrayAdapter adapter;
     enum friendListTypes{VERIFIEDLIST,REQUESTSFORMELIST,REQUESTSBYMELIST}; 
@@ -73,7 +73,7 @@ public class FriendsViewFrag extends Fragment
          // The host activity must be a MainActivity, or this cast throws.
          activity = (MainActivity)getActivity();
         ourMain = activity.ourMain;
-        subs_objective = ourMain.subs_objectives;
+        subs_objectives = ourMain.subs_objectives;
         ourMain.MainContext = activity;
  
         progressBar1 = (ProgressBar) rootView.findViewById(R.id.progressBar1);
@@ -99,7 +99,7 @@ public class FriendsViewFrag extends Fragment
                    List<String> buts = new ArrayList<String>();
                    
                    buts.add("Approve");
-                   subs_objective.multiAlertARC ("Approve Friend", 
+                   subs_objectives.multiAlertARC ("Approve Friend", 
                        "Do you want to approve "+thisFriend.displayName +" as a friend of yours?  Unapproved friends will automatically be deleted after 30 days.", null,buts, activity, new subs_objective.ReturnAction()
                                                  {
                                                      @Override
@@ -126,15 +126,15 @@ public class FriendsViewFrag extends Fragment
                                                                 {
                                                                     if (response == null || response.size() < 1)
                                                                     {                       
-                                                                        subs_objective.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
+                                                                        subs_objectives.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
                                                                     }
                                                                     else if ( Integer.parseInt (response.get("result")) != 1 )
                                                                     {                       
-                                                                        subs_objective.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
+                                                                        subs_objectives.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
                                                                     }
                                                                     else
                                                                     {                       
-                                                                        subs_objective.quickalert("Friend Added", thisFriend.displayName + " is now your friend.",  "OK", activity, null);
+                                                                        subs_objectives.quickalert("Friend Added", thisFriend.displayName + " is now your friend.",  "OK", activity, null);
                                                                         // The response carries the updated friend lists.
                                                                         // They are loaded here, and the delayed refresh then
                                                                         // fetches everything again.
@@ -154,7 +154,7 @@ public class FriendsViewFrag extends Fragment
                 buts = new ArrayList<String>();
                 
                 buts.add("Delete");
-                subs_objective.multiAlertARC ("Verify Delete Request", 
+                subs_objectives.multiAlertARC ("Verify Delete Request", 
                     "Are you sure you want to delete your request for "+unverifiedFriend.displayName+" to be your friend?", null, buts, activity, new subs_objective.ReturnAction()
                  {
                      @Override
@@ -268,7 +268,7 @@ public class FriendsViewFrag extends Fragment
          {
              if (response == null || response.size() < 1)
              {
-        		subs_objective.quickalert("Refresh Failed", "Can't refresh.  Please check your Internet connection and try again.",  "OK", activity, null);             	
+        		subs_objectives.quickalert("Refresh Failed", "Can't refresh.  Please check your Internet connection and try again.",  "OK", activity, null);             	
         		activity.runOnUiThread(new Runnable() { public void run() { progressBar1.setVisibility(View.INVISIBLE); } });
                 return;
              }
@@ -378,7 +378,7 @@ public class FriendsViewFrag extends Fragment
   }
   void addPushed()
   {
-      subs_objective.getInputARC("Add a Friend", "Please enter the username of the friend you want to add.", "",false, activity, new subs_objective.ReturnAction()
+      subs_objectives.getInputARC("Add a Friend", "Please enter the username of the friend you want to add.", "",false, activity, new subs_objective.ReturnAction()
                    {
                        @Override
                        public void perform(String name)
@@ -405,7 +405,7 @@ public class FriendsViewFrag extends Fragment
                                   {
                                       if (response == null || response.size() < 1)
                                       {
-                                              subs_objective.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
+                                              subs_objectives.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
                                         return;
                                       }
                                       
@@ -417,15 +417,15 @@ public class FriendsViewFrag extends Fragment
 			                        // the generic error or throws while parsing.
 			                        if (result == 2)
 			                        {       
-			                            subs_objective.quickalert("User Not Found", "Couldn't find a user with that username.",  "OK", activity, null);
+			                            subs_objectives.quickalert("User Not Found", "Couldn't find a user with that username.",  "OK", activity, null);
 			                        }
 			                        else if (result != 1)
 			                        {                       
-			                            subs_objective.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
+			                            subs_objectives.quickalert("Communication Error", "There was an error communicating with the server.  Please check your Internet connection and try again.",  "OK", activity, null);
 			                        }                        
 			                        else
 			                        {       
-			                          subs_objective.quickalert("Friend Requested", gName + " has been requested to be your friend.  They have 30 days to approve the request.",  "OK", activity, null);
+			                          subs_objectives.quickalert("Friend Requested", gName + " has been requested to be your friend.  They have 30 days to approve the request.",  "OK", activity, null);
 			                          ourMain.loadFriends(response);			                          
 			                          refreshPusheddelayed();
 			                        }
