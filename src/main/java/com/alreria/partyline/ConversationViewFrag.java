@@ -984,9 +984,9 @@ public class ConversationViewFrag extends Fragment {
 	        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        View popupView = layoutInflater.inflate(R.layout.touchview, null,false);
 	         // The 400x620 dp size is converted to pixels: at density 2.0 it is 800x1240 px.
-	         int xv=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, getResources().getDisplayMetrics());
-	         int xy=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 620, getResources().getDisplayMetrics());
-	         pw = new PopupWindow(popupView,xv, xy, true);
+	         int popupWidth=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, getResources().getDisplayMetrics());
+	         int popupHeight=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 620, getResources().getDisplayMetrics());
+	         pw = new PopupWindow(popupView,popupWidth, popupHeight, true);
 	         pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
                  public void onDismiss() {
                 	 pw=null;
