@@ -40,7 +40,7 @@ public class subs_objective {
 
 
     public class ScreenCoord2D{
-        public int length; public int y;
+        public int x; public int y;
     }
 
     public static final int    SUBSUP = 1;
