@@ -1,6 +1,7 @@
 package com.alreria.partyline;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -80,8 +81,8 @@ public class MatchApprovalFrag extends Fragment{
 	    declineButton.setOnClickListener(myhandler2);
 
 	    
-        // Up to 10 simultaneous streams; stream type 3 is AudioManager.STREAM_MUSIC.
-        soundPool = new SoundPool(10, 3 , 0);
+        // Up to 10 simultaneous streams.
+        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         ConnectedSound = soundPool.load(activity, R.raw.connected, 1); 
         MatchedSound = soundPool.load(activity, R.raw.m, 1); 
         disconnectedSound = soundPool.load(activity, R.raw.disconnected, 1); 
