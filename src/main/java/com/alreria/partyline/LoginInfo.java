@@ -30,9 +30,9 @@ public class LoginInfo
 	MainActivity activity;
 	subs_objective subs_objectives;
 
-	public LoginInfo(Talk passedActivity)
+	public LoginInfo(Talk passedMain)
 	{
-		ourMain = passedActivity;
+		ourMain = passedMain;
 		activity = ourMain.activity;
 		subs_objectives = ourMain.subs_objectives;
 	}
@@ -113,76 +113,76 @@ public class LoginInfo
 		saveLogin();
 	}
 
-	void setValue(String i, String key)
+	void setValue(String value, String key)
 	{
 		if (key.equals("username"))
 		{
-			username = i;
+			username = value;
 		}
 
 		if (key.equals("password"))
 		{
-			password = i;
+			password = value;
 		}
 
 		if (key.equals("userID"))
 		{
-			userID = Long.parseLong(i);
+			userID = Long.parseLong(value);
 		}
 
 		if (key.equals("displayName"))
 		{
-			displayName = i;
+			displayName = value;
 		}
 
 		if (key.equals("gender"))
 		{
-			gender = ConvertToBoolean(i);
+			gender = ConvertToBoolean(value);
 		}
 
 		if (key.equals("birthYear"))
 		{
-			birthYear = (short) Integer.parseInt(i);
+			birthYear = (short) Integer.parseInt(value);
 		}
 
 		if (key.equals("rating"))
 		{
-			rating = Integer.parseInt(i);
+			rating = Integer.parseInt(value);
 		}
 
 		if (key.equals("friendCredits"))
 		{
-			friendCredits = Integer.parseInt(i);
+			friendCredits = Integer.parseInt(value);
 		}
 
 		if (key.equals("isAvailable"))
 		{
-			isAvailable = ConvertToBoolean(i);
+			isAvailable = ConvertToBoolean(value);
 		}
 
 		if (key.equals("profileURL"))
 		{
-			profileURL = i;
+			profileURL = value;
 		}
 
 		if (key.equals("profileStatus"))
 		{
-			profileStatus = Integer.parseInt(i);
+			profileStatus = Integer.parseInt(value);
 		}
 
 		if (key.equals("availableMatchMode"))
 		{
-			availableMatchMode = Integer.parseInt(i);
+			availableMatchMode = Integer.parseInt(value);
 		}
 
 		if (key.equals("availableAgeStart"))
 		{
-			availableAgeStart = Integer.parseInt(i);
+			availableAgeStart = Integer.parseInt(value);
 		}
 
 		if (key.equals("availableAgeEnd"))
 		{
-			availableAgeEnd = Integer.parseInt(i);
+			availableAgeEnd = Integer.parseInt(value);
 		}
 
 		saveLogin();
