@@ -160,15 +160,12 @@ public class subs_objective {
 
     public byte[] decodeBase64WithString(String strBase64)
     {
-        // Flag 0 is Base64.DEFAULT.
-        byte[] data =  Base64.decode(strBase64, 0);
-        return data;
+        return Base64.decode(strBase64, Base64.DEFAULT);
     }
 
     public static String encodeBase64WithData(byte[] objData)
     {
-        String base64String =  Base64.encodeToString(objData,  0);
-        return base64String;
+        return Base64.encodeToString(objData, Base64.DEFAULT);
     }
 
     /**
