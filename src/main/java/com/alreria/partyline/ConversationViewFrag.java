@@ -792,10 +792,10 @@ public class ConversationViewFrag extends Fragment {
 				    options.inSampleSize = 0;
 				    options.inJustDecodeBounds = true;
 				    BitmapFactory.decodeStream(streamCopy,null,options);
-					int xSize=options.outWidth;
-					if (xSize > 0) {
-						if (options.outHeight>xSize){
-							xSize=options.outHeight;
+					int longestSide=options.outWidth;
+					if (longestSide > 0) {
+						if (options.outHeight>longestSide){
+							longestSide=options.outHeight;
 						}
 						// The bounds pass consumed the first stream, so the image is opened again
 						// for the real decode.
@@ -809,7 +809,7 @@ public class ConversationViewFrag extends Fragment {
 			            // Downsamples so the longest side ends up near 960 px. 4032/960 gives 4,
 			            // about 1008 px. 3000/960 gives 3, which the decoder rounds down to 2.
 			            // Anything under 960 gives 0, which decodes at full size.
-			            options1.inSampleSize = xSize/960;
+			            options1.inSampleSize = longestSide/960;
 			            options1.inJustDecodeBounds = false;
 			            Bitmap image = null;
 			            image=BitmapFactory.decodeStream(streamtest,null,options1);
@@ -835,7 +835,7 @@ public class ConversationViewFrag extends Fragment {
 			mNewTimer2.schedule(new TimerTask(){
 				public void run(){
 					BitmapFactory.Options options1;
-					int xSize=0;
+					int longestSide=0;
 					InputStream streamtest=null;
 					try {
 						streamtest = new FileInputStream(CurrentPhoto);
@@ -866,11 +866,11 @@ public class ConversationViewFrag extends Fragment {
 				    options.inSampleSize = 0;
 				    options.inJustDecodeBounds = true;
 				    BitmapFactory.decodeStream(streamtest,null,options);
-					xSize=options.outWidth;
-					Log.e("create","size:"+xSize);
-					if (xSize > 0) {
-						if (options.outHeight>xSize){
-							xSize=options.outHeight;
+					longestSide=options.outWidth;
+					Log.e("create","size:"+longestSide);
+					if (longestSide > 0) {
+						if (options.outHeight>longestSide){
+							longestSide=options.outHeight;
 						}
 						try {
 							streamtest = new FileInputStream(CurrentPhoto);
@@ -883,7 +883,7 @@ public class ConversationViewFrag extends Fragment {
 							}
 						}
 			            options1 = new BitmapFactory.Options();
-			            options1.inSampleSize = xSize/960;
+			            options1.inSampleSize = longestSide/960;
 			            options1.inJustDecodeBounds = false;
 			            Bitmap image = null;
 			            image=BitmapFactory.decodeStream(streamtest,null,options1);
