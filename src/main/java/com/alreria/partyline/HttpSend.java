@@ -521,7 +521,7 @@ public class HttpSend
                 Map<String, Object> jsonDict = new HashMap<String, Object>();
                 for (Map<String, String> item : items)
                 {
-                        if ( (String)item.get("fileName") != null)
+                        if (item.get("fileName") != null)
                         {
                                 String fileString = subs_objective.encodeBase64WithData(dataWithContentsOfFile(item.get("path")).array());
                                 Map<String, String> fileDict = new HashMap<String, String>();
