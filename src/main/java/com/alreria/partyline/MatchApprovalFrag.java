@@ -1,6 +1,7 @@
 package com.alreria.partyline;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class MatchApprovalFrag extends Fragment{
 	    		genderString="Male";
 	    	String nameAndInfo = ourMain.ourMatcher.matchedName + " (" + genderString +")";
 	    	if ( ourInfo.rating < 0)
-	    	    ratingLabel.setTextColor(0xffFF0000);
+	    	    ratingLabel.setTextColor(Color.RED);
 	    	ratingLabel.setText( "" + ourInfo.rating );
 	    	personLabel.setText (nameAndInfo);
 	    	// updateTimer runs once immediately, so the label shows "30 secs" at once and the
@@ -195,7 +196,7 @@ public class MatchApprovalFrag extends Fragment{
                 }
                 else if (((MainActivity) activity).ourMain.ourMatcher.remoteIsApproved == 1) {
             	    statusLabel.setText("Approved!");
-        	        statusLabel.setTextColor(0xff00ff00);
+        	        statusLabel.setTextColor(Color.GREEN);
                 }
                 else {
     				Log.e("matchA","got decl");
@@ -241,7 +242,7 @@ public class MatchApprovalFrag extends Fragment{
 	   */
 	  void approvePushed() {
 		  yourStatusLabel.setText("Approved!");
-	      yourStatusLabel.setTextColor(0xff00ff00);
+	      yourStatusLabel.setTextColor(Color.GREEN);
 	      ((MainActivity) activity).ourMain.ourMatcher.approved();
 		  approveButton.setEnabled(false);
 		  declineButton.setEnabled(false);
@@ -262,7 +263,7 @@ public class MatchApprovalFrag extends Fragment{
 				((MainActivity) activity).runOnUiThread( new Runnable () {
 					public void run() {
 						statusLabel.setText("Approved!");
-						statusLabel.setTextColor(0xff00ff00);
+						statusLabel.setTextColor(Color.GREEN);
 
 						conversationStarted=true;
 						subs_objectives.debugLog("starting conversation");
