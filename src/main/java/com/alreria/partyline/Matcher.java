@@ -1420,10 +1420,10 @@ public class Matcher
 	}
 	
 	
-	byte[] encrypt(byte[] data,char packetType,int thisID)
+	byte[] encrypt(byte[] data,char packetType,int matchID)
 	{
 		int idSize=1;
-		if(thisID>0)
+		if(matchID>0)
 			idSize=5;
 		byte[] ret=new byte[idSize];
 		
@@ -1432,12 +1432,12 @@ public class Matcher
         if(data!=null)
         {
             int idx=0;
-		if(thisID>0)
+		if(matchID>0)
 		{
-			  ret[idx++]=(byte)(thisID & 0x00FF);
-		      ret[idx++]=(byte)((thisID>>8) & 0x00FF);
-		      ret[idx++]=(byte)((thisID>>16) & 0x00FF);
-		      ret[idx++]=(byte)((thisID>>24) & 0x00FF);
+			  ret[idx++]=(byte)(matchID & 0x00FF);
+		      ret[idx++]=(byte)((matchID>>8) & 0x00FF);
+		      ret[idx++]=(byte)((matchID>>16) & 0x00FF);
+		      ret[idx++]=(byte)((matchID>>24) & 0x00FF);
 		}
         ret[idx++]=(byte)(packetType);
 
