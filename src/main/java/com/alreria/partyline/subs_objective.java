@@ -789,12 +789,12 @@ public class subs_objective {
     }
 
     /**
-     * min is inclusive and size is an exclusive upper bound, not a count; (3, 10) yields 3 to 9.
-     * size must exceed min or nextInt throws.
+     * min is inclusive and max is an exclusive upper bound; (3, 10) yields 3 to 9.
+     * max must exceed min or nextInt throws.
      */
-    public int randomNumberInRange(int min, int size){
+    public int randomNumberInRange(int min, int max){
         Random r = new Random();
-        int value = r.nextInt(size - min) + min;
+        int value = r.nextInt(max - min) + min;
         return value;
     }
 
