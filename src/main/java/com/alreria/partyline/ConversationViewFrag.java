@@ -770,14 +770,14 @@ public class ConversationViewFrag extends Fragment {
 			// -1 (no single row) and 0 both skip rotation.
 			int orientation=getOrientation(activity,selectedImage);
 			final ContentResolver resolver = activity.getContentResolver();
-			InputStream streamtest=null;
+			InputStream imageStream=null;
 			try {
-				streamtest=resolver.openInputStream(selectedImage);
+				imageStream=resolver.openInputStream(selectedImage);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 
-			final InputStream streamCopy=streamtest;
+			final InputStream streamCopy=imageStream;
 			final Uri selectedImageCopy=selectedImage;
 			final ContentResolver resolverCopy=resolver;
 			imageButton.setClickable(false);
@@ -799,9 +799,9 @@ public class ConversationViewFrag extends Fragment {
 						}
 						// The bounds pass consumed the first stream, so the image is opened again
 						// for the real decode.
-						InputStream streamtest=null;
+						InputStream imageStream=null;
 						try {
-							streamtest=resolverCopy.openInputStream(selectedImageCopy);
+							imageStream=resolverCopy.openInputStream(selectedImageCopy);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -812,7 +812,7 @@ public class ConversationViewFrag extends Fragment {
 			            options1.inSampleSize = longestSide/960;
 			            options1.inJustDecodeBounds = false;
 			            Bitmap image = null;
-			            image=BitmapFactory.decodeStream(streamtest,null,options1);
+			            image=BitmapFactory.decodeStream(imageStream,null,options1);
 			            if (image==null){
 			            	Log.e("create","null picture");
 			            }
@@ -836,9 +836,9 @@ public class ConversationViewFrag extends Fragment {
 				public void run(){
 					BitmapFactory.Options options1;
 					int longestSide=0;
-					InputStream streamtest=null;
+					InputStream imageStream=null;
 					try {
-						streamtest = new FileInputStream(CurrentPhoto);
+						imageStream = new FileInputStream(CurrentPhoto);
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
 					}
@@ -854,10 +854,10 @@ public class ConversationViewFrag extends Fragment {
 					final int rotationInDegrees = exifToDegrees(rotation);
 		            // Falls back to the content URI from the result when the file from
 		            // createImageFile cannot be opened.
-		            if (streamtest==null&&data!=null&&data.getData()!=null) {
+		            if (imageStream==null&&data!=null&&data.getData()!=null) {
 						try {
 							Uri u=data.getData();
-							streamtest= activity.getContentResolver().openInputStream(u);
+							imageStream= activity.getContentResolver().openInputStream(u);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -865,7 +865,7 @@ public class ConversationViewFrag extends Fragment {
 				    BitmapFactory.Options options = new BitmapFactory.Options();
 				    options.inSampleSize = 0;
 				    options.inJustDecodeBounds = true;
-				    BitmapFactory.decodeStream(streamtest,null,options);
+				    BitmapFactory.decodeStream(imageStream,null,options);
 					longestSide=options.outWidth;
 					Log.e("create","size:"+longestSide);
 					if (longestSide > 0) {
@@ -873,11 +873,11 @@ public class ConversationViewFrag extends Fragment {
 							longestSide=options.outHeight;
 						}
 						try {
-							streamtest = new FileInputStream(CurrentPhoto);
+							imageStream = new FileInputStream(CurrentPhoto);
 						} catch (FileNotFoundException e1) {
 							// The bounds came from the content URI, so the picture is read from there.
 							try {
-								streamtest= activity.getContentResolver().openInputStream(data.getData());
+								imageStream= activity.getContentResolver().openInputStream(data.getData());
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -886,7 +886,7 @@ public class ConversationViewFrag extends Fragment {
 			            options1.inSampleSize = longestSide/960;
 			            options1.inJustDecodeBounds = false;
 			            Bitmap image = null;
-			            image=BitmapFactory.decodeStream(streamtest,null,options1);
+			            image=BitmapFactory.decodeStream(imageStream,null,options1);
 			            if (image==null){
 			            	Log.e("create","null picture");
 			            }
