@@ -109,7 +109,7 @@ public class UDPG_Server {
 
 		// From API 11, execute() runs tasks serially and the receive loop holds that executor
 		// until stopped, so sends go to the thread pool.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			async_cient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			async_cient.execute();
@@ -187,7 +187,7 @@ public class UDPG_Server {
 		};
 		if (!working()) {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				async_cient
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
