@@ -337,9 +337,9 @@ public class LoginInfo
 				HttpSend.ServerFunctionCodes.SERVERLOGIN.ordinal(), items, 0,
 				new TransactionAction()
 				{
-					public void perform(Map<String, String> items)
+					public void perform(Map<String, String> response)
 					{
-						if (items.size() < 1)
+						if (response.size() < 1)
 						{
 							subs_objectives
 									.quickalert("Login Failed",
@@ -351,7 +351,7 @@ public class LoginInfo
 							int result = 0;
 							try
 							{
-								result = Integer.parseInt(items.get("result"));
+								result = Integer.parseInt(response.get("result"));
 							}
 							catch (NumberFormatException nfe)
 							{
@@ -382,11 +382,11 @@ public class LoginInfo
 								else
 								// login success!
 								{
-									items.put("username", uName);
-									items.put("password", uPass);
+									response.put("username", uName);
+									response.put("password", uPass);
 									subs_objective.setDefault(1, "saveLogin");
-									activity.ourMain.login.processLogin(items);
-									activity.ourMain.loadFriends(items);
+									activity.ourMain.login.processLogin(response);
+									activity.ourMain.loadFriends(response);
 								}
 							}
 						}

@@ -495,13 +495,13 @@ public class MatchViewFrag extends Fragment {
         items.put("availableMinutes", ""+minutes);
         HttpSend ourRequest = new HttpSend(ourMain);
         ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERMAKEAVAILABLE.ordinal(), items, 0, new TransactionAction() {
-            public void perform(final Map<String, String> items) {
+            public void perform(final Map<String, String> response) {
                 activity.runOnUiThread(new Runnable() { public void run() {
-                if (items == null || items.size() < 1) {
+                if (response == null || response.size() < 1) {
                     subs_objectives.quickalert("Online Failed", "Can't communicate with the server.  Please check your Internet connection and try again.", "OK", activity, null);
                     setNotifyMode(false);
                 } else {
-                    int result = Integer.parseInt(items.get("result"));
+                    int result = Integer.parseInt(response.get("result"));
                     switch (result) {
                         case 0:
                             subs_objectives.quickalert("Server Error", "There was a server error trying to perform this function.  Please try again.", "OK", activity, null);

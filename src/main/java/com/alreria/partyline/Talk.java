@@ -249,9 +249,9 @@ public class Talk
 		items.put("credits", unposted);
 		new HttpSend(this).startRequest(HttpSend.ServerFunctionCodes.SERVERADDFRIENDS.ordinal(), items, 0, new TransactionAction()
 		{
-			public void perform(Map<String, String> items)
+			public void perform(Map<String, String> response)
 			{
-				if ("1".equals(items.get("result")) && unposted.equals(subs_objectives.getDefaultValue("unpostedCredits")))
+				if ("1".equals(response.get("result")) && unposted.equals(subs_objectives.getDefaultValue("unpostedCredits")))
 					subs_objectives.setDefaultValue("0", "unpostedCredits");
 			}
 		});
