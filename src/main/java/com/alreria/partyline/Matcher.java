@@ -1009,16 +1009,16 @@ public class Matcher
 
     void processIncomingAudio(byte[] aData,char packetType)
 	{
-        long len;
+        long framesLeft;
         int off;
 		if(packetType!=(char) packetTypeCodes.AUDIOPACKETTYPE.ordinal())
 		{
     		// each frame is prefixed by its length byte
-    		len=(long) SoundHeader.FRAMESPERPACKET;
+    		framesLeft=SoundHeader.FRAMESPERPACKET;
     		int thisLen;
     		off=0;
     		int givenDataLen = aData.length;
-    		while(len-->0)
+    		while(framesLeft-->0)
     		{
     			if(off>=aData.length)
     				return;
@@ -1127,12 +1127,12 @@ public class Matcher
         }
         byte[] aData;
 		byte[] bData;
-		long len=(long) SoundHeader.FRAMESPERPACKET;
+		long framesLeft=SoundHeader.FRAMESPERPACKET;
 		result=new byte[0];
 		char thisLen;
         byte utiByte;
 		int totlen=0;
-		while((len--)>0)
+		while((framesLeft--)>0)
 		{
 			if(ourMain.compressedOutputBuffer.available<=2)
 				break;
