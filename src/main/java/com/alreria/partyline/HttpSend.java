@@ -92,7 +92,7 @@ public class HttpSend
         boolean usePost;
         int savedRequest;
         URL request;
-        protected void sendJson(final String URL, final Map<String, String> data)
+        protected void sendJson(final String givenUrl, final Map<String, String> data)
         {
                 Thread t = new Thread(){
                     public void run(){
@@ -104,7 +104,7 @@ public class HttpSend
 
                         try {
                                 json = (JSONObject)JsonUtils.toJson(data);
-                                HttpPost post = new HttpPost(URL);
+                                HttpPost post = new HttpPost(givenUrl);
                                 StringEntity se = new StringEntity( json.toString());
                                 se.setContentType(new BasicHeader("Content-Type", "application/json"));
                                 post.setEntity(se);
@@ -194,8 +194,8 @@ public class HttpSend
                 usePost = false;
                 savedRequest = type;
 		
-                ServerFunctionCodes ds = ServerFunctionCodes.values()[type];
-                switch (ds){
+                ServerFunctionCodes function = ServerFunctionCodes.values()[type];
+                switch (function){
                         case SERVERLOGIN:
                                 _currentURL += "login";
                                 break;
@@ -274,27 +274,27 @@ public class HttpSend
                 retainedSelf = this;
 		if(!useJson)
 		{
-                Timer mNewTimer2 = new Timer();
-                mNewTimer2.schedule(new TimerTask()
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
                     {
                         startSend();
-                        mNewTimer2.cancel();
+                        timer.cancel();
                     }
                 },50);
 		}
 		else
 		{
-		     Timer mNewTimer3 = new Timer();
-                mNewTimer3.schedule(new TimerTask()
+		     Timer timer = new Timer();
+                timer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
                     {
                         startSendJson();
-                        mNewTimer3.cancel();
+                        timer.cancel();
                     }
                 },50);
 		}
