@@ -352,7 +352,7 @@ public class ComposeFrag extends Fragment {
               builder.setOAuthConsumerKey(activity.getString(R.string.twitter_consumer_key));
               builder.setOAuthConsumerSecret(activity.getString(R.string.twitter_consumer_secret));
               
-              mSharedPreferences = activity.getSharedPreferences(PREF_NAME, 0);
+              mSharedPreferences = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
               // Access Token 
               String access_token = mSharedPreferences.getString(PREF_KEY_OAUTH_TOKEN, "");
               // Access Token Secret
