@@ -324,10 +324,10 @@ public class HttpSend
 		_paramaters = parameters;
 		_url = givenUrl;
 		_additionalHeaders = additionalHeaders;
-		new DownloadFilesTask().execute();
+		new GetRequestTask().execute();
 		return true;    
 	}
-	private class DownloadFilesTask extends AsyncTask<Void, Void, Void> {
+	private class GetRequestTask extends AsyncTask<Void, Void, Void> {
 		protected Void doInBackground(Void ... params) {
 
 			startGetSend();
