@@ -547,9 +547,9 @@ public class ConversationViewFrag extends Fragment {
     	}
 	    IceQuestion.setText(ourMain.IceBreakers[_iceBreakerOrder.get(0)]);
         _iceBreakerOrder.remove(0);
-        Timer jTimer2 = new Timer();
+        Timer nextIceBreakerTimer = new Timer();
         //show the next icebreaker after 10 seconds
-        TimerTask mNewTimer2=new TimerTask() {
+        TimerTask showNextIceBreaker=new TimerTask() {
 			public void run() {
 				 // TimerTask runs on a Timer thread, so the view update is sent back to the UI
 				 // thread.
@@ -561,7 +561,7 @@ public class ConversationViewFrag extends Fragment {
 			}
 			
         };
-        jTimer2.schedule(mNewTimer2, 1000*10);
+        nextIceBreakerTimer.schedule(showNextIceBreaker, 1000*10);
 	}
 	void mutePushed(View view) {
 		if (!ourMain.ourMatcher.muted) {
@@ -784,8 +784,8 @@ public class ConversationViewFrag extends Fragment {
 			// Decoding and compressing run on a Timer thread to keep the UI thread free. The
 			// picture button stays unclickable until sendImage succeeds or processImage finds
 			// no picture to send.
-			Timer mNewTimer2=new Timer();
-			mNewTimer2.schedule(new TimerTask(){
+			Timer decodeTimer=new Timer();
+			decodeTimer.schedule(new TimerTask(){
 				public void run(){
 					// First decode with inJustDecodeBounds=true to check dimensions
 				    final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -831,8 +831,8 @@ public class ConversationViewFrag extends Fragment {
 		}	
 		else if (requestCode==REQUEST_TAKE_PHOTO&&resultCode != 0) {
 			imageButton.setClickable(false);
-			Timer mNewTimer2=new Timer();
-			mNewTimer2.schedule(new TimerTask(){
+			Timer decodeTimer=new Timer();
+			decodeTimer.schedule(new TimerTask(){
 				public void run(){
 					BitmapFactory.Options options1;
 					int longestSide=0;
