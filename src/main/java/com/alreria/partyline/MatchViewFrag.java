@@ -323,21 +323,21 @@ public class MatchViewFrag extends Fragment {
                 Log.e("matchView", "gotLogin");
                 genderMode = (char) ourMain.login.availableMatchMode;
                 // Map the stored match mode back onto the gender enum
-                Talk.genderMatchCodes whichView;
+                Talk.genderMatchCodes matchGender;
                 switch (genderMode) {
                     case '\0':
-                        whichView = Talk.genderMatchCodes.MATCHGENDERNONE;
+                        matchGender = Talk.genderMatchCodes.MATCHGENDERNONE;
                         break;
                     case '\u0001':
-                        whichView = Talk.genderMatchCodes.MATCHGENDERMALE;
+                        matchGender = Talk.genderMatchCodes.MATCHGENDERMALE;
                         break;
                     case '\u0002':
-                        whichView = Talk.genderMatchCodes.MATCHGENDERFEMALE;
+                        matchGender = Talk.genderMatchCodes.MATCHGENDERFEMALE;
                         break;
                     default:
-                        whichView = Talk.genderMatchCodes.MATCHGENDERNONE;
+                        matchGender = Talk.genderMatchCodes.MATCHGENDERNONE;
                 }
-                switch (whichView) {
+                switch (matchGender) {
                     case MATCHGENDERNONE:
                         maleButton.setChecked(false);
                         femaleButton.setChecked(false);
@@ -515,9 +515,9 @@ public class MatchViewFrag extends Fragment {
                                 ourMain.login.setValue(""+ageEnd,"availableAgeEnd");
                                 Date tDay = new Date();
 
-                                long temptime = tDay.getTime() + minutes*60*1000;
-                                ourMain.login.notifyMeExpiration = new Date( temptime);
-                                subs_objective.setDefaultDateValue(new Date(temptime), "notifyMeExpiration");
+                                long expirationTime = tDay.getTime() + minutes*60*1000;
+                                ourMain.login.notifyMeExpiration = new Date( expirationTime);
+                                subs_objective.setDefaultDateValue(new Date(expirationTime), "notifyMeExpiration");
                                 subs_objectives.showTip("Online Enabled - Your profile is now visible in the Pick My Match Directory.  You will receive a notification if a match is available for you.  You can not make changes to your match criteria while you are online." );
                             }
                             break;
