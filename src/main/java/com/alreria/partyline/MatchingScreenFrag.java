@@ -370,12 +370,12 @@ public class MatchingScreenFrag extends Fragment{
 			  retainedSelf=this;
 
 			  Timer m = new Timer();
-			  TimerTask mTimerTask4 = new TimerTask(){
+			  TimerTask mTimerTask = new TimerTask(){
 				  public void run () {
 					  delayedShutDown();
 				  }
 			  };
-			  m.schedule(mTimerTask4,3000);
+			  m.schedule(mTimerTask,3000);
 		  }
 	  }
 	}
