@@ -183,19 +183,17 @@ public class subs_objective {
 
         completionHandler = handler;
 
-        final String sMessage = message;
         final String sOktitle = okButtonTitle;
-        final String sTitle = title;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
                 // set title
-                alertDialogBuilder.setTitle(sTitle);
+                alertDialogBuilder.setTitle(title);
                 // set dialog message
                 alertDialogBuilder
-                        .setMessage(sMessage)
+                        .setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(sOktitle, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -581,12 +579,11 @@ public class subs_objective {
         // create alert dialog
         AlertDialog  ourAlert = alertDialogBuilder.create();
 
-        final AlertDialog sOurAlert = ourAlert;
         // The builder is created on the caller's thread, but show is posted to the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                sOurAlert.show();
+                ourAlert.show();
             }});
     }
 
@@ -741,10 +738,8 @@ public class subs_objective {
      */
     void getInputARC(final String question, final String message, final String defaultText, final boolean isSecure, Context context, final ReturnAction givenHandler)
     {
-        // Captured locally rather than stored in the shared completionHandler, so other alerts
-        // cannot replace this handler.
-        final ReturnAction completionHandlerX = givenHandler;
-
+        // givenHandler is used directly rather than stored in the shared completionHandler, so
+        // other alerts cannot replace it.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -768,8 +763,8 @@ public class subs_objective {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 String value = input.getText().toString();
-                                if (completionHandlerX != null)
-                                    completionHandlerX.perform(value);
+                                if (givenHandler != null)
+                                    givenHandler.perform(value);
 
                             }
                         });
