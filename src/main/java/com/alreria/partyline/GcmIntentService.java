@@ -171,9 +171,9 @@ public class GcmIntentService extends IntentService
     {
         MainActivity ourMain = MainActivity.getInstance();
         
-        NotificationManager mXNotificationManager = (NotificationManager)ourMain.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)ourMain.getSystemService(Context.NOTIFICATION_SERVICE);
         
-        mXNotificationManager.cancelAll();
+        notificationManager.cancelAll();
      
         ourMain.runOnUiThread(new Runnable()
                                {
@@ -195,9 +195,9 @@ public class GcmIntentService extends IntentService
     {
         MainActivity ourMain = MainActivity.getInstance();
         
-        NotificationManager mXNotificationManager = (NotificationManager)ourMain.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)ourMain.getSystemService(Context.NOTIFICATION_SERVICE);
      
-        mXNotificationManager.cancelAll();
+        notificationManager.cancelAll();
         
         Log.e ("gcm", "cancel notifications");
                 
