@@ -850,8 +850,8 @@ public class ConversationViewFrag extends Fragment {
 					}
 					// EXIF orientation codes are turned into degrees. Flipped or transposed codes,
 					// and a photo file that cannot be read, give 0 and are left unrotated.
-					int rotation=exif==null?ExifInterface.ORIENTATION_NORMAL:exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
-					final int rotationInDegrees = exifToDegrees(rotation);
+					int exifOrientation=exif==null?ExifInterface.ORIENTATION_NORMAL:exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
+					final int rotationInDegrees = exifToDegrees(exifOrientation);
 		            // Falls back to the content URI from the result when the file from
 		            // createImageFile cannot be opened.
 		            if (imageStream==null&&data!=null&&data.getData()!=null) {
