@@ -91,7 +91,7 @@ public class HttpSend
         String _currentURL;
         boolean usePost;
         int savedRequest;
-        URL request;
+        URL requestUrl;
         protected void sendJson(final String givenUrl, final Map<String, String> data)
         {
                 Thread t = new Thread(){
@@ -337,7 +337,7 @@ public class HttpSend
         void startSend()
         {
 
-                URL ur;
+                URL postUrl;
                 String boundary, contentType;
                 if (!largeSend)
                         body = new byte[0];
@@ -382,14 +382,14 @@ public class HttpSend
                                 }
                                 addData("\r\n--" + boundary + "--\r\n");
                                 if (_url == null) _url = url;
-                                ur=null;
+                                postUrl=null;
                                 try {
-                                        ur = new URL(_url);
+                                        postUrl = new URL(_url);
                                 } catch (MalformedURLException e2) {
                                         e2.printStackTrace();
                                 }
                                 try {
-                                        _request = (HttpURLConnection) ur.openConnection();
+                                        _request = (HttpURLConnection) postUrl.openConnection();
                                 } catch (IOException e1) {
                                         e1.printStackTrace();
                                 }
@@ -499,7 +499,7 @@ public class HttpSend
         void startSendJson()
         {
 		
-                URL ur;
+                URL postUrl;
                 JsonWriter ourJson = null;
                 if (!largeSend)
                         body = new byte[0];
@@ -572,14 +572,14 @@ public class HttpSend
                 }
 		
                 if (_url == null) _url = url;
-                ur=null;
+                postUrl=null;
                 try {
-                        ur = new URL(_url);
+                        postUrl = new URL(_url);
                 } catch (MalformedURLException e2) {
                         e2.printStackTrace();
                 }
                 try {
-                        _request = (HttpURLConnection) ur.openConnection();
+                        _request = (HttpURLConnection) postUrl.openConnection();
                 } catch (IOException e1) {
                         e1.printStackTrace();
                 }
@@ -722,13 +722,13 @@ public class HttpSend
                 logItem("httpSend - sending GET request to URL: " + _url);
 		
                 try {
-                        request = new URL(_url);
+                        requestUrl = new URL(_url);
                 } catch (MalformedURLException e2) {
                         e2.printStackTrace();
                 }
                 HttpURLConnection urlConnection = null;
                 try {
-                        urlConnection = (HttpURLConnection) request.openConnection();
+                        urlConnection = (HttpURLConnection) requestUrl.openConnection();
                 } catch (IOException e1) {
                         e1.printStackTrace();
                 }
