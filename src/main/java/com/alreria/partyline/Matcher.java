@@ -1130,20 +1130,20 @@ public class Matcher
 		long framesLeft=SoundHeader.FRAMESPERPACKET;
 		result=new byte[0];
 		char thisLen;
-        byte utiByte;
+        byte lengthByte;
 		int totlen=0;
 		while((framesLeft--)>0)
 		{
 			if(ourMain.compressedOutputBuffer.available<=2)
 				break;
-			byte[] la=ourMain.compressedOutputBuffer.retrieveDataAndConsume(1);
+			byte[] lengthBytes=ourMain.compressedOutputBuffer.retrieveDataAndConsume(1);
             int offset =0;
-    			if (la.length<1)
+    			if (lengthBytes.length<1)
 			    {
 			    	return result;
 			    }
-			    utiByte=la[offset++];
-			thisLen=(char)(utiByte&0xff);
+			    lengthByte=lengthBytes[offset++];
+			thisLen=(char)(lengthByte&0xff);
 			
 			if(ourMain.compressedOutputBuffer.available<thisLen)
 			{
