@@ -99,16 +99,16 @@ public class GcmIntentService extends IntentService
 	                showToast();
 	                
 	                // "f" is an integer string; a missing or non-numeric value counts as 0.
-	                int mT = 0;
+	                int friendCall = 0;
 	                try
 	                {
-	                    mT = Integer.parseInt(outMap.get("f"));
+	                    friendCall = Integer.parseInt(outMap.get("f"));
 	                }
 	                catch (NumberFormatException e)
 	                {
 	                }
 	                
-                    sendNotification ("Received from "+outMap.get("dispname")+": "+outMap.get("message"),mT);
+                    sendNotification ("Received from "+outMap.get("dispname")+": "+outMap.get("message"),friendCall);
 
                     if (ourMain == null)
                     {
@@ -285,7 +285,7 @@ public class GcmIntentService extends IntentService
 
     }
     
-    private void sendNotification(String msg, int mT)
+    private void sendNotification(String msg, int friendCall)
     {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -295,7 +295,7 @@ public class GcmIntentService extends IntentService
 
         // An "f" value greater than zero selects the first sound resource; zero or below selects
         // the other one.
-        if (mT > 0)
+        if (friendCall > 0)
         {
             sound = Uri.parse("android.resource://"+getPackageName()+"/2131165208");
         }
