@@ -929,15 +929,15 @@ public class ConversationViewFrag extends Fragment {
         image.compress(Bitmap.CompressFormat.JPEG, 50, stream);
         byte[] data=stream.toByteArray();
         String path=subs_objective.getUniqueFile(subs_objectives.makePathInTemp(ourMain,"image"),"jpg", (char) 0);
-        FileOutputStream fileOuputStream= null;
+        FileOutputStream fileOutputStream= null;
 			try {
-				fileOuputStream = new FileOutputStream(path);
+				fileOutputStream = new FileOutputStream(path);
 			} catch (FileNotFoundException e2) {
 				e2.printStackTrace();
 			} 
         try {
-			fileOuputStream.write(data);
-			fileOuputStream.close();
+			fileOutputStream.write(data);
+			fileOutputStream.close();
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		}
