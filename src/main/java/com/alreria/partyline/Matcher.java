@@ -72,7 +72,7 @@ public class Matcher
     boolean isPickedMatch;
 
     byte[] matchedAddress=new byte[16];
-    byte[] tempMatch=new byte[8];
+    byte[] matchPairIDBytes=new byte[8];
 
     short matchPort;
     public byte[] matchedPassword;
@@ -555,8 +555,8 @@ public class Matcher
 
                     matchPort=mPort.shortValue();
 		
-                    // the pair ID is read from the same 8 bytes that were copied into tempMatch
-                    System.arraycopy(data, offset, tempMatch,0,8);
+                    // the pair ID is read from the same 8 bytes that were copied into matchPairIDBytes
+                    System.arraycopy(data, offset, matchPairIDBytes,0,8);
 		
 		
                     matchPairID=(data[offset++] & 0xFF)
