@@ -421,10 +421,10 @@ public class HttpSend
                                 if (!largeSend)
                                 {
                                         _request.setRequestProperty("Content-Length", ""+body.length);
-                                        OutputStreamWriter requests;
-                                        requests=null;
+                                        OutputStreamWriter bodyWriter;
+                                        bodyWriter=null;
                                         try {
-                                                requests = new OutputStreamWriter(_request.getOutputStream());
+                                                bodyWriter = new OutputStreamWriter(_request.getOutputStream());
                                         } catch (IOException e) {
                                                 e.printStackTrace();
                                         }		 
@@ -437,14 +437,14 @@ public class HttpSend
                                         if (Sbody.length() > 0)//write body 
                                         {
                                                 try {
-                                                        requests.write(Sbody);
+                                                        bodyWriter.write(Sbody);
                                                 } catch (IOException e) {
                                                         e.printStackTrace();
                                                 }
                                         }
                                         try {
-                                                requests.flush();//flush stream 
-                                                requests.close();
+                                                bodyWriter.flush();//flush stream 
+                                                bodyWriter.close();
                                         } catch (IOException e) {
 				
                                                 e.printStackTrace();
@@ -456,11 +456,11 @@ public class HttpSend
 			
                                         _request.setRequestProperty("Content-Length", ""+blen);
 			
-                                        OutputStream requesto;
-                                        requesto=null;
+                                        OutputStream bodyStream;
+                                        bodyStream=null;
                                         InputStream inputStream=null;
                                         try {
-                                                requesto = _request.getOutputStream();
+                                                bodyStream = _request.getOutputStream();
                                         } catch (IOException e) {
                                                 e.printStackTrace();
                                         }
@@ -475,14 +475,14 @@ public class HttpSend
                                                 int readCount;
                                                 while( (readCount = inputStream.read( buffer )) != -1)
                                                 {
-                                                        requesto.write( buffer, 0, readCount );
+                                                        bodyStream.write( buffer, 0, readCount );
                                                 }
                                         } catch (IOException e) {
                                                 e.printStackTrace();
                                         }
                                         try {
-                                                requesto.flush();//flush stream 
-                                                requesto.close();
+                                                bodyStream.flush();//flush stream 
+                                                bodyStream.close();
                                         } catch (IOException e) {
                                                 e.printStackTrace();
                                         }		
@@ -614,10 +614,10 @@ public class HttpSend
                 if (!largeSend)
                 {
                         _request.setRequestProperty("Content-Length", ""+body.length);
-                        OutputStreamWriter requests;
-                        requests=null;
+                        OutputStreamWriter bodyWriter;
+                        bodyWriter=null;
                         try {
-                                requests = new OutputStreamWriter(_request.getOutputStream());
+                                bodyWriter = new OutputStreamWriter(_request.getOutputStream());
                         } catch (IOException e) {
                                 e.printStackTrace();
                         }		 
@@ -630,9 +630,9 @@ public class HttpSend
                         if (Sbody.length() > 0)//write body 
                         {
                                 try {
-                                        requests.write(Sbody);
-                                        requests.flush();//flush stream 
-                                        requests.close();
+                                        bodyWriter.write(Sbody);
+                                        bodyWriter.flush();//flush stream 
+                                        bodyWriter.close();
                                 } catch (IOException e) {
                                         e.printStackTrace();
                                 }
@@ -644,11 +644,11 @@ public class HttpSend
 			
                         _request.setRequestProperty("Content-Length", ""+blen);
 			
-                        OutputStream requesto;
-                        requesto=null;
+                        OutputStream bodyStream;
+                        bodyStream=null;
                         InputStream inputStream=null;
                         try {
-                                requesto = _request.getOutputStream();
+                                bodyStream = _request.getOutputStream();
                         } catch (IOException e) {
                                 e.printStackTrace();
                         }
@@ -663,11 +663,11 @@ public class HttpSend
                                 int readCount;
                                 while( (readCount = inputStream.read( buffer )) != -1)
                                 {
-                                        requesto.write( buffer, 0, readCount );
+                                        bodyStream.write( buffer, 0, readCount );
                                 }
 				
-                                requesto.flush();//flush stream 
-                                requesto.close();
+                                bodyStream.flush();//flush stream 
+                                bodyStream.close();
 				
                         } catch (IOException e) {
                                 e.printStackTrace();
