@@ -57,26 +57,26 @@ public class MatchingScreenFrag extends Fragment{
         @Override
         public void onClick(View v) {
         	
-        	if (((MainActivity) activity).ourMain.ourMatcher == null) {
+        	if (activity.ourMain.ourMatcher == null) {
         		Log.e("Matching", "no Matcher");
         		cancelMatch();
-        		((MainActivity) activity).goMatchScreen();
+        		activity.goMatchScreen();
         		return;
             }
 
         	// Stops the status poll before leaving so no further updateStatus runs on this screen.
         	updateTimer=false;
-            if (((MainActivity) activity).ourMain.ourMatcher.friendToFriendMatch) {
+            if (activity.ourMain.ourMatcher.friendToFriendMatch) {
             	cancelMatch();
-            	((MainActivity) activity).GoFriends();
+            	activity.GoFriends();
             }
-        	else if (!((MainActivity) activity).ourMain.ourMatcher.isPickedMatch) {
+        	else if (!activity.ourMain.ourMatcher.isPickedMatch) {
             	cancelMatch();
-                ((MainActivity) activity).goMatchScreen();
+                activity.goMatchScreen();
             }
             else {
             	cancelMatch();
-            	((MainActivity) activity).goMatchScreen();
+            	activity.goMatchScreen();
             }
         }
     };
@@ -103,7 +103,7 @@ public class MatchingScreenFrag extends Fragment{
 		    matchLayout=(LinearLayout) rootView.findViewById(R.id.matchLayout);
 		    timeLayout=(LinearLayout) rootView.findViewById(R.id.timeLayout);
 
-		    ((MainActivity) activity).ourMain.ourMatching=this;
+		    activity.ourMain.ourMatching=this;
 	        soundPool = new SoundPool(10, 3 , 0);
 	        ConnectedSound = soundPool.load(activity, R.raw.connected, 1); 
 	        MatchedSound = soundPool.load(activity, R.raw.m, 1); 
@@ -214,8 +214,7 @@ public class MatchingScreenFrag extends Fragment{
 		  }
 
 		 public PathPoint getMagLoc(){
-		    PathPoint pp = new PathPoint(1, magImage.getLeft(), magImage.getTop());
-		    return pp;
+		    return new PathPoint(1, magImage.getLeft(), magImage.getTop());
 		  }
 
       /**
@@ -226,10 +225,10 @@ public class MatchingScreenFrag extends Fragment{
     	
     	this.updateTimer=false;
    	  
-    	if (((MainActivity) activity).ourMain.ourMatcher != null)
-    		  ((MainActivity) activity).ourMain.ourMatcher.disconnect();
+    	if (activity.ourMain.ourMatcher != null)
+    		  activity.ourMain.ourMatcher.disconnect();
     	   
-    	  ((MainActivity) activity).ourMain.ourMatcher=null;
+    	  activity.ourMain.ourMatcher=null;
    	      retainedSelf=this;
 
     	   Timer m = new Timer();
@@ -276,12 +275,12 @@ public class MatchingScreenFrag extends Fragment{
 		fullStatus="";
 		
 		// A missing matcher is treated as a disconnect.
-		if (((MainActivity) activity).ourMain.ourMatcher==null) {
+		if (activity.ourMain.ourMatcher==null) {
 			Log.e("matchingScreen","no matcher");
 			status= Matcher.matchStatusCodes.STATUSDISCONNECTED.ordinal();
 		}
 		else
-			status=((MainActivity) activity).ourMain.ourMatcher.status;
+			status=activity.ourMain.ourMatcher.status;
 		
 		// The stored ordinal indexes values(); a status outside the enum range throws
 		// ArrayIndexOutOfBoundsException.
