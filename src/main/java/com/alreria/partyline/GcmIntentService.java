@@ -96,7 +96,7 @@ public class GcmIntentService extends IntentService
 	            {
 	                mes = "Received from "+outMap.get("dispname")+": "+outMap.get("message");
 	                
-	                showToast();
+	                showAlert();
 	                
 	                // "f" is an integer string; a missing or non-numeric value counts as 0.
 	                int friendCall = 0;
@@ -272,7 +272,7 @@ public class GcmIntentService extends IntentService
      * Posts to the main-thread handler so the dialog is built on a thread with a Looper. mes is
      * read when the runnable runs.
      */
-    public void showToast()
+    public void showAlert()
     {
         handler.post(new Runnable() 
         {
