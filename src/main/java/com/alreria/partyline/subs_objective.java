@@ -219,15 +219,13 @@ public class subs_objective {
      */
     public String getDefaultValue(String key)
     {
-        String myValue = PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext()).getString(key,"");
-        return myValue;
+        return PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext()).getString(key,"");
     }
 
 
     public int  getDefaultIntValue(String key)
     {
-        int myValue = PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext()).getInt(key,0);
-        return myValue;
+        return PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext()).getInt(key,0);
     }
 
     /**
@@ -235,8 +233,7 @@ public class subs_objective {
      */
     public static Date getDefaultDateValue(String key)
     {
-        Date myDate = new Date(PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext()).getLong(key, 0));
-        return myDate;
+        return new Date(PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext()).getLong(key, 0));
 
     }
 
@@ -319,8 +316,7 @@ public class subs_objective {
 
     public static int getDefault(String key)
     {
-        int myValue = PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext()).getInt(key,0);;
-        return myValue;
+        return PreferenceManager.getDefaultSharedPreferences(MainActivity.getAppContext()).getInt(key,0);
     }
 
     public void clearDefaultValue(String key)
@@ -359,8 +355,7 @@ public class subs_objective {
             directory.mkdir();
         }
 
-        String tempDirectory =  temPath +  fileName;
-        return tempDirectory;
+        return temPath + fileName;
     }
 
 
@@ -484,8 +479,7 @@ public class subs_objective {
             thispath = makePathInDocuments(path);
 
         File file = new File(thispath);
-        long out =  file.length();
-        return out;
+        return file.length();
     }
 
 
@@ -789,8 +783,7 @@ public class subs_objective {
      */
     public int randomNumberInRange(int min, int max){
         Random r = new Random();
-        int value = r.nextInt(max - min) + min;
-        return value;
+        return r.nextInt(max - min) + min;
     }
 
     /**
@@ -800,12 +793,10 @@ public class subs_objective {
     public static String encodeTobase64(Bitmap image)
     {
         Log.e("create", "encode pic");
-        Bitmap bitmap = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
-        String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-        return imageEncoded;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     /**
