@@ -337,9 +337,9 @@ public class ConversationViewFrag extends Fragment {
 				subs_objectives.quickalert("Friend Added", "You have added this person as a friend.  Remember the other person has to also request that you be their friend before you can be verified friends.", "OK", activity, null);
 				HttpSend ourRequest=new HttpSend(ourMain);
 				ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERADDFRIEND.ordinal(),items, 0, new TransactionAction() {
-					public void perform(Map<String, String> items) {
+					public void perform(Map<String, String> response) {
 						Log.e("cv", "back");
-						if (items.size()<1) {
+						if (response.size()<1) {
 							Log.e("Communication Error", "Can't login. Check connection");
 							subs_objectives.quickalert("Communication Error", "There was an error communicating with the server and this person could not be added as a friend.", "OK", activity, null);
 						}	
@@ -349,7 +349,7 @@ public class ConversationViewFrag extends Fragment {
 							int result=0;
 							try
 							{
-								result=Integer.parseInt(items.get("result"));
+								result=Integer.parseInt(response.get("result"));
 							}
 							catch (NumberFormatException e){}
 
@@ -359,7 +359,7 @@ public class ConversationViewFrag extends Fragment {
 							}
 							else{
 
-								ourMain.loadFriends(items);
+								ourMain.loadFriends(response);
 
 							}
 							
