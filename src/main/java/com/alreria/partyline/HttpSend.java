@@ -405,15 +405,15 @@ public class HttpSend
                                         if (_additionalHeaders.size() > 0)
                                                 for (Map.Entry<String, String> entry : _additionalHeaders.entrySet())
                                                 {
-                                                        String _Key = "";
-                                                        String _Value = "";
+                                                        String encodedKey = "";
+                                                        String encodedValue = "";
                                                         try {
-                                                                _Key =  URLEncoder.encode(entry.getKey(), "UTF-8");
-                                                                _Value = URLEncoder.encode(entry.getValue(), "UTF-8");
+                                                                encodedKey =  URLEncoder.encode(entry.getKey(), "UTF-8");
+                                                                encodedValue = URLEncoder.encode(entry.getValue(), "UTF-8");
                                                         } catch (UnsupportedEncodingException e) {
                                                                 e.printStackTrace();
                                                         }			
-                                                        _request.setRequestProperty(_Key,_Value);
+                                                        _request.setRequestProperty(encodedKey,encodedValue);
                                                 }
 			
 			
@@ -599,15 +599,15 @@ public class HttpSend
                         if (_additionalHeaders.size() > 0)
                                 for (Map.Entry<String, String> entry : _additionalHeaders.entrySet())
                                 {
-                                        String _Key = "";
-                                        String _Value = "";
+                                        String encodedKey = "";
+                                        String encodedValue = "";
                                         try {
-                                                _Key =  URLEncoder.encode(entry.getKey(), "UTF-8");
-                                                _Value = URLEncoder.encode(entry.getValue(), "UTF-8");
+                                                encodedKey =  URLEncoder.encode(entry.getKey(), "UTF-8");
+                                                encodedValue = URLEncoder.encode(entry.getValue(), "UTF-8");
                                         } catch (UnsupportedEncodingException e) {
                                                 e.printStackTrace();
                                         }			
-                                        _request.setRequestProperty(_Key,_Value);
+                                        _request.setRequestProperty(encodedKey,encodedValue);
                                 }
 
 
@@ -689,20 +689,20 @@ public class HttpSend
                 if (_paramaters.size() > 0)
                         paramString = paramString +"?";
                 boolean firstDone = false;
-                String _Key = ""; 
-                String _Value = ""; 
+                String encodedKey = ""; 
+                String encodedValue = ""; 
                 for (Map.Entry<String, String> entry : _paramaters.entrySet())
                 {
-                        _Key = "";
-                        _Value = "";
+                        encodedKey = "";
+                        encodedValue = "";
                         if (entry != null)
                         {
                                 try {
                                         if (entry.getKey() != null)
                                         {
-                                                _Key = URLEncoder.encode(entry.getKey(), "UTF-8");
+                                                encodedKey = URLEncoder.encode(entry.getKey(), "UTF-8");
                                                 if (entry.getValue() != null)
-                                                        _Value = URLEncoder.encode(entry.getValue(), "UTF-8");
+                                                        encodedValue = URLEncoder.encode(entry.getValue(), "UTF-8");
                                         }
                                 } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
@@ -713,7 +713,7 @@ public class HttpSend
                                         if (!firstDone) firstDone = true;
                                         else paramString = paramString+"&";
 			
-                                        paramString =  paramString+ _Key +"="+ _Value;
+                                        paramString =  paramString+ encodedKey +"="+ encodedValue;
                                 }
                         }
                 }
@@ -737,15 +737,15 @@ public class HttpSend
                         if (_additionalHeaders.size() > 0)
                                 for (Map.Entry<String, String> entry : _additionalHeaders.entrySet())
                                 {
-                                        _Key = "";
-                                        _Value = "";
+                                        encodedKey = "";
+                                        encodedValue = "";
                                         try {
-                                                _Key =  URLEncoder.encode(entry.getKey(), "UTF-8");
-                                                _Value = URLEncoder.encode(entry.getValue(), "UTF-8");
+                                                encodedKey =  URLEncoder.encode(entry.getKey(), "UTF-8");
+                                                encodedValue = URLEncoder.encode(entry.getValue(), "UTF-8");
                                         } catch (UnsupportedEncodingException e) {
                                                 e.printStackTrace();
                                         }			
-                                        urlConnection.setRequestProperty(_Key,_Value);
+                                        urlConnection.setRequestProperty(encodedKey,encodedValue);
                                 }
                 InputStream in;
                 try {
