@@ -1443,8 +1443,8 @@ public class Matcher
 
         if(packetType!=(char) packetTypeCodes.AUDIOPACKETTYPE.ordinal())
         {
-            byte[] pdData= new byte[0];
-            byte[] bBytes= encryptor.encryptData(data,ourMain.key, pdData);
+            byte[] iv= new byte[0];
+            byte[] bBytes= encryptor.encryptData(data,ourMain.key, iv);
             retbytes = new byte[ret.length+bBytes.length];
             System.arraycopy(ret, 0, retbytes, 0, ret.length);
             System.arraycopy(bBytes, 0, retbytes, ret.length, bBytes.length);
