@@ -116,11 +116,11 @@ public class UDPG_Server {
 		}
 	}
 
-	void isDone() {
+	void markDone() {
 		inSendData = false;
 	}
 
-	void isWorking() {
+	void markWorking() {
 		inSendData = true;
 	}
 
@@ -135,7 +135,7 @@ public class UDPG_Server {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				isWorking();
+				markWorking();
 				DatagramSocket ds = null;
 				boolean shouldDelete = false;
 				// this send's own copy: sends run side by side on the pool
@@ -172,7 +172,7 @@ public class UDPG_Server {
 									+ UDPG_Server.bytesToHex(send_address));
 					e.printStackTrace();
 				} finally {
-					isDone();
+					markDone();
 					if (ds != null & shouldDelete) {
 						ds.close();
 					}
