@@ -489,13 +489,13 @@ public class subs_objective {
      */
     static String  makePathInDocuments(String fileName)
     {
-        String temPath = "";
+        String path = "";
 
-        temPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).
+        path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).
                 getAbsolutePath();
 
-        temPath =  temPath + fileName;
-        return temPath;
+        path =  path + fileName;
+        return path;
     }
 
 
