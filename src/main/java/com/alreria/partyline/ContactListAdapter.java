@@ -23,7 +23,7 @@ public class ContactListAdapter extends ArrayAdapter<List<Map<String, String>>> 
 	  
 	  private final int Age[]; 
 	  private final int Rating[];
-	  private final Boolean Available[];
+	  private final Boolean Busy[];
 	  private final Boolean Gender[];
 	  private final String Names[];
 	  private final String PhotoURL[];
@@ -41,7 +41,7 @@ public class ContactListAdapter extends ArrayAdapter<List<Map<String, String>>> 
 	    
 		    Age = new int[values.size()];
 		    Rating = new int[values.size()];
-		    Available = new Boolean[values.size()];
+		    Busy = new Boolean[values.size()];
 		    Gender = new Boolean[values.size()];
 		    Names = new String[values.size()];
 		    PhotoURL = new String[values.size()];
@@ -53,11 +53,11 @@ public class ContactListAdapter extends ArrayAdapter<List<Map<String, String>>> 
 	    	Map<String, String> thisLine = values.get(i);
 	    	Age[i] = Integer.parseInt(thisLine.get("age"));
 	    	Rating[i] = Integer.parseInt(thisLine.get("rating"));
-	    	// Available is taken from the isBusy field and is true only when the user is busy.
+	    	// Busy is taken from the isBusy field.
 	    	if ("1".equals(thisLine.get("isBusy"))) {
-	    		Available[i] = true;
+	    		Busy[i] = true;
 	    	} else {
-		    	Available[i] = false;
+		    	Busy[i] = false;
 	    	}
 	    	if (Integer.parseInt(thisLine.get("gender")) == 1) {
 		    	Gender[i] = true;
@@ -124,8 +124,8 @@ public class ContactListAdapter extends ArrayAdapter<List<Map<String, String>>> 
 	    }
 	    _genderLabel.setText(genderString + ": Age " + Age[position]);
 	    _ratingLabel.setText("Rating: " + Rating[position]);
-	    boolean isBusy = Available[position];
-	    // Available true shows "Busy" in red; false shows "Online" in green.
+	    boolean isBusy = Busy[position];
+	    // Busy shows "Busy" in red; otherwise "Online" in green.
 	    if (isBusy) {
 	    	_availableLabel.setText("Busy");
 	    	_availableLabel.setTextColor(Color.RED);
