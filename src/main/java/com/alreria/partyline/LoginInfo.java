@@ -223,7 +223,7 @@ public class LoginInfo
 		if (displayName != null && displayName.length() > 0)
 			info.put("displayName", displayName);
 		info.put("gender", "" + gender);
-		info.put("birthYear", "" + (int) birthYear);
+		info.put("birthYear", "" + birthYear);
 		info.put("rating", "" + rating);
 		info.put("friendCredits", "" + friendCredits);
 		info.put("isAvailable", "" + isAvailable);
@@ -242,8 +242,7 @@ public class LoginInfo
 
 	void loadLogin()
 	{
-		Object p = subs_objective.GetDefaultMapValue("loginInfo");
-		Map<String, String> info = (Map<String, String>) p;
+		Map<String, String> info = subs_objective.GetDefaultMapValue("loginInfo");
 		if (info.size() < 1)
 
 		{
@@ -330,8 +329,6 @@ public class LoginInfo
 		items.put("username", iName);
 		items.put("password", iPass);
 		items.put("udid", m_deviceId);
-		final String uName = iName;
-		final String uPass = iPass;
 		HttpSend ourRequest = new HttpSend(activity.ourMain);
 		ourRequest.startRequest(
 				HttpSend.ServerFunctionCodes.SERVERLOGIN.ordinal(), items, 0,
@@ -382,8 +379,8 @@ public class LoginInfo
 								else
 								// login success!
 								{
-									response.put("username", uName);
-									response.put("password", uPass);
+									response.put("username", iName);
+									response.put("password", iPass);
 									subs_objective.setDefault(1, "saveLogin");
 									activity.ourMain.login.processLogin(response);
 									activity.ourMain.loadFriends(response);
