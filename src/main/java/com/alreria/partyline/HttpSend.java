@@ -58,7 +58,7 @@ public class HttpSend
         Activity activity;
         File bodyFile;
         String bodyFilePath;
-        String FileName;
+        String bodyFileName;
         String _url;
         Map<String, String> _paramaters;
         boolean largeSend;
@@ -508,9 +508,9 @@ public class HttpSend
                         ourJson = new JsonWriter(ourMain);
                         body = null;
                         File cDir = activity.getBaseContext().getFilesDir();
-                        FileName = subs_objective.getUniqueFile("httpSend_temp_body_file", ".bin", '\u0001');
-                        bodyFilePath = cDir.getPath() + "/"+ FileName;
-                        if (!ourJson.startFileWithPath(FileName , false))
+                        bodyFileName = subs_objective.getUniqueFile("httpSend_temp_body_file", ".bin", '\u0001');
+                        bodyFilePath = cDir.getPath() + "/"+ bodyFileName;
+                        if (!ourJson.startFileWithPath(bodyFileName , false))
                         {
                                 logItem("httpSend: unable to create json body file");
                                 finished(new HashMap<String, String>());
