@@ -1253,18 +1253,18 @@ public class ConversationViewFrag extends Fragment {
 		SoundEmotion []newData;
 		newData= new SoundEmotion[MySounds.size()];
 		for (int i=0;i<MySounds.size();i++){
-			SoundEmotion pp=new SoundEmotion();
-			pp.name=MySounds.get(i);
-			int sAvail=subs_objective.getDefault(pp.name);
+			SoundEmotion sound=new SoundEmotion();
+			sound.name=MySounds.get(i);
+			int sAvail=subs_objective.getDefault(sound.name);
 			// A sound is unlocked if either it or the all-sounds purchase is marked 1.
 			if ((sAvail!=1)&(subs_objective.getDefault("AllSoundsPurchased")!=1)){
-				pp.checked=false;//neither this sound nor all sounds have been purchased
+				sound.checked=false;//neither this sound nor all sounds have been purchased
 			}
 			else
 			{
-				pp.checked=true;//this sound is purchased
+				sound.checked=true;//this sound is purchased
 			}
-			newData[i]=pp;
+			newData[i]=sound;
 		}
 		adapter = new EmotionsAdapter(activity, R.layout.sounditem, newData);
 		soundList.setAdapter(adapter);
