@@ -1320,14 +1320,14 @@ public class Matcher
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPurgeable=true;
                 try{
-                    Bitmap bmp1= BitmapFactory.decodeByteArray(thisFile.fileData, 0, thisFile.fileData.length);
+                    Bitmap bitmap= BitmapFactory.decodeByteArray(thisFile.fileData, 0, thisFile.fileData.length);
 
                     Log.e("matcher","got file:" + thisFile.fileData.length);
-                    if(bmp1==null)
+                    if(bitmap==null)
                     {
                         Log.e("matcher","got Null file");
                     }
-                    ourMain.ourConversation.receivedImage(bmp1);
+                    ourMain.ourConversation.receivedImage(bitmap);
                 }
                 catch(Exception e){
 
