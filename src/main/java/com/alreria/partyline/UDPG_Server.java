@@ -34,7 +34,7 @@ public class UDPG_Server {
 	byte[] lMsg = new byte[4196];
 	protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
 	private AsyncTask<Void, Void, Void> async;
-	private AsyncTask<Void, Void, Void> async_cient; // Name for clients call.
+	private AsyncTask<Void, Void, Void> asyncClient; // Name for clients call.
 	boolean closeNotDone = true;
 	private boolean Server_aktiv = true;
 	private boolean dataWait = true;
@@ -70,7 +70,7 @@ public class UDPG_Server {
 
 	void sendData(final byte[] data, final String host, final int port,
 			int timeout, long tag) {
-		async_cient = new AsyncTask<Void, Void, Void>() {
+		asyncClient = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -110,9 +110,9 @@ public class UDPG_Server {
 		// From API 11, execute() runs tasks serially and the receive loop holds that executor
 		// until stopped, so sends go to the thread pool.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			async_cient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			asyncClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			async_cient.execute();
+			asyncClient.execute();
 		}
 	}
 
@@ -131,7 +131,7 @@ public class UDPG_Server {
 	void sendData(final byte[] data, final byte[] send_address, int timeout,
 			long tag) {
 		// just send a UDP packet; skipped while a previous send is running
-		async_cient = new AsyncTask<Void, Void, Void>() {
+		asyncClient = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -188,10 +188,10 @@ public class UDPG_Server {
 		if (!working()) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				async_cient
+				asyncClient
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				async_cient.execute();
+				asyncClient.execute();
 			}
 		}
 	}
