@@ -384,11 +384,11 @@ public class subs_objective {
         {
             newFileInt++;
 
-            String newlname = ""+newFileInt;
+            String paddedNumber = ""+newFileInt;
 
-            newlname = padNumberString(newlname, 5);
+            paddedNumber = padNumberString(paddedNumber, 5);
 
-            filename =   newFileBase + newlname + extension;
+            filename =   newFileBase + paddedNumber + extension;
 
             File file = new File(filename);
 
@@ -434,11 +434,11 @@ public class subs_objective {
         {
             newFileInt++;
 
-            String newlname = ""+newFileInt;
+            String paddedNumber = ""+newFileInt;
 
-            newlname = padNumberString(newlname, 5);
+            paddedNumber = padNumberString(paddedNumber, 5);
 
-            filename =   newFileBase + newlname + extension;
+            filename =   newFileBase + paddedNumber + extension;
 
             File file = new File(filename);
 
