@@ -753,9 +753,9 @@ public class HttpSend
                 } catch (IOException e) {
                         e.printStackTrace();
 			
-                        Map<String, String> inJunk = new HashMap<String, String>();
+                        Map<String, String> emptyResult = new HashMap<String, String>();
                         if (ExecuteBlock  != null) {
-                                ExecuteBlock.perform(inJunk);
+                                ExecuteBlock.perform(emptyResult);
                                 ExecuteBlock = null;
                         }
                         return;
@@ -799,12 +799,12 @@ public class HttpSend
                 }
         
         }
-        public boolean writeToFile(File filen, String data) 
+        public boolean writeToFile(File file, String data) 
         {
 
                 try 
                 {
-                        FileOutputStream fos = new FileOutputStream(filen, true);
+                        FileOutputStream fos = new FileOutputStream(file, true);
                         OutputStreamWriter out =  new OutputStreamWriter(fos);
 
 
