@@ -1593,7 +1593,7 @@ public class Matcher
 		ret[offset++]=(byte)((mi.age>>16) & 0x00FF);
 		ret[offset++]=(byte)((mi.age>>24) & 0x00FF);
 		
-		ret[offset++]=(byte)((char)(mi.gender & 0x00FF));
+		ret[offset++]=(byte)(mi.gender & 0x00FF);
 
         if(mi.unlimited)
             ret[offset++]=1;
