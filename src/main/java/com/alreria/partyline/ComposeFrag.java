@@ -190,8 +190,8 @@ public class ComposeFrag extends Fragment {
 	/**
 	 * Request codes for the SMS and email activities, so their results can be told apart.
 	 */
-	static int textIntent = 19922;
-	static int eMailIntent = 19911;
+	static int textRequestCode = 19922;
+	static int emailRequestCode = 19911;
 	
 	/**
 	 * Sets TextFlag before launching. The recipients are the comma-joined contact text placed
@@ -203,7 +203,7 @@ public class ComposeFrag extends Fragment {
 		Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 		it.putExtra("sms_body", ""+myWhat);
 		try{
-			startActivityForResult(it, textIntent);
+			startActivityForResult(it, textRequestCode);
 			activity.numContacts = emailList.size();
 			
 		}catch(android.content.ActivityNotFoundException e){
@@ -226,7 +226,7 @@ public class ComposeFrag extends Fragment {
 		emailIntent.putExtra(Intent.EXTRA_TEXT, ""+myWhat);
 		
 		try{
-			startActivityForResult(emailIntent, eMailIntent);
+			startActivityForResult(emailIntent, emailRequestCode);
 			activity.numContacts = emailList.size();
 		}catch(android.content.ActivityNotFoundException e){
 			subs_objectives.quickalert("No Email", "There is no email client installed.", "OK", activity, null);
