@@ -379,12 +379,9 @@ public class MatchViewFrag extends Fragment {
     }
     void doMatch(){
 
-        int ageStart=AgeMatchStart;
-        int ageEnd = AgeMatchEnd;
-        String mt = "";
         if (((MainActivity)activity).ourMain.ourMatcher != null) Log.e("MatchView", "ourMatcher already exists");
         ((MainActivity)activity).ourMain.ourMatcher = new Matcher((MainActivity)activity);
-        ((MainActivity)activity).ourMain.ourMatcher.startMatch(((MainActivity)activity).ourMain.login.displayName, mt, genderMode, (char)ageStart, (char)ageEnd, 0L, false);
+        ((MainActivity)activity).ourMain.ourMatcher.startMatch(((MainActivity)activity).ourMain.login.displayName, "", genderMode, (char)AgeMatchStart, (char)AgeMatchEnd, 0L, false);
         ((MainActivity)activity).goMatching();}
     void pickMatch(){((MainActivity)activity).goPickMatch();}
 
@@ -405,8 +402,7 @@ public class MatchViewFrag extends Fragment {
         if (start < 25) return 0; else if (start < 35) return 1; else if (start < 50) return 2; else return 3;
     }
     void setNotifyMode(boolean isOn){
-        String iO = isOn ? "1" : "0";
-        ourMain.login.setValue(iO, "isAvailable");
+        ourMain.login.setValue(isOn ? "1" : "0", "isAvailable");
         onlineSwitch.setChecked(isOn);
         maleButton.setEnabled(!isOn);  femaleButton.setEnabled(!isOn); eitherButton.setEnabled(!isOn);
         if (isOn) onlineLabel.setText("Online"); else onlineLabel.setText("Offline");
