@@ -343,8 +343,8 @@ public class HttpSend
                         body = new byte[0];
                 else
                 {
-                        File cDir = activity.getBaseContext().getCacheDir();
-                        bodyFilePath = cDir.getPath() + "/" + "httpSend_temp_body_file";
+                        File cacheDir = activity.getBaseContext().getCacheDir();
+                        bodyFilePath = cacheDir.getPath() + "/" + "httpSend_temp_body_file";
                         bodyFilePath = subs_objective.getUniqueFile(bodyFilePath, ".bin", '\u0001');
                         bodyFile = new File(bodyFilePath);
                         writeToFile(bodyFile, "");
@@ -507,9 +507,9 @@ public class HttpSend
                 {
                         ourJson = new JsonWriter(ourMain);
                         body = null;
-                        File cDir = activity.getBaseContext().getFilesDir();
+                        File filesDir = activity.getBaseContext().getFilesDir();
                         bodyFileName = subs_objective.getUniqueFile("httpSend_temp_body_file", ".bin", '\u0001');
-                        bodyFilePath = cDir.getPath() + "/"+ bodyFileName;
+                        bodyFilePath = filesDir.getPath() + "/"+ bodyFileName;
                         if (!ourJson.startFileWithPath(bodyFileName , false))
                         {
                                 logItem("httpSend: unable to create json body file");
