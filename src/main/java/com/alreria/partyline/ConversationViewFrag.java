@@ -427,13 +427,13 @@ public class ConversationViewFrag extends Fragment {
 			// hanging up. Either one plays the disconnect sound and ends the call.
 			if (ourMain.ourMatcher.status==Matcher.matchStatusCodes.STATUSDISCONNECTED.ordinal()||ourMain.ourMatcher.status==Matcher.matchStatusCodes.STATUSNOMATCH.ordinal()){
 				ourMain.ourAudio.stopAudio();
-				soundPool.play(disconnectedSound, (float).75, (float).75, 1, 0, (float)1.0);
+				soundPool.play(disconnectedSound, 0.75f, 0.75f, 1, 0, 1.0f);
 				subs_objectives.quickalert("Connection Dropped", "Sorry, the connection with the other user has been dropped.  Please try another match.", "OK", activity, null);
 				endCall();
 			}
 			else if (ourMain.ourMatcher.conversationEnded==true){
 				ourMain.ourAudio.stopAudio();
-				soundPool.play(disconnectedSound, (float).75, (float).75, 1, 0, (float)1.0);
+				soundPool.play(disconnectedSound, 0.75f, 0.75f, 1, 0, 1.0f);
 				subs_objectives.quickalert("Conversation Ended", "The other person has ended the call.", "OK", activity, null);
 				endCall();
 			}
@@ -444,7 +444,7 @@ public class ConversationViewFrag extends Fragment {
 
 				if (conversationTimeOut==0){
 					ourMain.ourAudio.stopAudio();
-					soundPool.play(disconnectedSound, (float).75, (float).75, 1, 0, (float)1.0);
+					soundPool.play(disconnectedSound, 0.75f, 0.75f, 1, 0, 1.0f);
 					subs_objectives.quickalert("Time Finished", "The time for the conversation has finished.  If you want to have conversation with no time limit for 30 days, please purchase this option from the login screen.", "OK", activity, null);
 					endCall();
 
@@ -462,7 +462,7 @@ public class ConversationViewFrag extends Fragment {
 				if (conversationTimeOut>0) {
 					conversationTimeOut--;
 					if (conversationTimeOut<=10){
-						soundPool.play(ourBeep, (float).75, (float).75, 1, 0, (float)1.0);
+						soundPool.play(ourBeep, 0.75f, 0.75f, 1, 0, 1.0f);
 					}
 				}
 	        //find call duration and display it
