@@ -20,12 +20,12 @@ public class NotifyActivity extends Activity {
         setContentView(R.layout.activity_webview);
         setTitle("Login");
         Intent intent = getIntent();
-         String url = intent.getStringExtra(Message);
-         if (url==null) {
+         String msg = intent.getStringExtra(Message);
+         if (msg==null) {
              finish();
              return;
          }
-         alertUser(url);
+         alertUser(msg);
     }
 
     private void ourAlertdismiss(){
