@@ -428,16 +428,16 @@ public class HttpSend
                                         } catch (IOException e) {
                                                 e.printStackTrace();
                                         }		 
-                                        String Sbody = null;
+                                        String bodyString = null;
                                         try {
-                                                Sbody = (String)JsonUtils.toJson(new String(body));
+                                                bodyString = (String)JsonUtils.toJson(new String(body));
                                         } catch (JSONException e) {
                                                 e.printStackTrace();
                                         }
-                                        if (Sbody.length() > 0)//write body 
+                                        if (bodyString.length() > 0)//write body 
                                         {
                                                 try {
-                                                        bodyWriter.write(Sbody);
+                                                        bodyWriter.write(bodyString);
                                                 } catch (IOException e) {
                                                         e.printStackTrace();
                                                 }
@@ -452,9 +452,9 @@ public class HttpSend
                                 }		
                                 else
                                 {
-                                        long blen = subs_objective.getFileLen(bodyFilePath, '\u0001');
+                                        long bodyLength = subs_objective.getFileLen(bodyFilePath, '\u0001');
 			
-                                        _request.setRequestProperty("Content-Length", ""+blen);
+                                        _request.setRequestProperty("Content-Length", ""+bodyLength);
 			
                                         OutputStream bodyStream;
                                         bodyStream=null;
@@ -621,16 +621,16 @@ public class HttpSend
                         } catch (IOException e) {
                                 e.printStackTrace();
                         }		 
-                        String Sbody = null;
+                        String bodyString = null;
                         try {
-                                Sbody = (String)JsonUtils.toJson(new String(body));
+                                bodyString = (String)JsonUtils.toJson(new String(body));
                         } catch (JSONException e) {
                                 e.printStackTrace();
                         }
-                        if (Sbody.length() > 0)//write body 
+                        if (bodyString.length() > 0)//write body 
                         {
                                 try {
-                                        bodyWriter.write(Sbody);
+                                        bodyWriter.write(bodyString);
                                         bodyWriter.flush();//flush stream 
                                         bodyWriter.close();
                                 } catch (IOException e) {
@@ -640,9 +640,9 @@ public class HttpSend
                 }		
                 else
                 {
-                        long blen = subs_objective.getFileLen(bodyFilePath, '\u0001');
+                        long bodyLength = subs_objective.getFileLen(bodyFilePath, '\u0001');
 			
-                        _request.setRequestProperty("Content-Length", ""+blen);
+                        _request.setRequestProperty("Content-Length", ""+bodyLength);
 			
                         OutputStream bodyStream;
                         bodyStream=null;
