@@ -13,7 +13,7 @@ import android.widget.TextView;
 public class HomeScreenFrag extends Fragment
 {
 
-	Button enterButton,connectButton,menuButton,hamburger;
+	Button enterButton,connectButton,getCreditsButton,hamburger;
 	TextView usernameLabel,friendCreditsLabel, ratingLabel;
 	
 	Talk ourMain;
@@ -40,11 +40,11 @@ public class HomeScreenFrag extends Fragment
         // connectButton and enterButton bind the same view, so one tap passes both checks in
         // myhandler1. enterNotClicked makes sure the match screen opens only once.
         connectButton 		=	(Button) rootView.findViewById(R.id.EnterButton);
-        menuButton 			=	(Button) rootView.findViewById(R.id.GetCreditsButton);
+        getCreditsButton 			=	(Button) rootView.findViewById(R.id.GetCreditsButton);
         enterButton 		=	(Button) rootView.findViewById(R.id.EnterButton);
 		
 		connectButton.setOnClickListener(myhandler1);
-		menuButton.setOnClickListener(myhandler1);
+		getCreditsButton.setOnClickListener(myhandler1);
         enterButton.setOnClickListener(myhandler1);
 		
         hamburger = (Button) rootView.findViewById(R.id.hamburger);
@@ -110,7 +110,7 @@ public class HomeScreenFrag extends Fragment
 				  EnterClicked ();
 			  }
 			  
-			  if (v == menuButton)
+			  if (v == getCreditsButton)
 			  {
 				  BuyFriendCredits ();
 			  }
