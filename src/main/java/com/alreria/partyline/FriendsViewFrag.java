@@ -389,12 +389,11 @@ public class FriendsViewFrag extends Fragment
                            // nothing.
                            if (( name != null ) && (name.length() >= 1))
                            {
-                               final String gName = name;
                                
                                // build the request
                                Map<String, String> items = new HashMap<String, String>();
                                items.put("userID", ""+ ourMain.login.userID);          
-                               items.put("username", ""+name);       
+                               items.put("username", name);       
                      
                                // send our user ID and the friend's username to the server
                                HttpSend ourRequest = new HttpSend(ourMain);
@@ -425,7 +424,7 @@ public class FriendsViewFrag extends Fragment
 			                        }                        
 			                        else
 			                        {       
-			                          subs_objectives.quickalert("Friend Requested", gName + " has been requested to be your friend.  They have 30 days to approve the request.",  "OK", activity, null);
+			                          subs_objectives.quickalert("Friend Requested", name + " has been requested to be your friend.  They have 30 days to approve the request.",  "OK", activity, null);
 			                          ourMain.loadFriends(response);			                          
 			                          refreshPusheddelayed();
 			                        }
