@@ -43,10 +43,10 @@ public class sendingFile {
 			e1.printStackTrace();
 		}
 		String[] segments = uri.getPath().split("/");
-		String idStr = segments[segments.length-1];
+		String baseName = segments[segments.length-1];
 		
-		Log.e("sendfile", "name:" + idStr);
-		fileHeader.name=idStr.getBytes();
+		Log.e("sendfile", "name:" + baseName);
+		fileHeader.name=baseName.getBytes();
 		fileHeader.chunkSize=Matcher.DEFAULTFILECHUNKSIZE;
 
 		// open file
