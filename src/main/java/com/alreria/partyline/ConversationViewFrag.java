@@ -1275,7 +1275,6 @@ public class ConversationViewFrag extends Fragment {
             	
             	final String sName=MySounds.get(position);
 		        final int resNum;
-                int resNumF;
             	switch(position){
                     case 0://applause
                         resNum=R.raw.effect_applause;
@@ -1333,7 +1332,6 @@ public class ConversationViewFrag extends Fragment {
                     	break;
                     		
                 }
-            	resNumF=resNum;
             	int sAvail=subs_objective.getDefault(sName);
             	// Locked sounds offer Preview, single purchase or all-sounds purchase. Preview
             	// goes only into the local buffer, so the peer does not hear it.
@@ -1353,7 +1351,7 @@ public class ConversationViewFrag extends Fragment {
 							}
 							switch (which){
 								case 1:
-									InputStream inStream = activity.getResources().openRawResource(resNumF);
+									InputStream inStream = activity.getResources().openRawResource(resNum);
 									byte[] effect;
 									try {
 										final byte b[] = new byte[inStream.available()];
@@ -1386,7 +1384,7 @@ public class ConversationViewFrag extends Fragment {
                 		if ((lastSoundEffect==0)||(new Date().getTime()-lastSoundEffect)>30000)
                 		{
 	        				try{
-								InputStream inStream = activity.getResources().openRawResource(resNumF);
+								InputStream inStream = activity.getResources().openRawResource(resNum);
 	        					byte []b= new byte[inStream.available()];//make byte array out of the stream
 	        					b = convertStreamToByteArray(inStream);//make the stream into the byte array
 	        					inStream.close();//close now that we have the stream
