@@ -37,15 +37,11 @@ public class AudioHandler {
     public volatile boolean isRunning = false;
     public boolean recording = false;
     public boolean inBackground = false;
-    /**
-     * 7 is MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16 is AudioFormat.CHANNEL_IN_MONO, 4 is
-     * CHANNEL_OUT_MONO and 2 is ENCODING_PCM_16BIT.
-     */
-    private int audioSource = 7;
+    private int audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
     private int samplingRate = 16000;
-    private int channelConfigIn = 16;
-    private int channelConfigOut = 4;
-    private int audioFormat = 2;
+    private int channelConfigIn = AudioFormat.CHANNEL_IN_MONO;
+    private int channelConfigOut = AudioFormat.CHANNEL_OUT_MONO;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     /**
      * This is twice the platform minimum for 16000 Hz mono 16-bit input. makeAudioUnits sizes both
      * units from it.
