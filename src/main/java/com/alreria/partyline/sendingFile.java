@@ -130,13 +130,13 @@ public class sendingFile {
 	// then the current chunk after it
 	void sendChunk() {
 		sendFileHeader();
-		Calendar thatDay = Calendar.getInstance();
-		thatDay.setTime(lastActivity);
+		Calendar lastSent = Calendar.getInstance();
+		lastSent.setTime(lastActivity);
 
-		Calendar today = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 		// compare current time to the last chunk sent
 		// if it's .2 seconds ahead, send data packet again
-		if (today.getTimeInMillis()-thatDay.getTimeInMillis()>=200) // .2 seconds
+		if (now.getTimeInMillis()-lastSent.getTimeInMillis()>=200) // .2 seconds
 		sendChunkID(sendChunkNumber);
 	}
 	
