@@ -563,12 +563,12 @@ public class HttpSend
                                 return;
                         }
 			
-                        byte[] jBytes = jsonData.getBytes();
-                        byte[] bBytes = new byte[body.length + jBytes.length];
-                        System.arraycopy(body, 0, bBytes, 0, body.length);
-                        System.arraycopy(jBytes, 0, bBytes, body.length, jBytes.length);
+                        byte[] jsonBytes = jsonData.getBytes();
+                        byte[] newBody = new byte[body.length + jsonBytes.length];
+                        System.arraycopy(body, 0, newBody, 0, body.length);
+                        System.arraycopy(jsonBytes, 0, newBody, body.length, jsonBytes.length);
 			
-                        body  = bBytes;
+                        body  = newBody;
                 }
 		
                 if (_url == null) _url = url;
@@ -789,13 +789,13 @@ public class HttpSend
                 else
                 {
 		
-                        byte[] jBytes = data.getBytes();
+                        byte[] dataBytes = data.getBytes();
 			
-                        byte[] bBytes = new byte[body.length + jBytes.length];
-                        System.arraycopy(body, 0, bBytes, 0, body.length);
-                        System.arraycopy(jBytes, 0, bBytes, body.length, jBytes.length);
+                        byte[] newBody = new byte[body.length + dataBytes.length];
+                        System.arraycopy(body, 0, newBody, 0, body.length);
+                        System.arraycopy(dataBytes, 0, newBody, body.length, dataBytes.length);
 			
-                        body  = bBytes;
+                        body  = newBody;
                 }
         
         }
