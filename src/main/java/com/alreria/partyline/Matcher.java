@@ -224,8 +224,8 @@ public class Matcher
 
         udpSocket=new UDPG_Server();
         if(!TESTMODE)
-        {		InetSocketAddress serverPort=null;
-            udpSocket.bind(serverPort);
+        {
+            udpSocket.bind(null);
             
         }
         else
@@ -550,10 +550,8 @@ public class Matcher
 		
                     offset+=MATCHINFOSIZE;
 
-                    Integer mPort = (data[offset++] & 0xFF)
-                            + ((data[offset++] & 0xFF) << 8);
-
-                    matchPort=mPort.shortValue();
+                    matchPort=(short)((data[offset++] & 0xFF)
+                            + ((data[offset++] & 0xFF) << 8));
 		
                     // the pair ID is read from the same 8 bytes that were copied into matchPairIDBytes
                     System.arraycopy(data, offset, matchPairIDBytes,0,8);
@@ -1225,9 +1223,7 @@ public class Matcher
 		dh.chunkNumber=(data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) +
 					((data[offset++] & 0xFF) << 24) + ((data[offset++] & 0xFF) << 32) + ((data[offset++] & 0xFF) << 40) +
 					((data[offset++] & 0xFF) << 48) + ((data[offset++] & 0xFF) << 56);
-        int plLen=(data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8) | ((data[offset++] & 0xFF) << 16) |((data[offset++] & 0xFF) << 24);
-
-        dh.payloadLength= plLen;
+        dh.payloadLength=(data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8) | ((data[offset++] & 0xFF) << 16) |((data[offset++] & 0xFF) << 24);
 			if(dh.type<0 || dh.type>=filePacketHeaderTypeValues.length)
 			{
 				return;
@@ -1448,8 +1444,7 @@ public class Matcher
             retbytes = new byte[ret.length+bBytes.length];
             System.arraycopy(ret, 0, retbytes, 0, ret.length);
             System.arraycopy(bBytes, 0, retbytes, ret.length, bBytes.length);
-            data = retbytes;
-            return  data;
+            return retbytes;
 
         }
         else
@@ -1521,9 +1516,7 @@ public class Matcher
            ourMain.addToLog("bad decryption");
        }
 
-       PacketData resultPack = new PacketData(packetType,data);
-
-       return resultPack;
+       return new PacketData(packetType,data);
    }
       final class PacketData {
 
@@ -1617,7 +1610,7 @@ matchInfo matchInfoFromData(byte[] data)
 	{
 		int offset=0;
 		mi.signature=(data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8) | ((data[offset++] & 0xFF) << 16) |((data[offset++] & 0xFF) << 24);
-		int uID=(data[offset++] & 0xFF)
+		mi.userID=(data[offset++] & 0xFF)
 			+ ((data[offset++] & 0xFF) << 8) +
 					((data[offset++] & 0xFF) << 16) +
 					((data[offset++] & 0xFF) << 24) +
@@ -1625,7 +1618,6 @@ matchInfo matchInfoFromData(byte[] data)
 					((data[offset++] & 0xFF) << 40) +
 					((data[offset++] & 0xFF) << 48) +
 					((data[offset++] & 0xFF) << 56);
-		mi.userID = uID;
 		mi.friendID=(data[offset++] & 0xFF)
 			+ ((data[offset++] & 0xFF) << 8) +
 					((data[offset++] & 0xFF) << 16) +
@@ -1667,9 +1659,7 @@ matchInfo matchInfoFromData(byte[] data)
         ourMain.addToLog("shutDown matcher");
         if(ourMain.login.isAvailable)
         {
-            HttpSend ourRequest = null;
-
-            ourRequest=new HttpSend(ourMain);
+            HttpSend ourRequest=new HttpSend(ourMain);
 
             Map<String,String> items = new HashMap<String,String>();
             items.put("userID",""+ourMain.login.userID);
@@ -1705,18 +1695,16 @@ matchInfo matchInfoFromData(byte[] data)
 	
    public static String hostFromAddress(byte[] rawBytes)
    {
-	   String ipAddr = (rawBytes[4] & 0xFF) + "." +
+	   return (rawBytes[4] & 0xFF) + "." +
                (rawBytes[5] & 0xFF) + "." +
                (rawBytes[6] & 0xFF) + "." +
                (rawBytes[7] & 0xFF);
-	   return ipAddr;
    }
    
    int portFromAddress(byte[] address)
    {
        // bytes 2 and 3 hold the port, big-endian
-	   int port = ((((address)[2] & 0xFF) << 8) + ((address)[3] & 0xFF)) & 0xffff;
-	   return port;
+	   return ((((address)[2] & 0xFF) << 8) + ((address)[3] & 0xFF)) & 0xffff;
    }
    void SendNoticeOfConnect() {
 
