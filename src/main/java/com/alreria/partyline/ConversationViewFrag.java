@@ -778,8 +778,6 @@ public class ConversationViewFrag extends Fragment {
 			}
 
 			final InputStream streamCopy=imageStream;
-			final Uri selectedImageCopy=selectedImage;
-			final ContentResolver resolverCopy=resolver;
 			imageButton.setClickable(false);
 			// Decoding and compressing run on a Timer thread to keep the UI thread free. The
 			// picture button stays unclickable until sendImage succeeds or processImage finds
@@ -801,7 +799,7 @@ public class ConversationViewFrag extends Fragment {
 						// for the real decode.
 						InputStream imageStream=null;
 						try {
-							imageStream=resolverCopy.openInputStream(selectedImageCopy);
+							imageStream=resolver.openInputStream(selectedImage);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
