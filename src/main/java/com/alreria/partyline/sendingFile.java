@@ -266,9 +266,9 @@ public class sendingFile {
 		sendData[offset++] =  (byte) (0) ;
 
 		// name goes into a fixed 64-byte field
-		byte[] fakeName = new byte[64];
-		System.arraycopy(fileHeader.name,0,fakeName,0,Math.min(fileHeader.name.length,64));
-		System.arraycopy(fakeName,0,sendData,offset,64);
+		byte[] paddedName = new byte[64];
+		System.arraycopy(fileHeader.name,0,paddedName,0,Math.min(fileHeader.name.length,64));
+		System.arraycopy(paddedName,0,sendData,offset,64);
 		offset+=64;
 		sendData[	offset++] =  (byte) ((fileHeader.chunkSize)&0xFF) ;
 		sendData[offset++] =  (byte) ((fileHeader.chunkSize >> 8) & 0xFF) ;
