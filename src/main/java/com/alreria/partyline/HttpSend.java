@@ -105,9 +105,9 @@ public class HttpSend
                         try {
                                 json = (JSONObject)JsonUtils.toJson(data);
                                 HttpPost post = new HttpPost(givenUrl);
-                                StringEntity se = new StringEntity( json.toString());
-                                se.setContentType(new BasicHeader("Content-Type", "application/json"));
-                                post.setEntity(se);
+                                StringEntity entity = new StringEntity( json.toString());
+                                entity.setContentType(new BasicHeader("Content-Type", "application/json"));
+                                post.setEntity(entity);
 
                                 response = client.execute(post);
                                 /*Checking response */
@@ -135,14 +135,14 @@ public class HttpSend
 
 	private void processResponse(InputStream in)
 	{
-		boolean FailedRead = false;
+		boolean failedRead = false;
 		if (in != null) 
 		{
 			BufferedReader streamReader = null;
 			try {
 				streamReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
-				FailedRead = true;
+				failedRead = true;
 				e.printStackTrace();
 			}
 			StringBuilder responseStrBuilder = new StringBuilder();
@@ -152,19 +152,19 @@ public class HttpSend
 				while ((inputStr = streamReader.readLine()) != null)
 				responseStrBuilder.append(inputStr);
 			} catch (IOException e) {
-				FailedRead = true;
+				failedRead = true;
 				e.printStackTrace();
 			}
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject = new JSONObject(responseStrBuilder.toString());
 			} catch (JSONException e) {
-				FailedRead = true;
+				failedRead = true;
 				e.printStackTrace();
 			}
 			Map<String, String> inJson = JsonUtils.fromJson(jsonObject);
-			if (inJson.size() < 1) FailedRead = true;
-			if (FailedRead && (retryAttempts-- > 0))
+			if (inJson.size() < 1) failedRead = true;
+			if (failedRead && (retryAttempts-- > 0))
 			{
                     tryRequest();
 				return;
@@ -763,14 +763,14 @@ public class HttpSend
 		processResponse(in);
         try {
             urlConnection.getResponseCode();
-            BufferedReader in1 = new BufferedReader(
+            BufferedReader reader = new BufferedReader(
                     new InputStreamReader(urlConnection.getInputStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
-            while ((inputLine = in1.readLine()) != null) {
+            while ((inputLine = reader.readLine()) != null) {
                 response.append(inputLine);
             }
-            in1.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
