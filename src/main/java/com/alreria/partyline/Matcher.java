@@ -610,7 +610,7 @@ public class Matcher
 
                     status=(char) matchStatusCodes.STATUSREMOTECONNECT.ordinal();
                     final Matcher matcher=this;
-                    activity.runOnUiThread(new java.lang.Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Log.e("matcher", "udpg server Thread:" + android.os.Process.myTid());
@@ -832,7 +832,7 @@ public class Matcher
         relayTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                activity.runOnUiThread(new java.lang.Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.e("Matcher", "UDP receiver Thread:" + android.os.Process.myTid());
