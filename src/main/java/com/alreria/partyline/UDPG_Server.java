@@ -207,8 +207,7 @@ public class UDPG_Server {
 	}
 
 	boolean beginReceiving(Error errPtr) {
-		boolean r = true;
-		return r;
+		return true;
 	}
 
 	public static String hostFromAddress(byte[] rawBytes) {
@@ -304,9 +303,9 @@ public class UDPG_Server {
 							outAddr[0] = 16;
 							outAddr[1] = 2;
 							int pnum = dp.getPort();
-							outAddr[2] = (byte) ((byte) (pnum / 256) & 0xff);
+							outAddr[2] = (byte) ((pnum / 256) & 0xff);
 							pnum -= (pnum / 256 & 0xff) * 256;
-							outAddr[3] = (byte) ((byte) pnum & 0xff);
+							outAddr[3] = (byte) (pnum & 0xff);
 
 							// Only four address bytes are copied, so the layout holds IPv4
 							// senders.
