@@ -2,6 +2,7 @@ package com.alreria.partyline;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -104,7 +105,7 @@ public class MatchingScreenFrag extends Fragment{
 		    timeLayout=(LinearLayout) rootView.findViewById(R.id.timeLayout);
 
 		    activity.ourMain.ourMatching=this;
-	        soundPool = new SoundPool(10, 3 , 0);
+	        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 	        ConnectedSound = soundPool.load(activity, R.raw.connected, 1); 
 	        MatchedSound = soundPool.load(activity, R.raw.m, 1); 
 	        disconnectedSound = soundPool.load(activity, R.raw.disconnected, 1); 
