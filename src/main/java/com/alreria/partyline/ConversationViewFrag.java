@@ -854,8 +854,7 @@ public class ConversationViewFrag extends Fragment {
 		            // createImageFile cannot be opened.
 		            if (imageStream==null&&data!=null&&data.getData()!=null) {
 						try {
-							Uri u=data.getData();
-							imageStream= activity.getContentResolver().openInputStream(u);
+							imageStream= activity.getContentResolver().openInputStream(data.getData());
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
