@@ -75,7 +75,7 @@ public class AudioHandler {
 
     /**
      * Tries rates from low to high, 8-bit before 16-bit, and mono before stereo. Returns the first
-     * recorder whose state is 1 (STATE_INITIALIZED). Returns null if every combination fails or
+     * recorder whose state is STATE_INITIALIZED. Returns null if every combination fails or
      * throws.
      */
     public AudioRecord findAudioRecord() {
@@ -89,11 +89,11 @@ public class AudioHandler {
                     try {
                         Log.e("AH", "Attempting rate " + rate + ("Hz, bits: " + audioFormat + ", channel: " + channelConfig));
                         int bufferSize = AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat);
-                        // -2 is AudioRecord.ERROR_BAD_VALUE, returned when the device rejects this
+                        // getMinBufferSize returns ERROR_BAD_VALUE when the device rejects this
                         // combination.
-                        if (bufferSize != -2) {
+                        if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
                             AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, rate, channelConfig, audioFormat, bufferSize);
-                            if (recorder.getState() == 1) {
+                            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                                 return recorder;
                             }
                             recorder.release();
@@ -157,7 +157,7 @@ public class AudioHandler {
             }
             this.voipAudioUnit = new AudioRecord(this.audioSource, this.samplingRate, this.channelConfigIn, this.audioFormat, this.bufferSize);
             Log.e("AH", "audio units 2");
-            this.playbackUnit = new AudioTrack(0, 16000, this.channelConfigOut, 2, this.bufferSize, 1);
+            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, this.channelConfigOut, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize, AudioTrack.MODE_STREAM);
             Log.e("AH", "audio units 3");
             this.stopFlag = false;
         }
@@ -178,7 +178,7 @@ public class AudioHandler {
             if (this.voipAudioUnit != null) this.voipAudioUnit.release();
             if (this.playbackUnit != null) this.playbackUnit.release();
             this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, 2, 2, this.buffersize * 1);
-            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 1, 1);
+            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 1, AudioTrack.MODE_STREAM);
             this.playbackUnit.setPlaybackRate(this.samplingRate);
         } catch (Throwable t) {
             Log.e("Error", "Initializing Audio Record and Play objects Failed " + t.getLocalizedMessage());
@@ -211,7 +211,7 @@ public class AudioHandler {
             if (this.voipAudioUnit != null) this.voipAudioUnit.release();
             if (this.playbackUnit != null) this.playbackUnit.release();
             this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, 2, 2, this.buffersize * 1);
-            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 1, 1);
+            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 1, AudioTrack.MODE_STREAM);
             this.playbackUnit.setPlaybackRate(this.samplingRate);
         } catch (Throwable t) {
             Log.e("Error", "Initializing Audio Record and Play objects Failed " + t.getLocalizedMessage());
@@ -259,7 +259,7 @@ public class AudioHandler {
                 }
                 Log.i("ah", "Initializing Audio Record and Audio Playing objects");
                 this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, 2, 2, this.buffersize * 1);
-                this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 2, 1);
+                this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 2, AudioTrack.MODE_STREAM);
                 this.playbackUnit.setPlaybackRate(this.samplingRate);
             } catch (Throwable t) {
                 Log.e("Error", "Initializing Audio Record and Play objects Failed " + t.getLocalizedMessage());
@@ -499,7 +499,7 @@ private void justRecord() {
 
     short[] ioSamples = new short[320];
     Log.e("audioH", "prestart record loop");
-    if (this.voipAudioUnit.getState() == 1) {
+    if (this.voipAudioUnit.getState() == AudioRecord.STATE_INITIALIZED) {
         this.voipAudioUnit.startRecording();
     } else {
         Log.e("AH", "record not started:" + this.voipAudioUnit.getState());
@@ -512,9 +512,8 @@ private void justRecord() {
         if (mDataByteSize != ioSamples.length) {
             Log.e("AH", "record size error:" + mDataByteSize);
         }
-        // -3 is AudioRecord.ERROR_INVALID_OPERATION. The read is retried after the same pause unless
-        // stopAudio has set stopFlag.
-        if (mDataByteSize != -3) {
+        // The read is retried after the same pause unless stopAudio has set stopFlag.
+        if (mDataByteSize != AudioRecord.ERROR_INVALID_OPERATION) {
             if ((this.activity.ourMain.ourMatcher != null) && this.activity.ourMain.ourMatcher.muted) {
                 Arrays.fill(ioSamples, (short) 0);
             }
@@ -558,7 +557,7 @@ private void justRecord() {
 private void justPlay() {
     byte[] uncompressedData;
     while (this.playbackUnit != null && this.isRunning) {
-        if (this.playbackUnit.getState() == 1) {
+        if (this.playbackUnit.getState() == AudioTrack.STATE_INITIALIZED) {
             this.playbackUnit.play();
             byte[] data = new byte[640];
             int num = 0;
