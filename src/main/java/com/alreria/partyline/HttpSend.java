@@ -60,7 +60,7 @@ public class HttpSend
         String bodyFilePath;
         String bodyFileName;
         String _url;
-        Map<String, String> _paramaters;
+        Map<String, String> _parameters;
         boolean largeSend;
         HttpSend retainedSelf;
         HttpSend(Talk inMain)
@@ -321,7 +321,7 @@ public class HttpSend
 	{
 		_completionHandler = completionHandler;
 		ExecuteBlock = _completionHandler;
-		_paramaters = parameters;
+		_parameters = parameters;
 		_url = givenUrl;
 		_additionalHeaders = additionalHeaders;
 		new GetRequestTask().execute();
@@ -686,12 +686,12 @@ public class HttpSend
         public void startGetSend()
         {
                 String paramString = "";
-                if (_paramaters.size() > 0)
+                if (_parameters.size() > 0)
                         paramString = paramString +"?";
                 boolean firstDone = false;
                 String encodedKey = ""; 
                 String encodedValue = ""; 
-                for (Map.Entry<String, String> entry : _paramaters.entrySet())
+                for (Map.Entry<String, String> entry : _parameters.entrySet())
                 {
                         encodedKey = "";
                         encodedValue = "";
