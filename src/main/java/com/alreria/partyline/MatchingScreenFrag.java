@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -165,7 +164,7 @@ public class MatchingScreenFrag extends Fragment{
 						    anim.setDuration(3000);
 						    anim.setInterpolator(new LinearInterpolator());
 						    // Loops every 3000 ms, restarting from the first point.
-						    anim.setRepeatCount(Animation.INFINITE);
+						    anim.setRepeatCount(ValueAnimator.INFINITE);
 						    anim.setRepeatMode(ValueAnimator.RESTART);
 						    anim.start();		
 				        }
@@ -182,7 +181,7 @@ public class MatchingScreenFrag extends Fragment{
 				    ObjectAnimator anim = ObjectAnimator.ofObject(this, "MagLoc", new PathEvaluator(), path.getPoints().toArray());
 				    anim.setDuration(3000);
 				    anim.setInterpolator(new LinearInterpolator());
-				    anim.setRepeatCount(Animation.INFINITE);
+				    anim.setRepeatCount(ValueAnimator.INFINITE);
 				    anim.setRepeatMode(ValueAnimator.RESTART);
 				    anim.start();
 			    }
@@ -203,7 +202,7 @@ public class MatchingScreenFrag extends Fragment{
 	    ObjectAnimator anim = ObjectAnimator.ofObject(msF, "MagLoc", new PathEvaluator(), path.getPoints().toArray());
 	    anim.setDuration(3000);
 	    anim.setInterpolator(new LinearInterpolator());
-	    anim.setRepeatCount(Animation.INFINITE);
+	    anim.setRepeatCount(ValueAnimator.INFINITE);
 	    anim.setRepeatMode(ValueAnimator.RESTART);
 	    anim.start();
 	}
