@@ -151,7 +151,7 @@ public class AudioHandler {
         if (!haveAudioUnits) {
             haveAudioUnits = true;
             Log.e("AH", "start audio units");
-            this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, 2, 2);
+            this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (this.buffersize <= this.BUF_SIZE) {
                 this.buffersize = this.BUF_SIZE;
             }
@@ -169,7 +169,7 @@ public class AudioHandler {
         public void loopback() {
 
         try {
-            this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, 2, 2);
+            this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // The buffer is never smaller than one 320-unit block.
             if (this.buffersize <= this.BUF_SIZE) {
                 this.buffersize = this.BUF_SIZE;
@@ -177,8 +177,8 @@ public class AudioHandler {
             Log.i("ah", "Initializing Audio Record and Audio Playing objects");
             if (this.voipAudioUnit != null) this.voipAudioUnit.release();
             if (this.playbackUnit != null) this.playbackUnit.release();
-            this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, 2, 2, this.buffersize * 1);
-            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 1, AudioTrack.MODE_STREAM);
+            this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 1);
+            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 1, AudioTrack.MODE_STREAM);
             this.playbackUnit.setPlaybackRate(this.samplingRate);
         } catch (Throwable t) {
             Log.e("Error", "Initializing Audio Record and Play objects Failed " + t.getLocalizedMessage());
@@ -203,15 +203,15 @@ public class AudioHandler {
     public void loopOnce() {
 
         try {
-            this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, 2, 2);
+            this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (this.buffersize <= this.BUF_SIZE) {
                 this.buffersize = this.BUF_SIZE;
             }
             Log.i("ah", "Initializing Audio Record and Audio Playing objects");
             if (this.voipAudioUnit != null) this.voipAudioUnit.release();
             if (this.playbackUnit != null) this.playbackUnit.release();
-            this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, 2, 2, this.buffersize * 1);
-            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 1, AudioTrack.MODE_STREAM);
+            this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 1);
+            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 1, AudioTrack.MODE_STREAM);
             this.playbackUnit.setPlaybackRate(this.samplingRate);
         } catch (Throwable t) {
             Log.e("Error", "Initializing Audio Record and Play objects Failed " + t.getLocalizedMessage());
@@ -253,13 +253,13 @@ public class AudioHandler {
         if (!haveAudioUnits) {
             haveAudioUnits = true;
             try {
-                this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, 2, 2);
+                this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 if (this.buffersize <= this.BUF_SIZE) {
                     this.buffersize = this.BUF_SIZE;
                 }
                 Log.i("ah", "Initializing Audio Record and Audio Playing objects");
-                this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, 2, 2, this.buffersize * 1);
-                this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, 2, 2, this.buffersize * 2, AudioTrack.MODE_STREAM);
+                this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 1);
+                this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 2, AudioTrack.MODE_STREAM);
                 this.playbackUnit.setPlaybackRate(this.samplingRate);
             } catch (Throwable t) {
                 Log.e("Error", "Initializing Audio Record and Play objects Failed " + t.getLocalizedMessage());
