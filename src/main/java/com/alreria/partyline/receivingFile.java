@@ -46,7 +46,7 @@ public class receivingFile {
 				long filePlace = fileHeader.chunkSize*chunkID; // place in file
 				// this assumes our data chunk is always the right chunk size
 				long room = fileData.length - filePlace;
-				int copyLength = (int) Math.max(0, Math.min((long) data.length, room));
+				int copyLength = (int) Math.max(0, Math.min(data.length, room));
 				for (int i=0;i<copyLength;i++){
 					fileData[(int)(filePlace+i)]=data[i];
 				}
