@@ -722,8 +722,7 @@ public class ConversationViewFrag extends Fragment {
 	    // Ensure that there's a camera activity to handle the intent
 	    if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
 	        // Create the File where the photo should go
-	        File photoFile = null;
-	        photoFile=createImageFile();
+	        File photoFile = createImageFile();
 	        // Continue only if the File was successfully created
 	        if (photoFile != null) {
 	            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -809,8 +808,7 @@ public class ConversationViewFrag extends Fragment {
 			            // Anything under 960 gives 0, which decodes at full size.
 			            options1.inSampleSize = longestSide/960;
 			            options1.inJustDecodeBounds = false;
-			            Bitmap image = null;
-			            image=BitmapFactory.decodeStream(imageStream,null,options1);
+			            Bitmap image = BitmapFactory.decodeStream(imageStream,null,options1);
 			            if (image==null){
 			            	Log.e("create","null picture");
 			            }
@@ -882,8 +880,7 @@ public class ConversationViewFrag extends Fragment {
 			            options1 = new BitmapFactory.Options();
 			            options1.inSampleSize = longestSide/960;
 			            options1.inJustDecodeBounds = false;
-			            Bitmap image = null;
-			            image=BitmapFactory.decodeStream(imageStream,null,options1);
+			            Bitmap image = BitmapFactory.decodeStream(imageStream,null,options1);
 			            if (image==null){
 			            	Log.e("create","null picture");
 			            }
@@ -1247,8 +1244,7 @@ public class ConversationViewFrag extends Fragment {
 		// The two laughing sounds are marked as owned every time the list is built.
 		subs_objective.setDefault(1,"girl laughing");//girl laughing is free
 		subs_objective.setDefault(1,"guy laughing");//guy laughing is free
-		SoundEmotion []newData;
-		newData= new SoundEmotion[MySounds.size()];
+		SoundEmotion[] newData = new SoundEmotion[MySounds.size()];
 		for (int i=0;i<MySounds.size();i++){
 			SoundEmotion sound=new SoundEmotion();
 			sound.name=MySounds.get(i);
