@@ -41,7 +41,7 @@ public class CreateAccountFrag extends Fragment{
 
 	
 	EditText _usernameField, _passwordField, _passwordRepeatField, _displayNameField, _ageNumber;
-	Button _profilePictureView, _submitButton, _cancelButton, HomeButton;
+	Button _profilePictureView, _submitButton, _cancelButton, closeTermsButton;
 	LinearLayout WebFrame;
 	TextView _iamLabel, _titleLabel;
 	ToggleButton _maleButton, _femaleButton;
@@ -90,10 +90,10 @@ public class CreateAccountFrag extends Fragment{
 		_maleButton =  (ToggleButton) rootView.findViewById(R.id.maleSwitch);
 		_femaleButton =  (ToggleButton) rootView.findViewById(R.id.femaleSwitch);
 		WebFrame = (LinearLayout) rootView.findViewById(R.id.WebFrame);
-		HomeButton = (Button) rootView.findViewById(R.id.HomeButton);
+		closeTermsButton = (Button) rootView.findViewById(R.id.HomeButton);
 		webView1 = (WebView) rootView.findViewById(R.id.webView1);
 		
-		HomeButton.setOnClickListener(helphandler);
+		closeTermsButton.setOnClickListener(closeTermsHandler);
 		
 		_submitButton.setOnClickListener(myhandler1);
 		_cancelButton.setOnClickListener(myhandler1);
@@ -186,7 +186,7 @@ public class CreateAccountFrag extends Fragment{
 	
 	
 
-	View.OnClickListener helphandler = new View.OnClickListener() {
+	View.OnClickListener closeTermsHandler = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
