@@ -341,7 +341,7 @@ public class AudioHandler {
         this.playbackUnit.play();
 
          while (this.isRunning) {
-            int mDataByteSize = this.voipAudioUnit.read(ioSamples, 0, ioSamples.length);
+            int samplesRead = this.voipAudioUnit.read(ioSamples, 0, ioSamples.length);
             short loudness = (short) 0;
             for (int i = 0; i < ioSamples.length; i++) {
                 if (ioSamples[i] > loudness) {
@@ -351,7 +351,7 @@ public class AudioHandler {
             if (loudness > (short) 20000) {
                 Log.e("AH", "Loud Sound");
             }
-            this.playbackUnit.write(ioSamples, 0, mDataByteSize);
+            this.playbackUnit.write(ioSamples, 0, samplesRead);
 
         }
 
@@ -372,9 +372,9 @@ public class AudioHandler {
         byte[] uncompressedData;
         byte[] bytes2 = new byte[640];
         while (this.isRunning) {
-            int mDataByteSize = this.voipAudioUnit.read(ioSamples, 0, ioSamples.length);
+            int samplesRead = this.voipAudioUnit.read(ioSamples, 0, ioSamples.length);
             if (this.ourMain.audioTest) {
-                this.playbackUnit.write(ioSamples, 0, mDataByteSize);
+                this.playbackUnit.write(ioSamples, 0, samplesRead);
             } else {
                 // When muted, zeros are still sent so the outgoing stream keeps its timing.
                 if ((this.activity.ourMain.ourMatcher != null) && this.activity.ourMain.ourMatcher.muted) {
@@ -385,8 +385,8 @@ public class AudioHandler {
             bytebuf.asShortBuffer().put(ioSamples);
 
                 // read returns a count of 16-bit samples, so doubling gives the byte count.
-                if (!this.ourMain.outputBuffer.store(bytes2, mDataByteSize * 2)) {
-                    Log.e("audioH", "error store:" + mDataByteSize);
+                if (!this.ourMain.outputBuffer.store(bytes2, samplesRead * 2)) {
+                    Log.e("audioH", "error store:" + samplesRead);
                 }
                 uncompressedData = this.ourMain.inputChannel.getUncompressedAudio(640);
                 if (uncompressedData == null || uncompressedData.length <= 0) {
@@ -507,13 +507,13 @@ private void justRecord() {
     Log.e("audioH", "start record loop");
 
     while (this.isRunning) {
-        int mDataByteSize = this.voipAudioUnit.read(ioSamples, 0, ioSamples.length);
+        int samplesRead = this.voipAudioUnit.read(ioSamples, 0, ioSamples.length);
         // Short reads are logged but still stored, using the real count.
-        if (mDataByteSize != ioSamples.length) {
-            Log.e("AH", "record size error:" + mDataByteSize);
+        if (samplesRead != ioSamples.length) {
+            Log.e("AH", "record size error:" + samplesRead);
         }
         // The read is retried after the same pause unless stopAudio has set stopFlag.
-        if (mDataByteSize != AudioRecord.ERROR_INVALID_OPERATION) {
+        if (samplesRead != AudioRecord.ERROR_INVALID_OPERATION) {
             if ((this.activity.ourMain.ourMatcher != null) && this.activity.ourMain.ourMatcher.muted) {
                 Arrays.fill(ioSamples, (short) 0);
             }
@@ -525,8 +525,8 @@ private void justRecord() {
             }
 
             // Only blocks of more than one sample are stored.
-            if ((mDataByteSize > 1) && !this.ourMain.outputBuffer.store(bytes2, mDataByteSize * 2)) {
-                Log.e("audioH", "error store:" + mDataByteSize);
+            if ((samplesRead > 1) && !this.ourMain.outputBuffer.store(bytes2, samplesRead * 2)) {
+                Log.e("audioH", "error store:" + samplesRead);
             }
             if ((this.ourMain.ourMatcher != null) & this.isRunning) {
                 this.ourMain.ourMatcher.sendAudioData();
