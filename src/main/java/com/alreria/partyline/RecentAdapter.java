@@ -49,7 +49,6 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
 
         if(row == null)
         {
-            MainActivity activity = (MainActivity)context;
             LayoutInflater inflater = activity.getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new RecentHolder();
@@ -237,10 +236,8 @@ public class RecentAdapter extends ArrayAdapter<RecentPerson> {
 
     public void setData(List<RecentPerson> pList){
         RecentPerson[] newData = new RecentPerson[pList.size()];
-        RecentPerson pp;
         for(int i=0;i<pList.size();i++){
-            pp=pList.get(i);
-            newData[i]=pp;
+            newData[i]=pList.get(i);
         }
         data=newData;
     }
