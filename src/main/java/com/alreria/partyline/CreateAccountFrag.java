@@ -200,7 +200,7 @@ public class CreateAccountFrag extends Fragment{
 		public void onClick(View v) {
 
 			if (v == _submitButton) {
-				LoginClicked();
+				submitClicked();
 			}
 			if (v == _cancelButton) {
 				CancelClicked();
@@ -238,7 +238,7 @@ public class CreateAccountFrag extends Fragment{
 	
 	
 	
-	public void LoginClicked() {
+	public void submitClicked() {
 
 		InputMethodManager imm = (InputMethodManager)activity.getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
