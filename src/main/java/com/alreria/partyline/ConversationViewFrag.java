@@ -259,7 +259,6 @@ public class ConversationViewFrag extends Fragment {
     		endCall();
     	}
     	else {
-        	long friendCredits=ourMain.login.friendCredits;
     		ourMain.decrementFriendsCredit();
     		// The first successful decrement also posts one extra run 10 minutes out, alongside
     		// the 15 s self-repost.
