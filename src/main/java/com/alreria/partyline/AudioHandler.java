@@ -24,7 +24,7 @@ import java.util.List;
 public class AudioHandler {
     private static int[] mSampleRates = new int[]{8000, 11025, 22050, 44100};
     private short[] buffer;
-    int buffersize;
+    int minBufferSize;
     boolean haveAudioUnits;
     MediaPlayer mMediaPlayer;
     Thread m_thread;
@@ -151,9 +151,9 @@ public class AudioHandler {
         if (!haveAudioUnits) {
             haveAudioUnits = true;
             Log.e("AH", "start audio units");
-            this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            if (this.buffersize <= this.BUF_SIZE) {
-                this.buffersize = this.BUF_SIZE;
+            this.minBufferSize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            if (this.minBufferSize <= this.BUF_SIZE) {
+                this.minBufferSize = this.BUF_SIZE;
             }
             this.voipAudioUnit = new AudioRecord(this.audioSource, this.samplingRate, this.channelConfigIn, this.audioFormat, this.bufferSize);
             Log.e("AH", "audio units 2");
@@ -169,16 +169,16 @@ public class AudioHandler {
         public void loopback() {
 
         try {
-            this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            this.minBufferSize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // The buffer is never smaller than one 320-unit block.
-            if (this.buffersize <= this.BUF_SIZE) {
-                this.buffersize = this.BUF_SIZE;
+            if (this.minBufferSize <= this.BUF_SIZE) {
+                this.minBufferSize = this.BUF_SIZE;
             }
             Log.i("ah", "Initializing Audio Record and Audio Playing objects");
             if (this.voipAudioUnit != null) this.voipAudioUnit.release();
             if (this.playbackUnit != null) this.playbackUnit.release();
-            this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 1);
-            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 1, AudioTrack.MODE_STREAM);
+            this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize * 1);
+            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize * 1, AudioTrack.MODE_STREAM);
             this.playbackUnit.setPlaybackRate(this.samplingRate);
         } catch (Throwable t) {
             Log.e("Error", "Initializing Audio Record and Play objects Failed " + t.getLocalizedMessage());
@@ -203,15 +203,15 @@ public class AudioHandler {
     public void loopOnce() {
 
         try {
-            this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            if (this.buffersize <= this.BUF_SIZE) {
-                this.buffersize = this.BUF_SIZE;
+            this.minBufferSize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            if (this.minBufferSize <= this.BUF_SIZE) {
+                this.minBufferSize = this.BUF_SIZE;
             }
             Log.i("ah", "Initializing Audio Record and Audio Playing objects");
             if (this.voipAudioUnit != null) this.voipAudioUnit.release();
             if (this.playbackUnit != null) this.playbackUnit.release();
-            this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 1);
-            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 1, AudioTrack.MODE_STREAM);
+            this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize * 1);
+            this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize * 1, AudioTrack.MODE_STREAM);
             this.playbackUnit.setPlaybackRate(this.samplingRate);
         } catch (Throwable t) {
             Log.e("Error", "Initializing Audio Record and Play objects Failed " + t.getLocalizedMessage());
@@ -253,13 +253,13 @@ public class AudioHandler {
         if (!haveAudioUnits) {
             haveAudioUnits = true;
             try {
-                this.buffersize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                if (this.buffersize <= this.BUF_SIZE) {
-                    this.buffersize = this.BUF_SIZE;
+                this.minBufferSize = AudioRecord.getMinBufferSize(this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                if (this.minBufferSize <= this.BUF_SIZE) {
+                    this.minBufferSize = this.BUF_SIZE;
                 }
                 Log.i("ah", "Initializing Audio Record and Audio Playing objects");
-                this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 1);
-                this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.buffersize * 2, AudioTrack.MODE_STREAM);
+                this.voipAudioUnit = new AudioRecord(MediaRecorder.AudioSource.MIC, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize * 1);
+                this.playbackUnit = new AudioTrack(AudioManager.STREAM_VOICE_CALL, this.samplingRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize * 2, AudioTrack.MODE_STREAM);
                 this.playbackUnit.setPlaybackRate(this.samplingRate);
             } catch (Throwable t) {
                 Log.e("Error", "Initializing Audio Record and Play objects Failed " + t.getLocalizedMessage());
