@@ -18,8 +18,8 @@ public class EmotionsAdapter extends ArrayAdapter<SoundEmotion> {
 	Context context;
 	int layoutResourceId;
 	SoundEmotion data[] = null;
-	RecentHolder holder = null;
-	SoundEmotion person;
+	EmotionHolder holder = null;
+	SoundEmotion emotion;
 	int friendStatus;
 	MainActivity activity;
 	
@@ -41,24 +41,24 @@ public class EmotionsAdapter extends ArrayAdapter<SoundEmotion> {
 		
 		holder = null;
 		
-		// New rows store a RecentHolder in their tag, and recycled rows reuse it instead of
+		// New rows store an EmotionHolder in their tag, and recycled rows reuse it instead of
 		// repeating the view lookups.
 		if (row == null) {
 			LayoutInflater inflater = ((MainActivity)context).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
-			holder = new RecentHolder();
+			holder = new EmotionHolder();
 			holder.Checked  = (ImageView)row.findViewById(R.id.soundChecked);
 			holder.Name  = (TextView)row.findViewById(R.id.soundName);
 			
 			row.setTag(holder);
 			
 		} else { 
-			holder = (RecentHolder)row.getTag();
+			holder = (EmotionHolder)row.getTag();
 		}
-		person = data[position];
-		holder.Name.setText(person.name);
+		emotion = data[position];
+		holder.Name.setText(emotion.name);
 		
-		if (person.checked == true) {
+		if (emotion.checked == true) {
 			holder.Checked.setImageResource(R.drawable.check);	
 		} else {
 			holder.Checked.setImageResource(R.drawable.blank);	
@@ -87,7 +87,7 @@ public class EmotionsAdapter extends ArrayAdapter<SoundEmotion> {
 		data = pList;
 	}
 	
-	static class RecentHolder
+	static class EmotionHolder
 	{
 		ImageView Checked;
 		TextView Name;
