@@ -371,17 +371,17 @@ public class CreateAccountFrag extends Fragment{
 										_cancelButton.setEnabled(false);
 									
 
-									Map<String,String> itemsa = new HashMap<String, String>();
+									Map<String,String> accountItems = new HashMap<String, String>();
 									
-									itemsa.put("userID" ,"" +  ourMain.login.userID );
-									itemsa.put("username" ,_usernameField.getText().toString() );
-									itemsa.put("password" ,_passwordField.getText().toString() );
-									itemsa.put("displayName" ,_displayNameField.getText().toString());
-									itemsa.put("profilePicture" ,imageString);
+									accountItems.put("userID" ,"" +  ourMain.login.userID );
+									accountItems.put("username" ,_usernameField.getText().toString() );
+									accountItems.put("password" ,_passwordField.getText().toString() );
+									accountItems.put("displayName" ,_displayNameField.getText().toString());
+									accountItems.put("profilePicture" ,imageString);
 									
 							
 									HttpSend ourRequest = new HttpSend(ourMain);
-								      ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERUPDATEACCOUNT.ordinal(), itemsa, 0, new TransactionAction(){
+								      ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERUPDATEACCOUNT.ordinal(), accountItems, 0, new TransactionAction(){
 								    	public void perform(Map<String,String> response) {
 								    		
 								    		activity.runOnUiThread(new Runnable() {
@@ -608,10 +608,10 @@ public class CreateAccountFrag extends Fragment{
 								String genderString = "" + gender;
 
 								
-								int agey = Integer.parseInt(_ageNumber.getText().toString());
+								int age = Integer.parseInt(_ageNumber.getText().toString());
 								
 								
-								String BirthYear = "" + (ourMain.currentYear - agey);
+								String BirthYear = "" + (ourMain.currentYear - age);
 								
 								
 							
