@@ -51,13 +51,13 @@ public class AudioHandler {
     boolean m_isRun = true;
     /**
      * 320 samples at 16000 Hz is one 20 ms block. As 16-bit samples that is 640 bytes, which is
-     * the size of bytes2 and of each inputChannel request.
+     * the size of pcmBytes and of each inputChannel request.
      */
     int BUF_SIZE = 320;
     /**
      * Shared by justRecord on every block. It holds the 320 samples as little-endian bytes.
      */
-    byte[] bytes2 = new byte[640];
+    byte[] pcmBytes = new byte[640];
 
 
     Talk ourMain;
@@ -370,7 +370,7 @@ public class AudioHandler {
         this.playbackUnit.play();
 
         byte[] uncompressedData;
-        byte[] bytes2 = new byte[640];
+        byte[] pcmBytes = new byte[640];
         while (this.isRunning) {
             int samplesRead = this.voipAudioUnit.read(ioSamples, 0, ioSamples.length);
             if (this.ourMain.audioTest) {
@@ -381,11 +381,11 @@ public class AudioHandler {
                     Arrays.fill(ioSamples, (short) 0);
                 }
 
-      ByteBuffer bytebuf = ByteBuffer.wrap(bytes2).order( ByteOrder.LITTLE_ENDIAN );
+      ByteBuffer bytebuf = ByteBuffer.wrap(pcmBytes).order( ByteOrder.LITTLE_ENDIAN );
             bytebuf.asShortBuffer().put(ioSamples);
 
                 // read returns a count of 16-bit samples, so doubling gives the byte count.
-                if (!this.ourMain.outputBuffer.store(bytes2, samplesRead * 2)) {
+                if (!this.ourMain.outputBuffer.store(pcmBytes, samplesRead * 2)) {
                     Log.e("audioH", "error store:" + samplesRead);
                 }
                 uncompressedData = this.ourMain.inputChannel.getUncompressedAudio(640);
@@ -492,7 +492,7 @@ void gotoBackground(boolean background) {
 }
 
 /**
- * Runs until isRunning is false. Each 320-sample block is written into bytes2 and stored in
+ * Runs until isRunning is false. Each 320-sample block is written into pcmBytes and stored in
  * outputBuffer, then the matcher is told to send.
  */
 private void justRecord() {
@@ -517,15 +517,15 @@ private void justRecord() {
             if ((this.activity.ourMain.ourMatcher != null) && this.activity.ourMain.ourMatcher.muted) {
                 Arrays.fill(ioSamples, (short) 0);
             }
-            ByteBuffer bytebuf = ByteBuffer.wrap(bytes2).order( ByteOrder.LITTLE_ENDIAN );
+            ByteBuffer bytebuf = ByteBuffer.wrap(pcmBytes).order( ByteOrder.LITTLE_ENDIAN );
             bytebuf.asShortBuffer().put(ioSamples);
 
-            if (bytes2.length < 1) {
+            if (pcmBytes.length < 1) {
                 Log.e("audioH", "no audio to save");
             }
 
             // Only blocks of more than one sample are stored.
-            if ((samplesRead > 1) && !this.ourMain.outputBuffer.store(bytes2, samplesRead * 2)) {
+            if ((samplesRead > 1) && !this.ourMain.outputBuffer.store(pcmBytes, samplesRead * 2)) {
                 Log.e("audioH", "error store:" + samplesRead);
             }
             if ((this.ourMain.ourMatcher != null) & this.isRunning) {
