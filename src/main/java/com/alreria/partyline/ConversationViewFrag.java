@@ -1403,9 +1403,9 @@ public class ConversationViewFrag extends Fragment {
   	public  static byte[] convertStreamToByteArray(InputStream is) throws IOException {
   		ByteArrayOutputStream baos = new ByteArrayOutputStream();
   		    byte[] buff = new byte[10240];
-  		    int i = Integer.MAX_VALUE;
-  		    while ((i = is.read(buff, 0, buff.length)) > 0) {
-  		        baos.write(buff, 0, i);
+  		    int bytesRead;
+  		    while ((bytesRead = is.read(buff, 0, buff.length)) > 0) {
+  		        baos.write(buff, 0, bytesRead);
   		    }
 
   		    return baos.toByteArray(); // be sure to close InputStream in calling function
