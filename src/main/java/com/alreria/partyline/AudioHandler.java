@@ -342,13 +342,13 @@ public class AudioHandler {
 
          while (this.isRunning) {
             int samplesRead = this.voipAudioUnit.read(ioSamples, 0, ioSamples.length);
-            short loudness = (short) 0;
+            short loudness = 0;
             for (int i = 0; i < ioSamples.length; i++) {
                 if (ioSamples[i] > loudness) {
                     loudness = ioSamples[i];
                 }
             }
-            if (loudness > (short) 20000) {
+            if (loudness > 20000) {
                 Log.e("AH", "Loud Sound");
             }
             this.playbackUnit.write(ioSamples, 0, samplesRead);
@@ -562,7 +562,7 @@ private void justPlay() {
             byte[] data = new byte[640];
             int num = 0;
             for (int i = 0; i < 320; i++) {
-                data[i * 2] = (byte) 0;
+                data[i * 2] = 0;
                 data[(i * 2) + 1] = (byte) (num * 16);
                 num++;
                 if (num >= 16) {
