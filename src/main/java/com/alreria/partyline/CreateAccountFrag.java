@@ -509,21 +509,21 @@ public class CreateAccountFrag extends Fragment{
 
 	private boolean nameFieldIsValid(){
 	 
-	 char[] ccp = _usernameField.getText().toString().toCharArray();
+	 char[] usernameChars = _usernameField.getText().toString().toCharArray();
 	 if (_usernameField.getText().toString().length() < 6 || _usernameField.getText().toString().length() > 15) {
 		return false; 
 	 }
 	 
-	 if (ccp.length < 1) {
+	 if (usernameChars.length < 1) {
 	Log.e("Name", "bad data");
 	 
 	 return false; 
 	 } else {
 		 
-	  for (int i=0;i<ccp.length;i++)
+	  for (int i=0;i<usernameChars.length;i++)
 	  {
-	      int cp = (int) ccp[i];
-	      if ((cp == '_') || (cp == '.') || (cp == '-') || (cp >= '0' && cp <= '9') || (cp >= 'A' && cp <= 'Z') || (cp >= 'a' && cp <= 'z') ) {
+	      int ch = usernameChars[i];
+	      if ((ch == '_') || (ch == '.') || (ch == '-') || (ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z') ) {
 	    	  
 	      } else {
 	    	  return false;
