@@ -1346,7 +1346,6 @@ public class ConversationViewFrag extends Fragment {
 									InputStream inStream = activity.getResources().openRawResource(resNum);
 									byte[] effect;
 									try {
-										final byte b[] = new byte[inStream.available()];
 										effect = convertStreamToByteArray(inStream);
 										ourMain.soundEffectsLocalBuffer.storeData(effect);
 									} catch (Exception e) {
@@ -1377,8 +1376,7 @@ public class ConversationViewFrag extends Fragment {
                 		{
 	        				try{
 								InputStream inStream = activity.getResources().openRawResource(resNum);
-	        					byte []b= new byte[inStream.available()];//make byte array out of the stream
-	        					b = convertStreamToByteArray(inStream);//make the stream into the byte array
+	        					byte[] b = convertStreamToByteArray(inStream);
 	        					inStream.close();//close now that we have the stream
 	        					ourMain.soundEffectsLocalBuffer.storeData(b);//store in local buffer
 	        					ourMain.soundEffectsBuffer.storeData(b);//store in remote buffer
