@@ -87,7 +87,7 @@ public class RecentConversationsFrag extends Fragment {
         HttpSend ourRequest = new HttpSend(ourMain);
         ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERGETCONVERSATIONS.ordinal(), itemsR, 0, new TransactionAction() {
             public void perform(Map<String,String> itemsJ){
-                String ifr;
+                String listJson;
                 // A null or empty response counts as failure. The progress bar then stays visible
                 // and the list stays empty.
                 if( itemsJ == null || itemsJ.size() < 1 ) {
@@ -95,11 +95,11 @@ public class RecentConversationsFrag extends Fragment {
                     return;
                 }
 
-                ifr = itemsJ.get("list");
-                ArrayList<RecentPerson> pickNames = ourMain.RecentsFromJson(ifr);
+                listJson = itemsJ.get("list");
+                ArrayList<RecentPerson> recents = ourMain.RecentsFromJson(listJson);
                 // setData swaps the array without notifying the list. Setting the adapter again on
                 // the UI thread makes the list reload from the new array.
-                adapter.setData(pickNames);
+                adapter.setData(recents);
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
