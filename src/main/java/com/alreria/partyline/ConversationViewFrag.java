@@ -1,5 +1,6 @@
 package com.alreria.partyline;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -758,9 +759,9 @@ public class ConversationViewFrag extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data){
 		Log.e("convView","got picture to send a:"+requestCode+":"+resultCode+":"+data);
-		// Any result other than 0 (RESULT_CANCELED) is accepted. The platform's RESULT_OK is -1,
+		// Any result other than RESULT_CANCELED is accepted. The platform's RESULT_OK is -1,
 		// not the RESULT_OK field above.
-		if (requestCode == RESULT_LOAD_IMAGE && (resultCode != 0) && data!=null) {
+		if (requestCode == RESULT_LOAD_IMAGE && (resultCode != Activity.RESULT_CANCELED) && data!=null) {
 			Log.e("convView","got picture to send b");
 
 			Uri selectedImage=Uri.parse(data.getDataString());
@@ -824,7 +825,7 @@ public class ConversationViewFrag extends Fragment {
 				}
 			},10);
 		}	
-		else if (requestCode==REQUEST_TAKE_PHOTO&&resultCode != 0) {
+		else if (requestCode==REQUEST_TAKE_PHOTO&&resultCode != Activity.RESULT_CANCELED) {
 			imageButton.setClickable(false);
 			Timer decodeTimer=new Timer();
 			decodeTimer.schedule(new TimerTask(){
