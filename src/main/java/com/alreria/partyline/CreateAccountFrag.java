@@ -732,14 +732,12 @@ public class CreateAccountFrag extends Fragment{
 	public static String encodeTobase64(Bitmap image)
     {
 		Log.e("create", "encode pic");
-      Bitmap immagex=image;
       
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-       byte[] b = baos.toByteArray();
-      String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
+      image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+       byte[] bytes = baos.toByteArray();
       
-     return imageEncoded;
+     return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
     public static Bitmap decodeBase64(String input)
     {
