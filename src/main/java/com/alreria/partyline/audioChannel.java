@@ -89,7 +89,7 @@ public class audioChannel {
 	byte[] lastOpusFrame=null;
 	int opusFrameCount;
 	long availableFrames;
-	boolean teste=true;
+	boolean useDecodedAudio=true;
 	byte[] data;
 	int jitterCounter;
 	int len;
@@ -246,7 +246,7 @@ public class audioChannel {
 	{
 		
 		byte[] retData;
-		if (teste==false) 
+		if (useDecodedAudio==false) 
 		{
 			//test pattern instead of decoded audio
 			retData=new byte[3200]; 
