@@ -805,16 +805,16 @@ public class CreateAccountFrag extends Fragment{
     		} catch (IOException e1) {
     			e1.printStackTrace();
     		}
-    		int xSize = options.outWidth;
+    		int longestSide = options.outWidth;
     		
     		int orientation = getOrientation(activity, contentURI);
-    			if(xSize > 0) {
-    				if (options.outHeight > xSize) {
-    					xSize = options.outHeight;
+    			if(longestSide > 0) {
+    				if (options.outHeight > longestSide) {
+    					longestSide = options.outHeight;
     				}
     				
     				final BitmapFactory.Options options1 = new BitmapFactory.Options();
-    				options1.inSampleSize = (xSize / 480);
+    				options1.inSampleSize = (longestSide / 480);
     				options1.inJustDecodeBounds = false;
     				try {
     					in = cr.openInputStream(contentURI);
