@@ -17,9 +17,9 @@ public class SmallSegmented extends RadioButton {
     private static final float TEXT_SIZE = 12;
     private float mX;
     Paint textPaint = new Paint();
-    GradientDrawable grad1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+    GradientDrawable checkedGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[] {0xff4466DC,0xff001122});
-    GradientDrawable grad2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+    GradientDrawable uncheckedGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[] {0xff2233A5,0xff000000});
     Paint paint = new Paint();
     Rect rect = new Rect(0, 0, getWidth(), getHeight());
@@ -56,12 +56,12 @@ public class SmallSegmented extends RadioButton {
         textPaint.setTextAlign(Paint.Align.CENTER);
         GradientDrawable grad;
         if(isChecked()) {
-            grad = grad1;
+            grad = checkedGradient;
             grad.setBounds(0, 0, getWidth(), getHeight());
             grad.draw(canvas);
             textPaint.setColor(Color.WHITE);
         }else{
-            grad = grad2;
+            grad = uncheckedGradient;
             grad.setBounds(0, 0, getWidth(), getHeight());
             grad.draw(canvas);
             textPaint.setColor(Color.LTGRAY);
