@@ -93,11 +93,11 @@ public class audioChannel {
 	byte[] data;
 	int jitterCounter;
 	int len;
-	byte[] newRet;
+	byte[] frame;
 	MainActivity activity;
-	byte[] indata;
-	byte[] Blank = null;
-	byte[] data1 = null;
+	byte[] opusFrame;
+	byte[] blankFrame = null;
+	byte[] decodedPacket = null;
 	
 	public audioChannel(MainActivity activity){
 		this.activity =activity;
@@ -365,12 +365,12 @@ public class audioChannel {
 					else
 					{
 						//allow opus frames to be empty
-						indata=retrieveOneOpusFrame();					
-						if (indata==null) 
+						opusFrame=retrieveOneOpusFrame();					
+						if (opusFrame==null) 
 						{
 							return null;
 						}
-						if (indata.length>0) data=ourOpus.decodeChunk(indata);
+						if (opusFrame.length>0) data=ourOpus.decodeChunk(opusFrame);
 						else 
 						{
 							data = null;
@@ -463,13 +463,13 @@ public class audioChannel {
 			return new byte[0]; //prevent crash - play errorenous sound
 		}
 		// The prefix is kept so that STATEINCREASING can store the frame back unchanged.
-		newRet=new byte[frameLength+1];  
-		newRet[0]=(byte) frameLength;
+		frame=new byte[frameLength+1];  
+		frame[0]=(byte) frameLength;
 		ourMain.numOpusFramesInput--;
 		//read from inputbuffer
-		System.arraycopy(inputBuffer.retrieveDataAndConsume(frameLength), 0, newRet,1, frameLength);
-		lastOpusFrame=newRet;
-		return newRet;
+		System.arraycopy(inputBuffer.retrieveDataAndConsume(frameLength), 0, frame,1, frameLength);
+		lastOpusFrame=frame;
+		return frame;
 	}
 	
 	
@@ -485,11 +485,11 @@ public class audioChannel {
 			Log.e("audioc","no uncompressed buffer");
 			// Creates the buffers on first use, which fixes the channel type to opus.
 			extraSetUp();
-			if (Blank == null) {
-				Blank = new byte[640];
-				Arrays.fill(Blank, (byte) 0);
+			if (blankFrame == null) {
+				blankFrame = new byte[640];
+				Arrays.fill(blankFrame, (byte) 0);
 			}
-			return getMixedData(len, Blank);		
+			return getMixedData(len, blankFrame);		
 		}
 		else if (uncompressedBuffer.available>=len) // retrieve from uncompressed buffer
 		{
@@ -501,19 +501,19 @@ public class audioChannel {
 			// Each pass adds up to 3200 bytes. A null from getAudio ends the loop.
 			do
 			{
-				data1=getAudio();					
-				if (data1==null) 
+				decodedPacket=getAudio();					
+				if (decodedPacket==null) 
 				{
 					Log.e("audioc","returning uncompressed data: nil");
 					ourMain.addToLog("returning uncompessed data nil");		
-					if (Blank == null) {
-						Blank = new byte[640];
-						Arrays.fill(Blank, (byte) 0);
+					if (blankFrame == null) {
+						blankFrame = new byte[640];
+						Arrays.fill(blankFrame, (byte) 0);
 					}
-					return Blank;
+					return blankFrame;
 					}
-				if (data1.length<1) Log.e("audioC","no data to save");
-				uncompressedBuffer.storeData(data1);
+				if (decodedPacket.length<1) Log.e("audioC","no data to save");
+				uncompressedBuffer.storeData(decodedPacket);
 			} while (uncompressedBuffer.available<len);
 			return getMixedData(len, uncompressedBuffer.retrieveDataAndConsume640(len));
 		}
