@@ -387,7 +387,7 @@ public class ConversationViewFrag extends Fragment {
 			else {
 				mutedLabel.setVisibility(View.INVISIBLE);
 			}
-			ourMain.ourMatcher.muted=ourMain.ourMatcher.muted?false:true;
+			ourMain.ourMatcher.muted=!ourMain.ourMatcher.muted;
 		}
 	};
 	View.OnClickListener speakerClick = new View.OnClickListener() {
@@ -573,7 +573,7 @@ public class ConversationViewFrag extends Fragment {
 			mutedLabel.setVisibility(View.GONE);
 			muteButton.setText("Mute");
 		}
-		ourMain.ourMatcher.muted=ourMain.ourMatcher.muted?false:true;
+		ourMain.ourMatcher.muted=!ourMain.ourMatcher.muted;
 	}
 	
 	void endPushed() {
@@ -1091,7 +1091,7 @@ public class ConversationViewFrag extends Fragment {
 		}
 		if (DownAlpha>=254) {
 			DownAlpha=255;
-			downloadDirection=downloadDirection?false:true;
+			downloadDirection=!downloadDirection;
 		}
 	}
 	void animateUpload() {
@@ -1112,7 +1112,7 @@ public class ConversationViewFrag extends Fragment {
 		}
 		if (UpAlpha>=254) {
 			UpAlpha=255;
-			uploadDirection=uploadDirection?false:true;
+			uploadDirection=!uploadDirection;
 		}
 	}
 	/**
