@@ -346,14 +346,14 @@ public class audioChannel {
 				availableFrames=ourMain.numOpusFramesInput;
 			// At most one packet of frames is decoded per call.
 			if (availableFrames>SoundHeader.FRAMESPERPACKET) availableFrames=SoundHeader.FRAMESPERPACKET;
-			long X=availableFrames;
+			long framesLeft=availableFrames;
 			//read from input buffer
 			for (int x=0;x<SoundHeader.FRAMESPERPACKET;x++)
 			{
 				
 				// Once the frames run out, the frames decoded so far are returned, or one blank
 				// BYTESPERFRAME-sized frame if there are none.
-				if (X>0)
+				if (framesLeft>0)
 				{
 					byte[] data = null;
 					
@@ -399,7 +399,7 @@ public class audioChannel {
 							Log.e("audioC","adding null Data instead of:"+lenInt+" should be:"+SoundHeader.BYTESPERFRAME);
 						System.arraycopy(nullData, 0, retData, x*640, Math.min(nullData.length, 640));
 					}
-					X--;
+					framesLeft--;
 				}
 				//not enough input data
 				else
