@@ -796,33 +796,33 @@ public class CreateAccountFrag extends Fragment{
     			e1.printStackTrace();
     		}
     		// first pass only reads the image size
-    		final BitmapFactory.Options options = new BitmapFactory.Options();
-    		options.inSampleSize = 0;
-    		options.inJustDecodeBounds = true;
-    		BitmapFactory.decodeStream(in, null, options);
+    		final BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+    		boundsOptions.inSampleSize = 0;
+    		boundsOptions.inJustDecodeBounds = true;
+    		BitmapFactory.decodeStream(in, null, boundsOptions);
     		try {
     			if (in != null) in.close();
     		} catch (IOException e1) {
     			e1.printStackTrace();
     		}
-    		int longestSide = options.outWidth;
+    		int longestSide = boundsOptions.outWidth;
     		
     		int orientation = getOrientation(activity, contentURI);
     			if(longestSide > 0) {
-    				if (options.outHeight > longestSide) {
-    					longestSide = options.outHeight;
+    				if (boundsOptions.outHeight > longestSide) {
+    					longestSide = boundsOptions.outHeight;
     				}
     				
-    				final BitmapFactory.Options options1 = new BitmapFactory.Options();
-    				options1.inSampleSize = (longestSide / 480);
-    				options1.inJustDecodeBounds = false;
+    				final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+    				decodeOptions.inSampleSize = (longestSide / 480);
+    				decodeOptions.inJustDecodeBounds = false;
     				try {
     					in = cr.openInputStream(contentURI);
     				} catch (FileNotFoundException e1) {
     					e1.printStackTrace();
     				}
     
-    				Bitmap Thumbnail = BitmapFactory.decodeStream(in, null, options1);
+    				Bitmap Thumbnail = BitmapFactory.decodeStream(in, null, decodeOptions);
     				try {
     					if (in != null) in.close();
     				} catch (IOException e1) {
