@@ -431,7 +431,7 @@ public class ConversationViewFrag extends Fragment {
 				subs_objectives.quickalert("Connection Dropped", "Sorry, the connection with the other user has been dropped.  Please try another match.", "OK", activity, null);
 				endCall();
 			}
-			else if (ourMain.ourMatcher.conversationEnded==true){
+			else if (ourMain.ourMatcher.conversationEnded){
 				ourMain.ourAudio.stopAudio();
 				soundPool.play(disconnectedSound, 0.75f, 0.75f, 1, 0, 1.0f);
 				subs_objectives.quickalert("Conversation Ended", "The other person has ended the call.", "OK", activity, null);
