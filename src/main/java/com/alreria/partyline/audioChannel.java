@@ -558,7 +558,7 @@ public class audioChannel {
 				
 				short value1;
 				short value2;
-				short BytesShort[] = new short[data.length/2];
+				short[] mixedShorts = new short[data.length/2];
 				// data and effectData must each hold at least FRAMESIZE/2 samples.
 				for (int x=0; x<SoundHeader.FRAMESIZE/2; x++) {
 					value1=datashorts[x] ;
@@ -572,12 +572,12 @@ public class audioChannel {
 					if (value<-32767) {
 						value=-32767;
 					}					
-					BytesShort[x] = (short)value;
+					mixedShorts[x] = (short)value;
 				}
 				
-				byte[] mixedData= new byte[BytesShort.length * 2];
+				byte[] mixedData= new byte[mixedShorts.length * 2];
 			    // to turn shorts back to bytes.
-			    ByteBuffer.wrap(mixedData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(BytesShort);
+			    ByteBuffer.wrap(mixedData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(mixedShorts);
 			    return mixedData;
 			}
 			else
