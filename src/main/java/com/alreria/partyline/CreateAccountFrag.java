@@ -627,9 +627,9 @@ public class CreateAccountFrag extends Fragment{
 		    	      items.put("profilePicture" ,imageString);
 		    	      HttpSend ourRequest = new HttpSend(ourMain);
 		    	      ourRequest.startRequest(HttpSend.ServerFunctionCodes.SERVERNEWUSER.ordinal(), items, 0, new TransactionAction(){
-		    	    	public void perform(Map<String,String> items) {
+		    	    	public void perform(Map<String,String> response) {
 		    	    		Log.e("CreateAccount", "back from http");
-		    	    		if (items.size() < 1) {
+		    	    		if (response.size() < 1) {
 				        		subs_objectives.quickalert("Account Creation Failed", "Sorry there was an error creating the account.  Please check your Internet connection and try again.", "OK", activity, null);
 				        		activity.runOnUiThread(new Runnable() {
 		      				@Override
@@ -640,7 +640,7 @@ public class CreateAccountFrag extends Fragment{
 		      				}
 		      				});
 				    		} else {
-				    			int result = Integer.parseInt(items.get("result"));
+				    			int result = Integer.parseInt(response.get("result"));
 				    			Log.e("createAccount", "creation result:" + result);
 				    			if (result == 2) {
 				    				
@@ -666,18 +666,18 @@ public class CreateAccountFrag extends Fragment{
 				      				});
 				    	    		} else {
 				    		
-				    					items.put("username", _usernameField.getText().toString());
-				    	    			items.put("password", _passwordField.getText().toString());
-				    	    			items.put("gender", "" + gender);
+				    					response.put("username", _usernameField.getText().toString());
+				    	    			response.put("password", _passwordField.getText().toString());
+				    	    			response.put("gender", "" + gender);
 				    	    			int age = Integer.parseInt(_ageNumber.getText().toString());
-				    	    			items.put("birthYear", "" + (ourMain.currentYear - age));
-				    	    			items.put("displayName", _displayNameField.getText().toString());
-				    	    			items.put("friendCredits", "2");
+				    	    			response.put("birthYear", "" + (ourMain.currentYear - age));
+				    	    			response.put("displayName", _displayNameField.getText().toString());
+				    	    			response.put("friendCredits", "2");
 				    	    			
 				    	    	        subs_objectives.quickalert("Account Successfully Created", "Your account was successfully created and you are logged in.  PLEASE NOTE: Since partyline doesn't collect any personal information about you like your email address, there is no method to retrieve forgotton usernames or passwords.  So please make sure to remember your username and password.", "OK", activity, null);
 				    			
 				    	    			Log.e("create account", "we're done!");
-				    	        ourMain.login.processLogin(items);
+				    	        ourMain.login.processLogin(response);
 				    		        Log.e("create", "done proc");
 				    		        subs_objectives.setDefaultValue(_usernameField.getText().toString(), "savedUsername");
 				    		        subs_objectives.setDefaultValue(_passwordField.getText().toString(), "savedPassword");
