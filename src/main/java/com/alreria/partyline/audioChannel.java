@@ -450,8 +450,7 @@ public class audioChannel {
 			ourMain.numOpusFramesInput=0; //probably error in headers, allow remaining buffer to be dropped
 			return new byte[0]; //prevent crash - play errorenous sound
 		}
-		int index=0;
-		char frameLength= (char)(data[index++] & 0xFF);
+		char frameLength= (char)(data[0] & 0xFF);
 		
 		// Too few bytes means framing is lost. The whole buffer and the count are cleared so the
 		// next packet starts aligned.
