@@ -112,7 +112,7 @@ public class audioChannel {
 	
 	void extraSetUp()
 	{
-		compressedBytesPerSecond=SoundHeader.OPUSAVERAGECOMPRESSEDFRAMESIZE*50;
+		compressedBytesPerSecond=SoundHeader.OPUSAVERAGECOMPRESSEDFRAMESIZE*SoundHeader.FRAMESPERSECOND;
 		inputBuffer=new CircularBuffer();
 		// Holds four seconds of compressed data at the average rate.
 		inputBuffer.setUpWithLength(compressedBytesPerSecond*4); 
@@ -139,7 +139,7 @@ public class audioChannel {
 	void setUp (char packetType)
 	{
 		Log.e("audioC", "set up");
-		compressedBytesPerSecond=SoundHeader.OPUSAVERAGECOMPRESSEDFRAMESIZE*50;
+		compressedBytesPerSecond=SoundHeader.OPUSAVERAGECOMPRESSEDFRAMESIZE*SoundHeader.FRAMESPERSECOND;
 		inputBuffer=new CircularBuffer();
 		inputBuffer.setUpWithLength(compressedBytesPerSecond*4);
 		ourMain.numOpusFramesInput=0;
