@@ -215,7 +215,7 @@ public class serverRequest
 				String str = "\r\r" + currentURL + "\r<<No Response From Server>>";
 				
 				// API 11 moved the clipboard manager to android.content.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					android.content.ClipboardManager  clipboard = (android.content.ClipboardManager) ourMain.MainContext.getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("text label",str);
