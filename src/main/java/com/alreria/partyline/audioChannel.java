@@ -340,7 +340,7 @@ public class audioChannel {
 				Log.e("AC","returning null, noopus packets");
 				return null;
 			}
-			retData=new byte[3200]; 
+			retData=new byte[SoundHeader.BYTESPERPACKET]; 
 			if (channelType==Matcher.packetTypeCodes.AUDIOPACKETTYPE.ordinal()) availableFrames=inputBuffer.available/SoundHeader.COMPRESSEDFRAMESIZE; //get number of frames
 			else
 				availableFrames=ourMain.numOpusFramesInput;
@@ -387,7 +387,7 @@ public class audioChannel {
 					
 					int lenInt=data.length; 
 					// Frames of other lengths are cut or zero-padded to BYTESPERFRAME.
-					if (lenInt==640) System.arraycopy(data, 0, retData, x*640, 640);
+					if (lenInt==SoundHeader.BYTESPERFRAME) System.arraycopy(data, 0, retData, x*SoundHeader.BYTESPERFRAME, SoundHeader.BYTESPERFRAME);
 					else 
 					{
 						//pad short frames with zeros
@@ -397,7 +397,7 @@ public class audioChannel {
 						if (data.length>=SoundHeader.BYTESPERFRAME) System.arraycopy(data, 0, nullData, 0, SoundHeader.BYTESPERFRAME);
 						else
 							Log.e("audioC","adding null Data instead of:"+lenInt+" should be:"+SoundHeader.BYTESPERFRAME);
-						System.arraycopy(nullData, 0, retData, x*640, Math.min(nullData.length, 640));
+						System.arraycopy(nullData, 0, retData, x*SoundHeader.BYTESPERFRAME, Math.min(nullData.length, SoundHeader.BYTESPERFRAME));
 					}
 					framesLeft--;
 				}
@@ -408,7 +408,7 @@ public class audioChannel {
 					Arrays.fill(blankData, (byte) 0);
 					Log.e("AC", "EMPTYPACKETPENALTY");
 					jitterPenalty=EMPTYPACKETPENALTY;
-					return x>0 ? Arrays.copyOf(retData, x*640) : blankData;
+					return x>0 ? Arrays.copyOf(retData, x*SoundHeader.BYTESPERFRAME) : blankData;
 				}
 			}
 			return retData;
@@ -417,7 +417,7 @@ public class audioChannel {
 		{
 			ourMain.addToLog("getAudio return nil 1");
 			// While filling, one frame of silence keeps playback fed.
-			byte[] blankData = new byte[640]; 
+			byte[] blankData = new byte[SoundHeader.BYTESPERFRAME]; 
 			Arrays.fill(blankData, (byte) 0);
 			return blankData;
 		}
