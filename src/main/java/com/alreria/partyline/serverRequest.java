@@ -54,9 +54,7 @@ public class serverRequest
 	{
 		String value = dictionary.get(key);
 		// Throws NumberFormatException if the key is absent or its value is not an integer.
-		int retVal = Integer.parseInt(value);
-		
-		return retVal;
+		return Integer.parseInt(value);
 	}
 	
 	boolean checkSessionStatus(Map<String, String> response)
@@ -181,7 +179,6 @@ public class serverRequest
 	void processResponse(Map<String, String> data)
 	{
 		boolean retry = false;
-		Map<String, String> ret = null;
 		
 		// empty response: retry after two seconds while attempts remain
 		retry = (   (data.size() < 1) &   (retryAttempts-- > 0)  );
@@ -238,10 +235,9 @@ public class serverRequest
 			    }
 			}
 			
-			ret = data;
 			if(_completionHandler != null)
 			{
-				_completionHandler.perform(ret);
+				_completionHandler.perform(data);
 				// Cleared after the call so a result is delivered at most once.
 				_completionHandler = null;
 			}
