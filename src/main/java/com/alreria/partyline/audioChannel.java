@@ -391,13 +391,13 @@ public class audioChannel {
 					else 
 					{
 						//pad short frames with zeros
-						byte[] nullData= new byte[SoundHeader.BYTESPERFRAME];
+						byte[] paddedFrame= new byte[SoundHeader.BYTESPERFRAME];
 						Log.e("AC","fill data blank");
-						Arrays.fill(nullData, (byte) 0);
-						if (data.length>=SoundHeader.BYTESPERFRAME) System.arraycopy(data, 0, nullData, 0, SoundHeader.BYTESPERFRAME);
+						Arrays.fill(paddedFrame, (byte) 0);
+						if (data.length>=SoundHeader.BYTESPERFRAME) System.arraycopy(data, 0, paddedFrame, 0, SoundHeader.BYTESPERFRAME);
 						else
 							Log.e("audioC","adding null Data instead of:"+lenInt+" should be:"+SoundHeader.BYTESPERFRAME);
-						System.arraycopy(nullData, 0, retData, x*SoundHeader.BYTESPERFRAME, Math.min(nullData.length, SoundHeader.BYTESPERFRAME));
+						System.arraycopy(paddedFrame, 0, retData, x*SoundHeader.BYTESPERFRAME, Math.min(paddedFrame.length, SoundHeader.BYTESPERFRAME));
 					}
 					framesLeft--;
 				}
