@@ -45,8 +45,8 @@ public class SmallSegmented extends RadioButton {
 
         // This is measured before setTextSize below, so it uses the paint's size from the previous
         // draw, or the default size on the first draw.
-        float w = textPaint.measureText(".");  // width of "." used as vertical text offset
-        float h = w;
+        float dotWidth = textPaint.measureText(".");  // width of "." used as vertical text offset
+        float baseline = dotWidth;
 
         final float scale = getContext().getResources().getDisplayMetrics().density;
         // Converts 12 dp to whole pixels. At density 2.0 this gives 24 px.
@@ -68,8 +68,8 @@ public class SmallSegmented extends RadioButton {
         }
         // The baseline is the vertical middle plus one dot width. For example, height 40 and dot
         // width 3 give a baseline of 23.
-        h=h+getHeight()/2;
-        canvas.drawText(text, mX, h, textPaint);
+        baseline=baseline+getHeight()/2;
+        canvas.drawText(text, mX, baseline, textPaint);
         paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawRect(rect, paint);
