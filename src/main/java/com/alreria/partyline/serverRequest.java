@@ -21,7 +21,7 @@ public class serverRequest
     
 	//blocks for server requests
 	// ---> Callback Types
-	interface ReturnMap { void perform(Map<String, String> rm); }
+	interface ReturnMap { void perform(Map<String, String> response); }
 	
 	
 	enum ServerFunctionCodes
@@ -59,15 +59,15 @@ public class serverRequest
 	
 	boolean checkSessionStatus(Map<String, String> response)
 	{
-		String sstatus;
+		String statusText;
 		int sessionStatus;
 		
 		if(response==null) return false;
 
-		sstatus = response.get("sessionStatus");
+		statusText = response.get("sessionStatus");
 		// A missing or empty sessionStatus counts as invalid without showing the alert.
-		if(sstatus==null || sstatus.length()<1) { return false; }
-		sessionStatus = Integer.parseInt(sstatus);
+		if(statusText==null || statusText.length()<1) { return false; }
+		sessionStatus = Integer.parseInt(statusText);
 		// Zero or negative means the session is gone, so the user is told to log in again.
 		if(sessionStatus < 1)
 		{
@@ -252,13 +252,13 @@ public class serverRequest
 		{
 			Log.e("sr","no post");
 			ourSend.sendToURLGetMethod(currentURL, items, null, new TransactionAction() 
-			{	@Override public void perform(Map<String, String> items) { processResponse(items); } } );
+			{	@Override public void perform(Map<String, String> response) { processResponse(response); } } );
 		}
 		else
 		{
 			Log.e("sr", "post");
 			ourSend.sendToURL(currentURL, items, true, true, null, new TransactionAction() 
-			{	@Override public void perform(Map<String, String> items) { processResponse(items); } } );
+			{	@Override public void perform(Map<String, String> response) { processResponse(response); } } );
 		}
 	}
 	
