@@ -44,8 +44,7 @@ public class CircularBuffer {
         synchronized (this._buffer) {
             long space = (long) (this.totalLength - this.endData);
             if (space >= ((long) length)) {
-                int cp = 0 + this.endData;
-                System.arraycopy(data, bufreadpos, this._buffer, cp, length);
+                System.arraycopy(data, bufreadpos, this._buffer, this.endData, length);
                 this.endData += length;
                 this.available += length;
                 if (this.available > this.totalLength) {
@@ -54,8 +53,7 @@ public class CircularBuffer {
                 return true;
             }
             // not enough room before the end: fill to the end, then wrap to the start
-            int cp = 0 + this.endData;
-            System.arraycopy(data, bufreadpos, this._buffer, cp, (int) space);
+            System.arraycopy(data, bufreadpos, this._buffer, this.endData, (int) space);
             this.endData = 0;
             this.available = (int) (((long) this.available) + space);
             bufreadpos = (int) (((long) bufreadpos) + space);
