@@ -96,8 +96,7 @@ public class CircularBuffer {
                     System.arraycopy(this._buffer, this.cp, out, 0, (int) length);
                 } catch (Exception e) {
                 }
-                byte[] array = out;
-                return array;
+                return out;
             }
             this.cp = 0;
             // The unread bytes wrap around. Example with total 1000, endData 200 and available
@@ -113,8 +112,7 @@ public class CircularBuffer {
                     System.arraycopy(this._buffer, this.cp, out, 0, (int) length);
                 } catch (Exception e2) {
                 }
-                byte[] array = out;
-                return array;
+                return out;
             }
             ret = new byte[(int) length];
             try {
@@ -123,8 +121,7 @@ public class CircularBuffer {
             } catch (Exception e5) {
             }
             this.available = (int) (((long) this.available) - length);
-            byte[] result = this.ret;
-            return result;
+            return this.ret;
         }
     }
 
