@@ -62,8 +62,7 @@ public class PickAdapter extends ArrayAdapter<PickPerson> {
 
         PickPerson person = data[position];
         holder.Name.setText(person.name);
-        String sex = person.gender+": Age ";
-        holder.Age.setText(sex+person.age);
+        holder.Age.setText(person.gender+": Age "+person.age);
         holder.Rating.setText("Rating: "+person.rating);
         // Visibility is set both ways because a recycled row keeps the previous person's setting.
         if (person.available) holder.Available.setVisibility(View.VISIBLE);
@@ -87,10 +86,8 @@ public class PickAdapter extends ArrayAdapter<PickPerson> {
      */
     public void setData(List<PickPerson> pList){
         PickPerson[] newData = new PickPerson[pList.size()];
-        PickPerson pp;
         for(int i=0;i<pList.size();i++){
-            pp=pList.get(i);
-            newData[i]=pp;
+            newData[i]=pList.get(i);
         }
         data=newData;
     }
