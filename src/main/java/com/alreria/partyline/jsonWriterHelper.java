@@ -61,7 +61,7 @@ public class jsonWriterHelper {
 	
 	boolean addArrayObject(Object obj)
 	{
-		return objectToData((String)null,obj);
+		return objectToData(null,obj);
 	}
 
 	boolean addDictionaryItemWithName(String name,Object item)
