@@ -23,10 +23,10 @@ public class jsonWriterHelper {
 	 * Must be paired with endSection on the same helper, because isDictionary also selects the
 	 * closing bracket.
 	 */
-	void startSectionisDictionary(boolean _isDictionary){
+	void startSectionisDictionary(boolean givenIsDictionary){
 		
 		
-		isDictionary = _isDictionary; 
+		isDictionary = givenIsDictionary; 
 	    if(isDictionary == true) {
 	    	try {
 				_owner._ourFile.write("{".getBytes());
@@ -156,9 +156,9 @@ public class jsonWriterHelper {
 	    finishedFirstItem=true;
 	    // A null or empty name writes a bare value without a key, as array items need.
 	    if (name != null && name.length()>0) {
-	        String nstring="\""+name+"\":";
+	        String nameString="\""+name+"\":";
 	    	try {
-				_owner._ourFile.write(nstring.getBytes());
+				_owner._ourFile.write(nameString.getBytes());
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
