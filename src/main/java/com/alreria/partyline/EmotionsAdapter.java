@@ -74,8 +74,7 @@ public class EmotionsAdapter extends ArrayAdapter<SoundEmotion> {
 	public void setData(List<SoundEmotion> pList) {
 		SoundEmotion[] newData = new SoundEmotion[pList.size()];
 		for (int i = 0; i < pList.size(); i++) {
-			SoundEmotion pp = pList.get(i);
-			newData[i] = pp;
+			newData[i] = pList.get(i);
 		}
 		data = newData;
 	}
