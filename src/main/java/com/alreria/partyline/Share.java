@@ -82,7 +82,7 @@ public class Share {
         }
         else{
             // TwitterShare is only constructed. The instance is not kept.
-            TwitterShare tmp = new TwitterShare(activity,"Bored?  Free App: #PartyLine - meet new friends, voice chat.  Install now www.voicechat.example");
+            new TwitterShare(activity,"Bored?  Free App: #PartyLine - meet new friends, voice chat.  Install now www.voicechat.example");
         }
     }
 
