@@ -42,8 +42,8 @@ public class CircularBuffer {
             return false;
         }
         synchronized (this._buffer) {
-            long space = (long) (this.totalLength - this.endData);
-            if (space >= ((long) length)) {
+            long space = this.totalLength - this.endData;
+            if (space >= length) {
                 System.arraycopy(data, bufreadpos, this._buffer, this.endData, length);
                 this.endData += length;
                 this.available += length;
@@ -55,9 +55,9 @@ public class CircularBuffer {
             // not enough room before the end: fill to the end, then wrap to the start
             System.arraycopy(data, bufreadpos, this._buffer, this.endData, (int) space);
             this.endData = 0;
-            this.available = (int) (((long) this.available) + space);
-            bufreadpos = (int) (((long) bufreadpos) + space);
-            length = (int) (((long) length) - space);
+            this.available = (int) (this.available + space);
+            bufreadpos = (int) (bufreadpos + space);
+            length = (int) (length - space);
             System.arraycopy(data, bufreadpos, this._buffer, 0, length);
             this.endData += length;
             this.available += length;
@@ -77,7 +77,7 @@ public class CircularBuffer {
      * of data.
      */
     byte[] retrieveDataAndConsume(long length) {
-        if (length > ((long) this.available)) {
+        if (length > this.available) {
             return new byte[1];
         }
         if (length < 1) {
@@ -88,9 +88,9 @@ public class CircularBuffer {
             this.cp = 0;
             // The unread bytes are contiguous and run from endData - available up to endData.
             if (this.endData >= this.available) {
-                startData = (long) (this.endData - this.available);
-                this.available = (int) (((long) this.available) - length);
-                this.cp = (int) (((long) this.cp) + startData);
+                startData = this.endData - this.available;
+                this.available = (int) (this.available - length);
+                this.cp = (int) (this.cp + startData);
                 out = new byte[((int) length)];
                 try {
                     System.arraycopy(this._buffer, this.cp, out, 0, (int) length);
@@ -102,11 +102,11 @@ public class CircularBuffer {
             // The unread bytes wrap around. Example with total 1000, endData 200 and available
             // 500: the start is 700. Reading 640 takes 300 bytes from 700..999 and 340 from
             // 0..339.
-            startData = (long) (this.totalLength - (this.available - this.endData));
-            this.cp = (int) (((long) this.cp) + startData);
+            startData = this.totalLength - (this.available - this.endData);
+            this.cp = (int) (this.cp + startData);
 
-            if (((long) (this.totalLength - ((int) startData))) >= length) {
-                this.available = (int) (((long) this.available) - length);
+            if ((this.totalLength - ((int) startData)) >= length) {
+                this.available = (int) (this.available - length);
                 out = new byte[(int) length];
                 try {
                     System.arraycopy(this._buffer, this.cp, out, 0, (int) length);
@@ -116,11 +116,11 @@ public class CircularBuffer {
             }
             ret = new byte[(int) length];
             try {
-                System.arraycopy(this._buffer, this.cp, ret, 0, (int) (((long) this.totalLength) - startData));
-                System.arraycopy(this._buffer, 0, ret, (int) (((long) this.totalLength) - startData), (int) (length - (((long) this.totalLength) - startData)));
+                System.arraycopy(this._buffer, this.cp, ret, 0, (int) (this.totalLength - startData));
+                System.arraycopy(this._buffer, 0, ret, (int) (this.totalLength - startData), (int) (length - (this.totalLength - startData)));
             } catch (Exception e5) {
             }
-            this.available = (int) (((long) this.available) - length);
+            this.available = (int) (this.available - length);
             return this.ret;
         }
     }
@@ -131,7 +131,7 @@ public class CircularBuffer {
      * the first length bytes are new.
      */
     byte[] retrieveDataAndConsume640(long length) {
-        if (length > ((long) this.available)) {
+        if (length > this.available) {
             return new byte[1];
         } else if (length < 1) {
             return new byte[1];
@@ -140,27 +140,27 @@ public class CircularBuffer {
                 long startData;
                 this.cp = 0;
                 if (this.endData >= this.available) {
-                    startData = (long) (this.endData - this.available);
-                    this.available = (int) (((long) this.available) - length);
-                    this.cp = (int) (((long) this.cp) + startData);
+                    startData = this.endData - this.available;
+                    this.available = (int) (this.available - length);
+                    this.cp = (int) (this.cp + startData);
                     try {
                         System.arraycopy(this._buffer, this.cp, this.buffer640, 0, (int) length);
                     } catch (Exception e) {
                     }
                 } else {
                     this.cp = 0;
-                    startData = (long) (this.totalLength - (this.available - this.endData));
-                    this.cp = (int) (((long) this.cp) + startData);
-                    if (((long) (this.totalLength - ((int) startData))) >= length) {
-                        this.available = (int) (((long) this.available) - length);
+                    startData = this.totalLength - (this.available - this.endData);
+                    this.cp = (int) (this.cp + startData);
+                    if ((this.totalLength - ((int) startData)) >= length) {
+                        this.available = (int) (this.available - length);
                         System.arraycopy(this._buffer, this.cp, this.buffer640, 0, (int) length);
                     } else {
                         try {
-                            System.arraycopy(this._buffer, this.cp, this.buffer640, 0, (int) (((long) this.totalLength) - startData));
-                            System.arraycopy(this._buffer, 0, this.buffer640, (int) (((long) this.totalLength) - startData), (int) (length - (((long) this.totalLength) - startData)));
+                            System.arraycopy(this._buffer, this.cp, this.buffer640, 0, (int) (this.totalLength - startData));
+                            System.arraycopy(this._buffer, 0, this.buffer640, (int) (this.totalLength - startData), (int) (length - (this.totalLength - startData)));
                         } catch (Exception e3) {
                         }
-                        this.available = (int) (((long) this.available) - length);
+                        this.available = (int) (this.available - length);
                     }
                 }
             }
