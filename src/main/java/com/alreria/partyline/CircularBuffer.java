@@ -10,7 +10,7 @@ import android.util.Log;
 public class CircularBuffer {
     protected byte[] _buffer;
     public int available;
-    int cp;
+    int readPos;
     int endData;
     byte[] out;
     byte[] ret;
@@ -85,38 +85,38 @@ public class CircularBuffer {
         }
         synchronized (this._buffer) {
             long startData;
-            this.cp = 0;
+            this.readPos = 0;
             // The unread bytes are contiguous and run from endData - available up to endData.
             if (this.endData >= this.available) {
                 startData = this.endData - this.available;
                 this.available = (int) (this.available - length);
-                this.cp = (int) (this.cp + startData);
+                this.readPos = (int) (this.readPos + startData);
                 out = new byte[((int) length)];
                 try {
-                    System.arraycopy(this._buffer, this.cp, out, 0, (int) length);
+                    System.arraycopy(this._buffer, this.readPos, out, 0, (int) length);
                 } catch (Exception e) {
                 }
                 return out;
             }
-            this.cp = 0;
+            this.readPos = 0;
             // The unread bytes wrap around. Example with total 1000, endData 200 and available
             // 500: the start is 700. Reading 640 takes 300 bytes from 700..999 and 340 from
             // 0..339.
             startData = this.totalLength - (this.available - this.endData);
-            this.cp = (int) (this.cp + startData);
+            this.readPos = (int) (this.readPos + startData);
 
             if ((this.totalLength - ((int) startData)) >= length) {
                 this.available = (int) (this.available - length);
                 out = new byte[(int) length];
                 try {
-                    System.arraycopy(this._buffer, this.cp, out, 0, (int) length);
+                    System.arraycopy(this._buffer, this.readPos, out, 0, (int) length);
                 } catch (Exception e2) {
                 }
                 return out;
             }
             ret = new byte[(int) length];
             try {
-                System.arraycopy(this._buffer, this.cp, ret, 0, (int) (this.totalLength - startData));
+                System.arraycopy(this._buffer, this.readPos, ret, 0, (int) (this.totalLength - startData));
                 System.arraycopy(this._buffer, 0, ret, (int) (this.totalLength - startData), (int) (length - (this.totalLength - startData)));
             } catch (Exception e5) {
             }
@@ -138,25 +138,25 @@ public class CircularBuffer {
         } else {
             synchronized (this._buffer) {
                 long startData;
-                this.cp = 0;
+                this.readPos = 0;
                 if (this.endData >= this.available) {
                     startData = this.endData - this.available;
                     this.available = (int) (this.available - length);
-                    this.cp = (int) (this.cp + startData);
+                    this.readPos = (int) (this.readPos + startData);
                     try {
-                        System.arraycopy(this._buffer, this.cp, this.buffer640, 0, (int) length);
+                        System.arraycopy(this._buffer, this.readPos, this.buffer640, 0, (int) length);
                     } catch (Exception e) {
                     }
                 } else {
-                    this.cp = 0;
+                    this.readPos = 0;
                     startData = this.totalLength - (this.available - this.endData);
-                    this.cp = (int) (this.cp + startData);
+                    this.readPos = (int) (this.readPos + startData);
                     if ((this.totalLength - ((int) startData)) >= length) {
                         this.available = (int) (this.available - length);
-                        System.arraycopy(this._buffer, this.cp, this.buffer640, 0, (int) length);
+                        System.arraycopy(this._buffer, this.readPos, this.buffer640, 0, (int) length);
                     } else {
                         try {
-                            System.arraycopy(this._buffer, this.cp, this.buffer640, 0, (int) (this.totalLength - startData));
+                            System.arraycopy(this._buffer, this.readPos, this.buffer640, 0, (int) (this.totalLength - startData));
                             System.arraycopy(this._buffer, 0, this.buffer640, (int) (this.totalLength - startData), (int) (length - (this.totalLength - startData)));
                         } catch (Exception e3) {
                         }
