@@ -197,14 +197,6 @@ public class Matcher
         {
             mi.gender='\0';
         }
-        if(ourMain.login.gender)
-        {
-            mi.gender='\1';
-        }
-        else
-        {
-            mi.gender='\0';
-        }
         mi.unlimited=true;
 
      
