@@ -200,8 +200,8 @@ public class Matcher
         mi.unlimited=true;
 
      
-        mi.ageStart='\22';
-        mi.ageEnd='\377';
+        mi.ageStart=18;
+        mi.ageEnd=255;
         mi.genderMode=genderMode;
         
         matchData=matchInfoToData(mi);
